@@ -1,0 +1,238 @@
+package ca.lanrazo.application.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ca.lanrazo.api.dto.JobDto;
+import ca.lanrazo.api.dto.OperationCreateDto;
+import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
+import ca.lanrazo.api.dto.geometry.PathGeometryDto;
+import ca.lanrazo.api.dto.geometry.PathRefDto;
+import ca.lanrazo.api.dto.geometry.PathSegmentDto;
+import ca.lanrazo.api.dto.library.ToolDto;
+import ca.lanrazo.api.dto.library.ToolPresetDto;
+import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
+import ca.lanrazo.api.dto.library.ToolWriteDto;
+import ca.lanrazo.application.LaunchOptions;
+import ca.lanrazo.application.backend.CamBackend;
+import ca.lanrazo.application.controller.handler.GCodeExportHandler;
+import ca.lanrazo.application.controller.handler.PartImportHandler;
+import ca.lanrazo.application.controller.handler.SvgExportHandler;
+import ca.lanrazo.application.service.ProjectService;
+import ca.lanrazo.application.session.ProjectHandle;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Generate (and cancel) toolpaths, validate, and export G-code and SVG, against an embedded backend. */
+class GenerationControllerTest {
+
+    private static final Pattern AXIS = Pattern.compile("([XYZ])(-?[0-9.]+)");
+
+    @TempDir
+    static Path dir;
+    private static CamBackend backend;
+    private static ToolPresetDto preset;
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private ProjectHandle handle;
+    private ProjectService projectService;
+    private GenerationController generation;
+    private final List<JobDto> jobStates = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void start() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException _) {
+            // toolkit already running (another test class started it)
+        }
+        Platform.setImplicitExit(false);
+        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
+        backend = CamBackend.open(dir.resolve("library.db"));
+        ToolDto tool = backend.client().library().createTool(new ToolWriteDto("6 mm end mill", "flat_endmill", 6.0,
+                20.0, 6.0, 2, null, null, 1, false, null, List.of()));
+        preset = backend.client().library().createToolPreset(new ToolPresetWriteDto("6 mm in wood", tool.id(), "wood",
+                1000.0, 300.0, 18000, 1.0, 2.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.close();
+    }
+
+    @BeforeEach
+    void openProject() {
+        handle = new ProjectHandle(backend.client().newProject(null, null), Platform::runLater, background);
+        projectService = new ProjectService(null, backend.client(), Platform::runLater, background);
+        projectService.adoptActive(handle);
+        generation = new GenerationController(projectService, null);
+        generation.setOnJobStateChanged(jobStates::add);
+    }
+
+    @AfterEach
+    void closeProject() {
+        handle.close();
+        background.shutdownNow();
+    }
+
+    @Test
+    void contourOnASquareExportsGcodeTracingItAtEachDepthAndAnSvg() throws Exception {
+        PathRefDto square = importSquare();
+        handle.project().createOperation(new OperationCreateDto("contour", "Contour 1", null, preset.id(), square,
+                List.of(), Map.of(), null));
+        generate();
+        assertEquals("complete", jobStates.getLast().state());
+        assertEquals("ready", handle.project().toolpathStatus().state());
+
+        Path gcodeFile = dir.resolve("square.nc");
+        GCodeExportHandler gcode = new GCodeExportHandler(projectService, null);
+        gcode.setOnError(errors::add);
+        gcode.exportToFile(gcodeFile);
+        flushFx();
+        assertEquals(List.of(), errors);
+        List<String> lines = Files.readAllLines(gcodeFile);
+        assertTrue(lines.containsAll(List.of("G21", "G90", "M3 S18000", "M5")), lines.toString());
+        assertEquals("M2", lines.getLast());
+        // Outside the square by the 3 mm tool radius, at -1, -2 and -3 (end depth 3, 1 mm per pass).
+        double[] b = bounds(handle.project().allGeometry().get(square.pathId()));
+        Map<Double, double[]> cutBoundsByZ = new TreeMap<>();
+        for (String line : lines) {
+            if (line.matches("G[123] .*")) {
+                Map<String, Double> axes = axes(line);
+                cutBoundsByZ.merge(axes.get("Z"), new double[] {axes.get("X"), axes.get("Y"), axes.get("X"), axes.get("Y")},
+                        (p, q) -> new double[] {Math.min(p[0], q[0]), Math.min(p[1], q[1]), Math.max(p[2], q[2]),
+                                Math.max(p[3], q[3])});
+            }
+        }
+        assertEquals(List.of(-3.0, -2.0, -1.0), new ArrayList<>(cutBoundsByZ.keySet()));
+        for (double[] c : cutBoundsByZ.values()) {
+            double[] expected = {b[0] - 3, b[1] - 3, b[2] + 3, b[3] + 3};
+            for (int i = 0; i < 4; i++) {
+                assertEquals(expected[i], c[i], 1e-3);
+            }
+        }
+
+        Path svgFile = dir.resolve("square.svg");
+        SvgExportHandler svg = new SvgExportHandler(projectService, null);
+        svg.setOnError(errors::add);
+        svg.exportToFile(svgFile);
+        flushFx();
+        assertEquals(List.of(), errors);
+        String doc = Files.readString(svgFile);
+        assertTrue(doc.contains("<g id=\"part-") && doc.contains("<path d=\"M"), doc);
+        assertTrue(doc.contains("<g id=\"toolpaths\"") && doc.contains("<polyline points=\""), doc);
+    }
+
+    @Test
+    void exportBeforeGeneratingAsksForToolpaths() throws Exception {
+        GCodeExportHandler gcode = new GCodeExportHandler(projectService, null);
+        gcode.setOnError(errors::add);
+        gcode.exportToFile(dir.resolve("none.nc"));
+        flushFx();
+        assertEquals(List.of("Generate toolpaths before exporting G-code."), errors);
+        assertTrue(Files.notExists(dir.resolve("none.nc")));
+    }
+
+    @Test
+    void validationReportsAnOperationWithoutPreset() throws Exception {
+        PathRefDto square = importSquare();
+        handle.project().createOperation(new OperationCreateDto("contour", "Contour 1", null, null, square,
+                List.of(), Map.of(), null));
+        assertEquals(List.of("[CRITICAL] Operation 'Contour 1' has no tool preset — Assign a tool preset to the operation."),
+                ExportValidation.issueLines(handle.project().validateToolpaths()));
+    }
+
+    @Test
+    void cancelStopsARunningJob() throws Exception {
+        PathRefDto square = importSquare();
+        // A pocket at a 0.01 mm stepover takes long enough to cancel.
+        handle.project().createOperation(new OperationCreateDto("pocket", "Pocket 1", null, preset.id(), square,
+                List.of(), Map.of("stepover", 0.01, "endDepth", 15.0), null));
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch ended = new CountDownLatch(1);
+        generation.setOnJobStateChanged(job -> {
+            if (job == null) {
+                return;
+            }
+            jobStates.add(job);
+            (("running".equals(job.state())) ? started : ended).countDown();
+        });
+        Platform.runLater(() -> generation.startGeneration(handle));
+        assertTrue(started.await(10, TimeUnit.SECONDS), "job started");
+        Platform.runLater(generation::cancelGeneration);
+        assertTrue(ended.await(10, TimeUnit.SECONDS), "job ended");
+        assertEquals("cancelled", jobStates.getLast().state());
+        assertNotEquals("ready", handle.project().toolpathStatus().state());
+    }
+
+    /** Imports a 40 mm square from an SVG and returns its path. */
+    private PathRefDto importSquare() throws IOException {
+        List<PartStateDto> parts = new ArrayList<>();
+        PartImportHandler importer = new PartImportHandler(projectService, null);
+        importer.setOnPartImported(parts::add);
+        importer.setOnError(errors::add);
+        importer.importPartFile(Files.writeString(dir.resolve("square.svg"), """
+                <svg xmlns="http://www.w3.org/2000/svg" width="100mm" height="100mm" viewBox="0 0 100 100">
+                  <rect x="10" y="10" width="40" height="40"/>
+                </svg>""").toFile());
+        assertEquals(List.of(), errors);
+        PartStateDto part = parts.getFirst();
+        return new PathRefDto(part.part().id(), part.paths().getFirst().id());
+    }
+
+    private void generate() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        generation.setOnGenerationComplete(done::countDown);
+        Platform.runLater(() -> generation.startGeneration(handle));
+        assertTrue(done.await(20, TimeUnit.SECONDS), "generation completed");
+    }
+
+    /** Waits until the FX thread has run what the handlers posted to it. */
+    private static void flushFx() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    private static Map<String, Double> axes(String line) {
+        Map<String, Double> axes = new TreeMap<>();
+        Matcher m = AXIS.matcher(line);
+        while (m.find()) {
+            axes.put(m.group(1), Double.parseDouble(m.group(2)));
+        }
+        return axes;
+    }
+
+    private static double[] bounds(PathGeometryDto geometry) {
+        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (PathSegmentDto s : geometry.segments()) {
+            for (var p : List.of(s.start(), s.end())) {
+                b = new double[] {Math.min(b[0], p.x()), Math.min(b[1], p.y()), Math.max(b[2], p.x()), Math.max(b[3], p.y())};
+            }
+        }
+        return b;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the LanraZo API data type, written from the application's callers.
+package ca.lanrazo.api.dto;
+
+import java.util.List;
+
+public record OperationTypeDto(String type, String displayName,
+        List<PropertyDescriptorDto> requiredProperties, List<PropertyDescriptorDto> optionalProperties,
+        OperationCapabilitiesDto capabilities) {}

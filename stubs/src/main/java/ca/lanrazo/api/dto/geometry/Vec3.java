@@ -1,0 +1,4 @@
+// Stand-in for the LanraZo API data type, written from the application's callers.
+package ca.lanrazo.api.dto.geometry;
+
+public record Vec3(double x, double y, double z) {}
