@@ -145,7 +145,7 @@ public class FileController {
             saveProjectAs();
             return;
         }
-        if (runAndWait("save project", () -> handle.project().save())) {
+        if (saveAndWait("save project", () -> handle.project().save())) {
             saved(path);
         }
     }
@@ -175,7 +175,7 @@ public class FileController {
             }
         }
         String target = path.toAbsolutePath().toString();
-        if (!runAndWait("save project as", () -> handle.project().saveAs(target, true))) {
+        if (!saveAndWait("save project as", () -> handle.project().saveAs(target, true))) {
             return;
         }
         projectService.recordSaveLocation(handle, path);
@@ -204,13 +204,13 @@ public class FileController {
     }
 
     /**
-     * Runs {@code work} on the task manager and blocks until it is done.
+     * Runs {@code save} on the task manager and blocks until it is done.
      *
      * @return {@code false} when it failed; the failure is then reported through the error callback
      */
-    private boolean runAndWait(String name, Runnable work) {
+    private boolean saveAndWait(String name, Runnable save) {
         try {
-            taskManager.run(name, work).get();
+            taskManager.run(name, save).get();
             return true;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

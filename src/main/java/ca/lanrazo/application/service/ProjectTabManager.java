@@ -23,9 +23,9 @@ import org.slf4j.LoggerFactory;
  * The lifecycle of the open project tabs: creating or opening a backend project into a new
  * {@link ProjectContext}, the active tab, and closing (with the close-request veto). Every UI
  * reaction is left to the callbacks. Opening registers the tab synchronously, so
- * {@link #hasOpenProjects()} is true as soon as an open returns; a project is never registered
- * twice (tabs are matched by project id). Activation and the callbacks run on the calling
- * thread, which is the FX thread in the application.
+ * {@link #hasOpenProjects()} is true as soon as an open returns. A project gets one tab: a file
+ * already open activates its tab, and server projects are matched by id. Activation and the
+ * callbacks run on the calling thread, which is the FX thread in the application.
  */
 public class ProjectTabManager {
 
@@ -87,13 +87,10 @@ public class ProjectTabManager {
                 : null;
         String material = prefs != null && prefs.hasDefaultMaterial() ? prefs.getDefaultMaterial() : null;
         ProjectContext ctx;
-        boolean added;
         synchronized (this) {
-            int before = open.size();
             ctx = register(client.newProject(stock, material), null);
-            added = open.size() > before;
         }
-        show(ctx, added);
+        show(ctx, true);
         return ctx;
     }
 
@@ -110,14 +107,13 @@ public class ProjectTabManager {
         }
         Path file = path.toAbsolutePath().normalize();
         ProjectContext ctx;
-        boolean added;
+        boolean added = false;
         synchronized (this) {
-            int before = open.size();
             ctx = open.stream().filter(c -> file.equals(c.getFilePath())).findFirst().orElse(null);
             if (ctx == null) {
                 ctx = register(client.openProject(file.toString()), file);
+                added = true;
             }
-            added = open.size() > before;
         }
         show(ctx, added);
         return ctx;
@@ -143,19 +139,8 @@ public class ProjectTabManager {
         return ctx;
     }
 
-    /**
-     * Wraps {@code project} into a registered tab. If a tab already shows the same project id
-     * (the server handed back a project that is open), that tab is returned instead, taking the
-     * path when it had none. Caller holds the monitor.
-     */
+    /** Wraps {@code project} into a registered tab. Caller holds the monitor. */
     private ProjectContext register(Project project, Path path) {
-        ProjectContext existing = find(project.id());
-        if (existing != null) {
-            if (existing.getFilePath() == null) {
-                existing.setFilePath(path);
-            }
-            return existing;
-        }
         ProjectHandle handle;
         try {
             handle = new ProjectHandle(project, fxExecutor, bgExecutor);
@@ -225,8 +210,13 @@ public class ProjectTabManager {
             neighbour = open.isEmpty() ? null : open.get(Math.min(index, open.size() - 1));
         }
         finishRemoval(ctx, neighbour);
-        // Releases the handle's listeners and reconcile thread.
-        closeQuietly(ctx.getHandle()::close, projectId);
+        // Releases the handle's listeners and reconcile thread; the server has closed the
+        // project already, so a failing close there is expected.
+        try {
+            ctx.getHandle().close();
+        } catch (RuntimeException e) {
+            log.debug("Project {} was already closed on the server", projectId, e);
+        }
     }
 
     private void finishRemoval(ProjectContext ctx, ProjectContext neighbour) {

@@ -168,9 +168,9 @@ class GenerationControllerTest {
     @Test
     void cancelStopsARunningJob() throws Exception {
         PathRefDto square = importSquare();
-        // A pocket at a 0.01 mm stepover takes long enough to cancel.
+        // A pocket at a 0.002 mm stepover takes long enough (seconds) to cancel.
         handle.project().createOperation(new OperationCreateDto("pocket", "Pocket 1", null, preset.id(), square,
-                List.of(), Map.of("stepover", 0.01, "endDepth", 15.0), null));
+                List.of(), Map.of("stepover", 0.002, "endDepth", 15.0), null));
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch ended = new CountDownLatch(1);
         generation.setOnJobStateChanged(job -> {

@@ -60,7 +60,7 @@ final class RemoteClient {
         RemoteClient client = new RemoteClient(baseUrl);
         try {
             client.lastSeq = client.fetchEvents().get("seq").asLong();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException _) {
             // nothing answers yet: the poller starts from the server's sequence number once it does
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -217,7 +217,7 @@ final class RemoteClient {
                 lastSeq = response.get("seq").asLong();
             } catch (InterruptedException e) {
                 return;
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException _) {
                 if (closed) {
                     return;
                 }

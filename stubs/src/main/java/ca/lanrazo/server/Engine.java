@@ -92,7 +92,7 @@ public final class Engine implements LanraZoClient {
 
     @Override
     public MaterialTuningResult materialTuningGrid(MaterialTuningGridRequest request) {
-        throw new LanraZoException("Material tuning is not available yet");
+        return MaterialTuning.grid(this, request);
     }
 
     /** Closes every open project. */

@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public final class LanraZoServer implements AutoCloseable {
 
     private static final Logger log = LoggerFactory.getLogger(LanraZoServer.class);
-    private static final int MAX_EVENTS = 5000;
+    private static final int MAX_EVENTS = 1000;
     private static final long POLL_WAIT_MS = 1000;
 
     private final ObjectMapper mapper = JsonMapper.builder()
@@ -87,11 +87,6 @@ public final class LanraZoServer implements AutoCloseable {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    /** The in-process engine this server dispatches to. */
-    public Engine engine() {
-        return engine;
     }
 
     @Override

@@ -246,10 +246,11 @@ final class PartGeometry {
      * eligible corner nearest each marker. The notch circle passes through the corner point; its centre lies along
      * the corner's bisector (CORNER) or on one of the two walls (the T-bone styles). The fillet ratio is not used.
      */
-    static List<PathSegmentDto> dogbones(List<PathSegmentDto> segs, boolean closed, PathModifierDto m) {
+    static List<PathSegmentDto> dogbones(List<PathSegmentDto> path, boolean closed, PathModifierDto m) {
+        List<PathSegmentDto> segs = path.stream().filter(s -> isArc(s) || dist(s.start(), s.end()) > EPS).toList();
         int n = segs.size();
         if (!closed || n < 2 || m.diameter() <= 0 || dist(segs.get(n - 1).end(), segs.get(0).start()) > 1e-6) {
-            return segs;
+            return path;
         }
         double r = m.diameter() / 2;
         boolean ccw = signedArea(segs) > 0;
@@ -259,7 +260,7 @@ final class PartGeometry {
         for (int j = 0; j < n; j++) {
             PathSegmentDto in = segs.get((j + n - 1) % n);
             PathSegmentDto out = segs.get(j);
-            if (isArc(in) || isArc(out) || dist(in.start(), in.end()) < EPS || dist(out.start(), out.end()) < EPS) {
+            if (isArc(in) || isArc(out)) {
                 continue;
             }
             double[] a = dir(in);
@@ -316,7 +317,7 @@ final class PartGeometry {
             notches.put(j, new PathSegmentDto("arc", from, to, centre, cross < 0));
         }
         if (notches.isEmpty()) {
-            return segs;
+            return path;
         }
         List<PathSegmentDto> result = new ArrayList<>();
         for (int j = 0; j < n; j++) {

@@ -286,7 +286,7 @@ final class Geom {
         return Math.hypot(x1 - x0, y1 - y0);
     }
 
-    /** Length of a node path, arcs measured along the arc. */
+    /** Length of a polyline. */
     static double length(List<P> pts) {
         double l = 0;
         for (int i = 1; i < pts.size(); i++) {

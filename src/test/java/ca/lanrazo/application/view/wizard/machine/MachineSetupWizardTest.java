@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.api.dto.library.MachineDto;
+import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.LaunchOptions;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.service.MachineService;
@@ -17,12 +18,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -54,12 +50,7 @@ class MachineSetupWizardTest {
         // Wizard sessions live under ~/.lanrazo; keep them out of the real home.
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException _) {
-            // toolkit already running (another test class started it)
-        }
-        Platform.setImplicitExit(false);
+        FxTestThread.start();
         CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
         backend = CamBackend.open(home.resolve("library.db"));
         machineService = new MachineService(backend.library());
@@ -75,7 +66,7 @@ class MachineSetupWizardTest {
     @Test
     void enteredValuesBecomeALibraryMachine() throws Exception {
         List<String> warnings = new ArrayList<>();
-        MachineDto result = fx(() -> {
+        MachineDto result = FxTestThread.call(() -> {
             MachineSetupWizard wizard = new MachineSetupWizard(null, machineService);
             wizard.setDialogService(recordingWarnings(warnings));
             wizard.show();
@@ -139,7 +130,7 @@ class MachineSetupWizardTest {
     @Test
     void savedSessionResumesWhereItStoppedAndFinishes() throws Exception {
         List<String> warnings = new ArrayList<>();
-        fx(() -> {
+        FxTestThread.call(() -> {
             MachineSetupWizard wizard = new MachineSetupWizard(null, machineService);
             wizard.setDialogService(recordingWarnings(warnings));
             wizard.show();
@@ -165,7 +156,7 @@ class MachineSetupWizardTest {
         });
         assertTrue(MachineSetupWizard.hasIncompleteSessions());
 
-        MachineDto result = fx(() -> {
+        MachineDto result = FxTestThread.call(() -> {
             WizardContext saved = MachineSetupWizard.getMostRecentSession();
             MachineSetupWizard wizard = new MachineSetupWizard(null, machineService, saved);
             wizard.show();
@@ -253,18 +244,5 @@ class MachineSetupWizardTest {
                     }
                     throw new AssertionError("unexpected dialog: " + method.getName());
                 });
-    }
-
-    private static <T> T fx(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        try {
-            return task.get(60, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof Error error) {
-                throw error;
-            }
-            throw (Exception) e.getCause();
-        }
     }
 }
