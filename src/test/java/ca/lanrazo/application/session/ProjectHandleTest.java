@@ -159,8 +159,8 @@ class ProjectHandleTest {
         modifiers.pushPartModifier(partId, PartModifierDto.transform("Transform", true, 5, 0, 2, 0,
                 new PivotDto(PivotDto.Anchor.BOTTOM_LEFT, null, null)));
         modifiers.pushPartModifier(partId, PartModifierDto.flip("Flip", true, PartModifierDto.Axis.Y, null));
-        FxTestThread.waitUntil("both modifiers are on the part",
-                () -> PartModifierStack.layers(handle.parts().getFirst().part()).size() == 2);
+        FxTestThread.waitUntil("both modifiers are on the part", () -> !handle.parts().isEmpty()
+                && PartModifierStack.layers(handle.parts().getFirst().part()).size() == 2);
         PartStateDto scaled = handle.parts().getFirst();
         // Each level of the chain has the size after its own modifier: flip, transform, the imported part.
         assertEquals(List.of(80.0, 80.0, 40.0), List.of(Math.rint(scaled.part().width()),
