@@ -1,5 +1,8 @@
 package ca.lanrazo.application;
 
+import ca.lanrazo.application.backend.CamBackend;
+
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -22,6 +25,13 @@ public final class FxTestThread {
             // already running (another test class started it)
         }
         Platform.setImplicitExit(false);
+    }
+
+    /** Starts the toolkit and an embedded backend (its own server on a free port) with its library in {@code dir}. */
+    public static CamBackend embeddedBackend(Path dir) {
+        start();
+        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
+        return CamBackend.open(dir.resolve("library.db"));
     }
 
     /** Runs {@code step} on the FX thread and returns its result; fails after 30 s (e.g. a dialog left open). */

@@ -11,7 +11,6 @@ import ca.lanrazo.api.dto.ProjectDto;
 import ca.lanrazo.api.dto.geometry.Vec3;
 import ca.lanrazo.application.ApplicationContext;
 import ca.lanrazo.application.FxTestThread;
-import ca.lanrazo.application.LaunchOptions;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.service.MachineService;
 import ca.lanrazo.application.service.ProjectContext;
@@ -34,6 +33,7 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -64,9 +64,7 @@ class FileActionsControllerTest {
 
     @BeforeAll
     static void start() {
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(dir.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(dir);
     }
 
     @AfterAll

@@ -14,7 +14,7 @@ import ca.lanrazo.api.dto.library.ToolDto;
 import ca.lanrazo.api.dto.library.ToolPresetDto;
 import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
 import ca.lanrazo.api.dto.library.ToolWriteDto;
-import ca.lanrazo.application.LaunchOptions;
+import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.handler.GCodeExportHandler;
 import ca.lanrazo.application.controller.handler.PartImportHandler;
@@ -64,14 +64,7 @@ class GenerationControllerTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException _) {
-            // toolkit already running (another test class started it)
-        }
-        Platform.setImplicitExit(false);
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(dir.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(dir);
         ToolDto tool = backend.client().library().createTool(new ToolWriteDto("6 mm end mill", "flat_endmill", 6.0,
                 20.0, 6.0, 2, null, null, 1, false, null, List.of()));
         preset = backend.client().library().createToolPreset(new ToolPresetWriteDto("6 mm in wood", tool.id(), "wood",

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.api.dto.ProjectDto;
 import ca.lanrazo.application.FxTestThread;
-import ca.lanrazo.application.LaunchOptions;
 import ca.lanrazo.application.backend.CamBackend;
 
 import java.nio.file.Path;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,9 +32,7 @@ class ProjectTabManagerTest {
 
     @BeforeAll
     static void start() {
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(dir.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(dir);
     }
 
     @AfterAll

@@ -20,7 +20,6 @@ import ca.lanrazo.api.dto.geometry.PathSegmentDto;
 import ca.lanrazo.api.dto.geometry.PivotDto;
 import ca.lanrazo.api.dto.geometry.Vec3;
 import ca.lanrazo.application.FxTestThread;
-import ca.lanrazo.application.LaunchOptions;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.EditActionsController;
 import ca.lanrazo.application.controller.OperationController;
@@ -42,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
+
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -67,9 +67,7 @@ class ProjectHandleTest {
 
     @BeforeAll
     static void start() {
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(dir.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(dir);
     }
 
     @AfterAll

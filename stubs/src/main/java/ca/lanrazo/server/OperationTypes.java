@@ -99,7 +99,7 @@ final class OperationTypes {
             fromPreset.put("vFeedRate", preset.vFeedRate());
             fromPreset.put("rpm", preset.rpm());
             fromPreset.put("depthOfCut", preset.depthOfCut());
-            fromPreset.put("stepover", preset.stepover());
+            fromPreset.put("stepover", preset.stepover() == null || tool == null ? null : preset.stepover() * tool.diameter());
             fromPreset.put("power", preset.power());
             fromPreset.put("numPasses", preset.numPasses());
             fromPreset.forEach((k, v) -> {

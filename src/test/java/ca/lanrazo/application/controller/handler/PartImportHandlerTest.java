@@ -7,7 +7,7 @@ import ca.lanrazo.api.dto.OperationCreateDto;
 import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
 import ca.lanrazo.api.dto.geometry.PathDto;
 import ca.lanrazo.api.dto.geometry.SurfaceGeometryDto;
-import ca.lanrazo.application.LaunchOptions;
+import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.OperationController;
 import ca.lanrazo.application.service.ProjectService;
@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
+
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -45,14 +46,7 @@ class PartImportHandlerTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException _) {
-            // toolkit already running (another test class started it)
-        }
-        Platform.setImplicitExit(false);
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(dir.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(dir);
     }
 
     @AfterAll

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.api.dto.library.MachineDto;
 import ca.lanrazo.application.FxTestThread;
-import ca.lanrazo.application.LaunchOptions;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.service.MachineService;
 import ca.lanrazo.application.service.ui.DialogService;
@@ -50,9 +49,7 @@ class MachineSetupWizardTest {
         // Wizard sessions live under ~/.lanrazo; keep them out of the real home.
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        backend = CamBackend.open(home.resolve("library.db"));
+        backend = FxTestThread.embeddedBackend(home);
         machineService = new MachineService(backend.library());
     }
 
