@@ -72,7 +72,7 @@ class CamBackendTest {
             ToolDto tool = tools.createTool(new ToolWriteDto("6 mm flat", "flat_endmill", 6.0, 20.0, 6.0, 2, null,
                     null, 1, false, null, null));
             ToolPresetDto preset = tools.createPreset(new ToolPresetWriteDto("Oak roughing", tool.id(), "Oak", 1200.0,
-                    300.0, 18000, 1.5, 2.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
+                    300.0, 18000, 1.5, 0.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
 
             assertEquals(List.of("tools", "presets", "materials"), List.of(next(seen), next(seen), next(seen)));
             assertEquals(List.of(tool), otherSeen.poll(5, TimeUnit.SECONDS));

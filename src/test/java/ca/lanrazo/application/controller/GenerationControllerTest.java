@@ -14,6 +14,7 @@ import ca.lanrazo.api.dto.library.ToolDto;
 import ca.lanrazo.api.dto.library.ToolPresetDto;
 import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
 import ca.lanrazo.api.dto.library.ToolWriteDto;
+import ca.lanrazo.api.dto.toolpath.ToolpathStatsDto;
 import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.handler.GCodeExportHandler;
@@ -68,7 +69,7 @@ class GenerationControllerTest {
         ToolDto tool = backend.client().library().createTool(new ToolWriteDto("6 mm end mill", "flat_endmill", 6.0,
                 20.0, 6.0, 2, null, null, 1, false, null, List.of()));
         preset = backend.client().library().createToolPreset(new ToolPresetWriteDto("6 mm in wood", tool.id(), "wood",
-                1000.0, 300.0, 18000, 1.0, 2.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
+                1000.0, 300.0, 18000, 1.0, 0.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
     }
 
     @AfterAll
@@ -156,6 +157,17 @@ class GenerationControllerTest {
                 List.of(), Map.of(), null));
         assertEquals(List.of("[CRITICAL] Operation 'Contour 1' has no tool preset — Assign a tool preset to the operation."),
                 ExportValidation.issueLines(handle.project().validateToolpaths()));
+    }
+
+    @Test
+    void pocketStatsCountOverlappingPassesOnce() throws Exception {
+        PathRefDto square = importSquare();
+        handle.project().createOperation(new OperationCreateDto("pocket", "Pocket 1", null, preset.id(), square,
+                List.of(), Map.of(), null));
+        generate();
+        ToolpathStatsDto stats = handle.project().toolpathStats();
+        assertTrue(stats.cutVolumeMm3() > 0.9 * stats.operationVolumeMm3()
+                && stats.cutVolumeMm3() < 1.05 * stats.operationVolumeMm3(), stats.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import ca.lanrazo.api.dto.library.OptimizationConfigDto;
 import ca.lanrazo.application.controller.library.ToolKind;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
@@ -19,8 +20,8 @@ final class PropertyFormats {
         if (!Double.isFinite(v)) {
             return Double.toString(v);
         }
-        // valueOf goes through Double.toString, so the text parses back to the same double.
-        return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
+        // Rounded to a millionth, so 20.799999999999997 shows as 20.8.
+        return BigDecimal.valueOf(v).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /**

@@ -39,6 +39,7 @@ class PropertyFormatsTest {
         assertEquals("5", PropertyFormats.formatNumber(5.0));
         assertEquals("3.175", PropertyFormats.formatNumber(3.175));
         assertEquals("0.0001", PropertyFormats.formatNumber(0.0001));
+        assertEquals("20.8", PropertyFormats.formatNumber(20.799999999999997));
         assertEquals("Long wall", PropertyFormats.prettyEnum("LONG_WALL"));
         assertEquals("ramp", PropertyFormats.prettyEnum("ramp").toLowerCase());
         assertEquals("V-Bit", PropertyFormats.prettyKind("vbit"));

@@ -63,8 +63,8 @@ final class GerberReader {
                 }
                 if (cmd.startsWith("G04")) continue;
                 if (decDigits < 0) {
-                    throw new LanraZoException("Not a Gerber RS-274X file (no %FS format statement before "
-                            + cmd + "): " + file.getFileName());
+                    throw new LanraZoException("Not a Gerber RS-274X file (no %FS format statement before its first command): "
+                            + file.getFileName());
                 }
                 Double nx = null, ny = null;
                 double i = 0, j = 0;

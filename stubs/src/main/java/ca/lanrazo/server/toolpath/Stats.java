@@ -71,6 +71,7 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
         Vec3 stock = in.state().project() == null ? null : in.state().project().stock();
         double[] acc = new double[5]; // seconds, cutting mm, rapid mm, cut volume, overcut volume
         List<PolygonDto> overcut = new ArrayList<>();
+        Removal removed = new Removal(moves, ops.values().stream().mapToDouble(Op::diameter).max().orElse(0) / 2);
         walk(moves, (opId, m, x0, y0, z0, x1, y1, z1) -> {
             double xy = Geom.dist(x0, y0, x1, y1);
             double len = Math.sqrt(xy * xy + (z1 - z0) * (z1 - z0));
@@ -88,11 +89,12 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
             }
             double z = Math.min(z0, z1);
             double pass = c.depthOfCut() > 0 ? Math.min(c.depthOfCut(), Math.max(0, -z)) : Math.max(0, -z);
-            acc[3] += xy * c.diameter() * pass;
+            removed.cut(x0, y0, x1, y1, c.diameter() / 2, z);
             if (stock != null) {
                 acc[4] += overcut(stock, c, x0, y0, z0, x1, y1, z1, xy, pass, overcut);
             }
         });
+        acc[3] = removed.volume();
         long total = moves.stream().filter(ToolMoveDto::positional).count();
         long rapids = moves.stream().filter(m -> m.positional() && !cutting(m)).count();
         int toolChanges = 0;
@@ -271,5 +273,68 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
             }
         }
         return new VoxelGridDto(new Vec3(minX, minY, -stock.z()), res, new VoxelGridDto.Dims(nx, ny, nz), columns);
+    }
+
+    /** The deepest cut over a grid of cells, so material that overlapping passes cross counts once. */
+    private static final class Removal {
+        private static final int CELLS = 400;
+        private final double minX;
+        private final double minY;
+        private final double cell;
+        private final int nx;
+        private final int ny;
+        private final double[] depth;
+
+        Removal(List<ToolMoveDto> moves, double margin) {
+            double x0 = Double.MAX_VALUE;
+            double y0 = Double.MAX_VALUE;
+            double x1 = -Double.MAX_VALUE;
+            double y1 = -Double.MAX_VALUE;
+            for (ToolMoveDto m : moves) {
+                if (m.positional() && m.target() != null) {
+                    x0 = Math.min(x0, m.target().x());
+                    y0 = Math.min(y0, m.target().y());
+                    x1 = Math.max(x1, m.target().x());
+                    y1 = Math.max(y1, m.target().y());
+                }
+            }
+            minX = x0 - margin;
+            minY = y0 - margin;
+            cell = Math.max(0.05, Math.max(x1 - x0, y1 - y0) / CELLS);
+            nx = x1 < x0 ? 0 : (int) Math.ceil((x1 - x0 + 2 * margin) / cell) + 1;
+            ny = y1 < y0 ? 0 : (int) Math.ceil((y1 - y0 + 2 * margin) / cell) + 1;
+            depth = new double[nx * ny];
+        }
+
+        /** Sweeps a disc of radius {@code r} from (x0, y0) to (x1, y1) at height {@code z}. */
+        void cut(double x0, double y0, double x1, double y1, double r, double z) {
+            if (z >= 0 || nx == 0) {
+                return;
+            }
+            int steps = Math.max(1, (int) Math.ceil(Geom.dist(x0, y0, x1, y1) / Math.max(cell, r / 2)));
+            for (int s = 0; s <= steps; s++) {
+                double cx = x0 + (x1 - x0) * s / steps;
+                double cy = y0 + (y1 - y0) * s / steps;
+                int i0 = Math.max(0, (int) ((cx - r - minX) / cell));
+                int i1 = Math.min(nx - 1, (int) ((cx + r - minX) / cell));
+                int j0 = Math.max(0, (int) ((cy - r - minY) / cell));
+                int j1 = Math.min(ny - 1, (int) ((cy + r - minY) / cell));
+                for (int j = j0; j <= j1; j++) {
+                    for (int i = i0; i <= i1; i++) {
+                        if (Geom.dist(minX + (i + 0.5) * cell, minY + (j + 0.5) * cell, cx, cy) <= r) {
+                            depth[j * nx + i] = Math.max(depth[j * nx + i], -z);
+                        }
+                    }
+                }
+            }
+        }
+
+        double volume() {
+            double sum = 0;
+            for (double d : depth) {
+                sum += d;
+            }
+            return sum * cell * cell;
+        }
     }
 }
