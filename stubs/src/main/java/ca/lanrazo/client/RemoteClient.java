@@ -117,7 +117,7 @@ final class RemoteClient {
                         .add((ProjectListener) args[0]);
             }
             case "project.removeListener" -> {
-                return projectListeners.getOrDefault(target.projectId(), List.of()).remove((ProjectListener) args[0]);
+                return projectListeners.getOrDefault(target.projectId(), new CopyOnWriteArrayList<>()).remove((ProjectListener) args[0]);
             }
             default -> {
                 if (target.target().equals("project") && target.facet() == null && args.length == 0

@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The server's in-process engine: the library and the open projects by id. */
@@ -23,6 +25,8 @@ public final class Engine implements LanraZoClient {
     private final LibraryStore library;
     private final Map<String, ProjectModel> projects = new LinkedHashMap<>();
     private final List<ClientListener> listeners = new CopyOnWriteArrayList<>();
+    /** Ids of the open projects kept out of listProjects and the open/close events (the tuning grids'). */
+    private final Set<String> unlisted = ConcurrentHashMap.newKeySet();
 
     public Engine(Path libraryDb) {
         this.library = new LibraryStore(libraryDb);
@@ -42,6 +46,13 @@ public final class Engine implements LanraZoClient {
         return register(new ProjectModel(id, library, stock, material));
     }
 
+    /** A new project that attach finds by id but listProjects and the listeners never see (a tuning grid's). */
+    Project newUnlistedProject(Vec3 stock, String material) {
+        ProjectModel model = new ProjectModel(UUID.randomUUID().toString(), library, stock, material);
+        unlisted.add(model.id());
+        return register(model);
+    }
+
     @Override
     public Project openProject(String path) {
         String id = UUID.randomUUID().toString();
@@ -57,16 +68,20 @@ public final class Engine implements LanraZoClient {
             synchronized (projects) {
                 projects.remove(id);
             }
-            listeners.forEach(l -> l.onProjectClosed(id));
+            if (!unlisted.remove(id)) {
+                listeners.forEach(l -> l.onProjectClosed(id));
+            }
         });
-        ProjectDto dto = model.project();
-        listeners.forEach(l -> l.onProjectOpened(dto));
+        if (!unlisted.contains(id)) {
+            ProjectDto dto = model.project();
+            listeners.forEach(l -> l.onProjectOpened(dto));
+        }
         return model;
     }
 
     @Override
     public List<ProjectDto> listProjects() {
-        return openModels().stream().map(ProjectModel::project).toList();
+        return openModels().stream().filter(m -> !unlisted.contains(m.id())).map(ProjectModel::project).toList();
     }
 
     @Override

@@ -163,6 +163,8 @@ public final class LanraZoServer implements AutoCloseable {
         }
         if (result instanceof MaterialTuningResult tuning) {
             ObjectNode node = mapper.createObjectNode().put("projectId", tuning.project().id());
+            // The grid's project is unlisted (no onProjectOpened subscribes it), so its events are recorded from here.
+            tuning.project().addListener(recorder(ProjectListener.class, "project", tuning.project().id()));
             node.set("cells", mapper.valueToTree(tuning.cells()));
             return node;
         }

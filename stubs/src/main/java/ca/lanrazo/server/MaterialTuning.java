@@ -82,7 +82,7 @@ final class MaterialTuning {
         double width = cols * CELL + (cols + 1) * GAP;
         double height = rows * CELL + (rows + 1) * GAP;
         double thickness = req.thickness() != null ? req.thickness() : DEFAULT_THICKNESS;
-        Project project = engine.newProject(new Vec3(width, height, thickness), req.materialName());
+        Project project = engine.newUnlistedProject(new Vec3(width, height, thickness), req.materialName());
         try {
             String suffix = req.materialName() == null || req.materialName().isBlank() ? "" : " — " + req.materialName();
             project.setup().rename((engrave ? "Engrave" : "Cut") + " tuning grid" + suffix);

@@ -25,12 +25,18 @@ import javafx.util.StringConverter;
  */
 public abstract class BaseWizardStep implements WizardStep {
 
+    private static final Insets ROW_MARGIN = new Insets(4, 0, 4, 0);
+
     protected final GridPane grid = createGrid();
 
     private static GridPane createGrid() {
         GridPane pane = new GridPane();
         pane.setHgap(10);
-        pane.setVgap(8);
+        // No vertical gap: the material steps place rows far down (row 100), and a gap would stand
+        // between every empty row above them. Rows added here get their spacing as margins.
+        pane.setVgap(0);
+        // The dialog's scroll pane fits its height; this keeps the form from being squeezed.
+        pane.setMinHeight(Region.USE_PREF_SIZE);
         pane.setPadding(new Insets(10, 5, 10, 5));
         ColumnConstraints labels = new ColumnConstraints();
         labels.setMinWidth(Region.USE_PREF_SIZE);
@@ -117,11 +123,15 @@ public abstract class BaseWizardStep implements WizardStep {
 
     private void addRow(String label, Node control) {
         int row = grid.getRowCount();
-        grid.add(new Label(label), 0, row);
+        Label name = new Label(label);
+        GridPane.setMargin(name, ROW_MARGIN);
+        GridPane.setMargin(control, ROW_MARGIN);
+        grid.add(name, 0, row);
         grid.add(control, 1, row);
     }
 
     private void addFullRow(Node node) {
+        GridPane.setMargin(node, ROW_MARGIN);
         grid.add(node, 0, grid.getRowCount(), 2, 1);
     }
 

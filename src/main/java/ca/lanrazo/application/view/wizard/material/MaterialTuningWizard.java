@@ -60,6 +60,7 @@ public class MaterialTuningWizard extends WizardDialog<List<Object>> {
         this.engraveState = engraveState;
         this.cutState = cutState;
         initOwner(owner);
+        setOnHidden(e -> { engraveState.close(); cutState.close(); });
     }
 
     private static List<WizardStep> createSteps(

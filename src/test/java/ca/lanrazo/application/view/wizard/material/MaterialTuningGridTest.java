@@ -116,9 +116,11 @@ class MaterialTuningGridTest {
             assertTrue(gcode.contains(" F" + Math.round(cell.feedRate())), "feed " + cell.feedRate());
         }
 
+        // The grid's project is no open project of the window's (no tab); closing the state discards it.
         LanraZoClient client = app.getCamBackend().client();
+        assertEquals(List.of(), client.listProjects());
         FxTestThread.run(state::close);
-        assertFalse(client.listProjects().stream().anyMatch(p -> p.id().equals(project.id())));
+        assertThrows(LanraZoException.class, () -> client.attach(project.id()));
     }
 
     @Test
