@@ -71,7 +71,7 @@ public class ProjectTabManager {
     // === Open ===
 
     /**
-     * Creates a new project, with the user's default stock and material when set, in a new
+     * Creates a new project, with the user's default stock, material and machine when set, in a new
      * active tab.
      *
      * @return the new tab, or {@code null} without a backend
@@ -86,9 +86,10 @@ public class ProjectTabManager {
                 ? new Vec3(prefs.getDefaultStockX(), prefs.getDefaultStockY(), prefs.getDefaultStockZ())
                 : null;
         String material = prefs != null && prefs.hasDefaultMaterial() ? prefs.getDefaultMaterial() : null;
+        String machine = prefs != null && !prefs.getDefaultMachine().isEmpty() ? prefs.getDefaultMachine() : null;
         ProjectContext ctx;
         synchronized (this) {
-            ctx = register(client.newProject(stock, material), null);
+            ctx = register(client.newProject(stock, material, machine), null);
         }
         show(ctx, true);
         return ctx;

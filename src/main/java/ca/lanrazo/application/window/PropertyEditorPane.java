@@ -36,6 +36,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -350,8 +351,9 @@ public final class PropertyEditorPane {
         // A missing stage or scene means no focus owner, so the refresh goes ahead.
         Scene scene = stage != null ? stage.getScene() : null;
         Node focusOwner = scene != null ? scene.getFocusOwner() : null;
-        // Skipped when focus is anywhere inside the sheet, including the sheet itself.
-        if (focusOwner != null && isDescendantOf(focusOwner, propertySheet)) {
+        // Skipped when focus is inside the sheet, but not on a button: a Pick... button keeps it.
+        if (focusOwner != null && !(focusOwner instanceof ButtonBase)
+                && isDescendantOf(focusOwner, propertySheet)) {
             return;
         }
         // A null list is ignored, so the shown operation stays as it is.
@@ -397,7 +399,11 @@ public final class PropertyEditorPane {
         // The listener is created once and reused, so removeListener matches the instance that was
         // added. This also means rebinding the same handle never registers it twice.
         if (projectDtoListener == null) {
-            projectDtoListener = (obs, oldDto, newDto) -> propertySheet.refreshProjectView();
+            // The canvas is repainted too: it draws the stock outline from the project.
+            projectDtoListener = (obs, oldDto, newDto) -> {
+                propertySheet.refreshProjectView();
+                canvasPane.refreshCanvas();
+            };
         }
         // Detaching from the old handle first stops a previous session's project changes from
         // refreshing the sheet.

@@ -79,6 +79,7 @@ class FileActionsControllerTest {
         prefs.setDefaultStockY(200);
         prefs.setDefaultStockZ(12);
         prefs.setDefaultMaterial("Oak");
+        prefs.setDefaultMachine("machine-1");
         ApplicationContext context = new ApplicationContext();
         context.setUserPreferences(prefs);
         FileDialogService dialogs = new FileDialogService() {
@@ -128,7 +129,7 @@ class FileActionsControllerTest {
     }
 
     @Test
-    void newProjectOpensAnActiveTabWithTheDefaultStockAndMaterial() throws Exception {
+    void newProjectOpensAnActiveTabWithTheDefaultStockMaterialAndMachine() throws Exception {
         ProjectContext ctx = FxTestThread.call(() -> {
             fileActions.onNew();
             return tabs.getActiveProject().get();
@@ -139,6 +140,7 @@ class FileActionsControllerTest {
         ProjectDto project = ctx.getHandle().project().project();
         assertEquals(new Vec3(300, 200, 12), project.stock());
         assertEquals("Oak", project.material());
+        assertEquals("machine-1", project.machineId());
         assertFalse(project.dirty());
         assertFalse(ctx.isSaved());
         assertEquals("LanraZo — " + ctx.getDisplayName().get(), FxTestThread.call(projectService.titleProperty()::get));

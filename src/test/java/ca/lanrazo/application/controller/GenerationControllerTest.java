@@ -79,7 +79,7 @@ class GenerationControllerTest {
 
     @BeforeEach
     void openProject() {
-        handle = new ProjectHandle(backend.client().newProject(null, null), Platform::runLater, background);
+        handle = new ProjectHandle(backend.client().newProject(null, null, null), Platform::runLater, background);
         projectService = new ProjectService(null, backend.client(), Platform::runLater, background);
         projectService.adoptActive(handle);
         generation = new GenerationController(projectService, null);

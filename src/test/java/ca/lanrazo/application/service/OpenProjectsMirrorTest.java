@@ -31,7 +31,7 @@ class OpenProjectsMirrorTest {
         try (LanraZoServer server = LanraZoServer.start(0, dir.resolve("library.db"));
                 LanraZoClient gui = LanraZoClient.connect(URI.create("http://127.0.0.1:" + server.port()));
                 LanraZoClient other = LanraZoClient.connect(URI.create("http://127.0.0.1:" + server.port()))) {
-            Project early = other.newProject(null, null);
+            Project early = other.newProject(null, null, null);
             ProjectTabManager tabs = new ProjectTabManager(gui, Platform::runLater, null);
             List<String> added = new ArrayList<>();
             List<String> removed = new ArrayList<>();
@@ -45,12 +45,12 @@ class OpenProjectsMirrorTest {
                 return tabs.find(early.id());
             }));
 
-            Project later = other.newProject(null, null);
+            Project later = other.newProject(null, null, null);
             FxTestThread.waitUntil("a tab for the project another client opened", () -> tabs.find(later.id()) != null);
 
             // The window's own project is announced by the server too, but gets no second tab.
             String own = FxTestThread.call(() -> tabs.openNew().getHandle().project().id());
-            Project marker = other.newProject(null, null);
+            Project marker = other.newProject(null, null, null);
             FxTestThread.waitUntil("the events up to the marker are handled", () -> tabs.find(marker.id()) != null);
             assertEquals(List.of(early.id(), later.id(), own, marker.id()), added);
 

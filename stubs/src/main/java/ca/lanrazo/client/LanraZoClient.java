@@ -19,8 +19,8 @@ public interface LanraZoClient extends AutoCloseable {
 
     Library library();
 
-    /** A new, unnamed project; stock and material (both nullable) are the user's defaults. */
-    Project newProject(Vec3 stock, String material);
+    /** A new, unnamed project; stock, material and machine (all nullable) are the user's defaults. */
+    Project newProject(Vec3 stock, String material, String machineId);
 
     /** Opens a .mcam file on the server. */
     Project openProject(String path);

@@ -41,14 +41,14 @@ public final class Engine implements LanraZoClient {
     }
 
     @Override
-    public Project newProject(Vec3 stock, String material) {
+    public Project newProject(Vec3 stock, String material, String machineId) {
         String id = UUID.randomUUID().toString();
-        return register(new ProjectModel(id, library, stock, material));
+        return register(new ProjectModel(id, library, stock, material, machineId));
     }
 
     /** A new project that attach finds by id but listProjects and the listeners never see (a tuning grid's). */
     Project newUnlistedProject(Vec3 stock, String material) {
-        ProjectModel model = new ProjectModel(UUID.randomUUID().toString(), library, stock, material);
+        ProjectModel model = new ProjectModel(UUID.randomUUID().toString(), library, stock, material, null);
         unlisted.add(model.id());
         return register(model);
     }

@@ -151,11 +151,12 @@ public final class ProjectModel implements Project {
     private final Pool pool = new PoolFacet();
     private final ProjectToolpaths toolpaths = new ProjectToolpaths(this);
 
-    /** A new, unnamed project, not dirty; stock and material (both nullable) are the user's defaults. */
-    public ProjectModel(String id, Library library, Vec3 stock, String material) {
+    /** A new, unnamed project, not dirty; stock, material and machine (all nullable) are the user's defaults. */
+    public ProjectModel(String id, Library library, Vec3 stock, String material, String machineId) {
         this(id, library, new Snap(new ProjectStateDto(
-                new ProjectDto(id, null, 0, false, stock != null ? stock : new Vec3(300, 300, 18), null, material,
-                        5.0, 2.0, null, null, null, "serial", false, 500, null),
+                new ProjectDto(id, null, 0, false, stock != null ? stock : new Vec3(300, 300, 18), machineId, material,
+                        5.0, 2.0, null, null, null, "serial", false, 500,
+                        new OptimizationConfigDto(true, false, true, 0.01, true, 0.01, 0.01, 0.5, 5.0, false, 0.5, true)),
                 List.of(), List.of(), List.of()), Map.of(), List.of(), List.of(), Map.of()), null);
     }
 

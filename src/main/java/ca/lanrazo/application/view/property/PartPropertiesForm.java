@@ -200,6 +200,8 @@ final class PartPropertiesForm {
         final Button b = new Button(text);
         b.setId(id);
         b.setOnAction(e -> action.run());
+        // Never narrower than its text: the summary beside it shrinks instead.
+        b.setMinWidth(Button.USE_PREF_SIZE);
         return b;
     }
 }

@@ -217,6 +217,8 @@ final class PathPropertiesForm {
     Button button = new Button(text);
     button.setId(id);
     button.setOnAction(e -> action.run());
+    // Never narrower than its text: the summary beside it shrinks instead.
+    button.setMinWidth(Button.USE_PREF_SIZE);
     return button;
   }
 }

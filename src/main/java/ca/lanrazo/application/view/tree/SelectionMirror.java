@@ -162,6 +162,11 @@ final class SelectionMirror {
             for (String pathId : selectionManager.getSelectedPathIds()) {
                 last = selectRowById(pathId, last);
             }
+            // The part row is selected again last, so it is the tree's selected item (read by the
+            // Delete key and by a tree refresh) rather than its last path.
+            if (partId != null) {
+                last = selectRowById(partId, last);
+            }
 
             // The operation or group is tried only when no part or path row was found, including
             // when their ids are set but have no row.

@@ -9,6 +9,7 @@ import ca.lanrazo.application.controller.SelectionManager;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -112,6 +113,11 @@ final class TreeInputHandlers {
     }
 
     private void handleKey(TreeView<Object> tree, KeyEvent event) {
+        // TreeView's own Escape binding consumes the key, so it is handed on to the scene's handler.
+        if (event.getCode() == KeyCode.ESCAPE && tree.getScene() != null) {
+            Event.fireEvent(tree.getScene(), event.copyFor(tree.getScene(), tree.getScene()));
+            return;
+        }
         // Delete and Backspace both delete.
         if (event.getCode() != KeyCode.DELETE && event.getCode() != KeyCode.BACK_SPACE) {
             return;

@@ -56,7 +56,7 @@ class PartImportHandlerTest {
 
     @BeforeEach
     void openProject() {
-        handle = new ProjectHandle(backend.client().newProject(null, null), Platform::runLater);
+        handle = new ProjectHandle(backend.client().newProject(null, null, null), Platform::runLater);
         projectService = new ProjectService(null, backend.client(), Platform::runLater, Runnable::run);
         projectService.adoptActive(handle);
         handler = new PartImportHandler(projectService, null);
