@@ -32,6 +32,8 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,12 +42,45 @@ class LanraZoAppTest {
 
     @TempDir
     Path home;
+    private String savedHome;
+    private ApplicationContext context;
+
+    @BeforeEach
+    void useTemporaryHome() {
+        savedHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        FxTestThread.start();
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        FxTestThread.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
+        if (context != null) {
+            context.shutdownBackend();
+        }
+        System.setProperty("user.home", savedHome);
+    }
+
+    private record Opened(Stage stage, MainController controller, MainWindow window) {}
+
+    /** The backend, controller and window as the program makes them at start, with its first project. */
+    private Opened openWindow() throws Exception {
+        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
+        context = new ApplicationContext();
+        context.startBackend(home.resolve("library.db"));
+        Stage stage = FxTestThread.call(Stage::new);
+        MainController controller = FxTestThread.call(() -> new MainController(stage, context));
+        MainWindow window = FxTestThread.call(() -> new MainWindow(stage, controller));
+        FxTestThread.run(() -> {
+            window.show();
+            controller.openInitialProject();
+        });
+        FxTestThread.waitUntil("a project", () -> controller.getProjectService().currentHandle() != null);
+        return new Opened(stage, controller, window);
+    }
 
     @Test
     void startsWindowWithFirstProjectTab() throws Exception {
-        String savedHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        FxTestThread.start();
         LanraZoApp.options = LaunchOptions.parse(
                 new String[] {"--port", "0", "--library-db", home.resolve("library.db").toString()});
         CamBackend.configure(LanraZoApp.options.mode(), LanraZoApp.options.port(), LanraZoApp.options.serverUrl());
@@ -66,98 +101,62 @@ class LanraZoAppTest {
             });
             assertTrue(FxTestThread.call(stage::getTitle).startsWith("LanraZo"));
         } finally {
-            FxTestThread.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
             app.stop();
-            System.setProperty("user.home", savedHome);
         }
     }
 
     /** A canvas pick leaves focus on the sheet's Pick button; the shown operation must still follow the change. */
     @Test
     void propertySheetFollowsOperationWhileItsButtonHasFocus() throws Exception {
-        String savedHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        ApplicationContext context = new ApplicationContext();
-        context.startBackend(home.resolve("library.db"));
-        try {
-            Stage stage = FxTestThread.call(Stage::new);
-            MainController controller = FxTestThread.call(() -> new MainController(stage, context));
-            MainWindow window = FxTestThread.call(() -> new MainWindow(stage, controller));
-            FxTestThread.run(() -> {
-                window.show();
-                controller.openInitialProject();
-            });
-            FxTestThread.waitUntil("a project", () -> controller.getProjectService().currentHandle() != null);
-            ProjectHandle handle = FxTestThread.call(controller.getProjectService()::currentHandle);
-            String opId = handle.project().createOperation(new OperationCreateDto(
-                    "facing", "Facing", null, null, null, List.of(), Map.of(), null)).id();
-            FxTestThread.waitUntil("the operation in the tree", () -> handle.operations().stream()
-                    .anyMatch(op -> op.id().equals(opId)));
-            FxTestThread.run(() -> window.selectInTree(handle.operations().stream()
-                    .filter(op -> op.id().equals(opId)).findFirst().orElseThrow()));
-            FxTestThread.waitUntil("the operation form", () -> sheetShows(stage, "Facing"));
-            FxTestThread.run(() -> nodes(stage.getScene().getRoot()).filter(PropertySheet.class::isInstance)
-                    .flatMap(LanraZoAppTest::nodes).filter(Button.class::isInstance).findFirst()
-                    .orElseThrow().requestFocus());
-            handle.project().renameOperation(opId, "Renamed");
-            FxTestThread.waitUntil("the renamed operation in the sheet", () -> sheetShows(stage, "Renamed"));
-        } finally {
-            FxTestThread.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
-            context.shutdownBackend();
-            System.setProperty("user.home", savedHome);
-        }
+        Opened opened = openWindow();
+        Stage stage = opened.stage();
+        MainController controller = opened.controller();
+        ProjectHandle handle = FxTestThread.call(controller.getProjectService()::currentHandle);
+        String opId = handle.project().createOperation(new OperationCreateDto(
+                "facing", "Facing", null, null, null, List.of(), Map.of(), null)).id();
+        FxTestThread.waitUntil("the operation in the tree", () -> handle.operations().stream()
+                .anyMatch(op -> op.id().equals(opId)));
+        FxTestThread.run(() -> opened.window().selectInTree(handle.operations().stream()
+                .filter(op -> op.id().equals(opId)).findFirst().orElseThrow()));
+        FxTestThread.waitUntil("the operation form", () -> sheetShows(stage, "Facing"));
+        FxTestThread.run(() -> nodes(stage.getScene().getRoot()).filter(PropertySheet.class::isInstance)
+                .flatMap(LanraZoAppTest::nodes).filter(Button.class::isInstance).findFirst()
+                .orElseThrow().requestFocus());
+        handle.project().renameOperation(opId, "Renamed");
+        FxTestThread.waitUntil("the renamed operation in the sheet", () -> sheetShows(stage, "Renamed"));
     }
 
     /** A part picked in the outline selects its paths too; Escape and Delete in the tree still act on the part. */
     @Test
     void outlineTreeKeysActOnTheSelectedPart() throws Exception {
-        String savedHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        FxTestThread.start();
-        CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
-        ApplicationContext context = new ApplicationContext();
-        context.startBackend(home.resolve("library.db"));
-        try {
-            Stage stage = FxTestThread.call(Stage::new);
-            MainController controller = FxTestThread.call(() -> new MainController(stage, context));
-            MainWindow window = FxTestThread.call(() -> new MainWindow(stage, controller));
-            FxTestThread.run(() -> {
-                window.show();
-                controller.openInitialProject();
-            });
-            FxTestThread.waitUntil("a project", () -> controller.getProjectService().currentHandle() != null);
-            FxTestThread.waitUntil("the optimization block in the project form", () -> nodes(stage.getScene().getRoot())
-                    .anyMatch(n -> n instanceof Label l && "Optimization".equals(l.getText())));
-            ProjectHandle handle = FxTestThread.call(controller.getProjectService()::currentHandle);
-            Path svg = Files.writeString(home.resolve("two.svg"), """
-                    <svg xmlns="http://www.w3.org/2000/svg" width="100mm" height="60mm" viewBox="0 0 100 60">
-                      <rect x="10" y="10" width="30" height="30"/><circle cx="70" cy="30" r="15"/>
-                    </svg>""");
-            String partId = handle.project().importSvg(svg.toString(), null).part().id();
-            FxTestThread.waitUntil("the part in the tree", () -> !handle.parts().isEmpty());
-            ProjectTreeView tree = FxTestThread.call(() -> nodes(stage.getScene().getRoot())
-                    .filter(ProjectTreeView.class::isInstance).map(ProjectTreeView.class::cast).findFirst().orElseThrow());
-            SelectionManager selection = FxTestThread.call(controller::getSelectionManager);
-            FxTestThread.run(() -> {
-                tree.requestFocus();
-                selection.selectPart(partId);
-            });
-            assertEquals(2, FxTestThread.call(() -> selection.getSelectedPathIds().size()));
-            assertTrue(FxTestThread.call(() -> tree.getSelectionModel().getSelectedItem().getValue() instanceof PartDto));
-            FxTestThread.run(() -> Event.fireEvent(tree, key(KeyCode.ESCAPE)));
-            assertTrue(FxTestThread.call(selection::isEmpty));
-            FxTestThread.run(() -> {
-                selection.selectPart(partId);
-                Event.fireEvent(tree, key(KeyCode.DELETE));
-            });
-            FxTestThread.waitUntil("the part deleted", () -> handle.parts().isEmpty());
-        } finally {
-            FxTestThread.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
-            context.shutdownBackend();
-            System.setProperty("user.home", savedHome);
-        }
+        Opened opened = openWindow();
+        Stage stage = opened.stage();
+        MainController controller = opened.controller();
+        FxTestThread.waitUntil("the optimization block in the project form", () -> nodes(stage.getScene().getRoot())
+                .anyMatch(n -> n instanceof Label l && "Optimization".equals(l.getText())));
+        ProjectHandle handle = FxTestThread.call(controller.getProjectService()::currentHandle);
+        Path svg = Files.writeString(home.resolve("two.svg"), """
+                <svg xmlns="http://www.w3.org/2000/svg" width="100mm" height="60mm" viewBox="0 0 100 60">
+                  <rect x="10" y="10" width="30" height="30"/><circle cx="70" cy="30" r="15"/>
+                </svg>""");
+        String partId = handle.project().importSvg(svg.toString(), null).part().id();
+        FxTestThread.waitUntil("the part in the tree", () -> !handle.parts().isEmpty());
+        ProjectTreeView tree = FxTestThread.call(() -> nodes(stage.getScene().getRoot())
+                .filter(ProjectTreeView.class::isInstance).map(ProjectTreeView.class::cast).findFirst().orElseThrow());
+        SelectionManager selection = FxTestThread.call(controller::getSelectionManager);
+        FxTestThread.run(() -> {
+            tree.requestFocus();
+            selection.selectPart(partId);
+        });
+        assertEquals(2, FxTestThread.call(() -> selection.getSelectedPathIds().size()));
+        assertTrue(FxTestThread.call(() -> tree.getSelectionModel().getSelectedItem().getValue() instanceof PartDto));
+        FxTestThread.run(() -> Event.fireEvent(tree, key(KeyCode.ESCAPE)));
+        assertTrue(FxTestThread.call(selection::isEmpty));
+        FxTestThread.run(() -> {
+            selection.selectPart(partId);
+            Event.fireEvent(tree, key(KeyCode.DELETE));
+        });
+        FxTestThread.waitUntil("the part deleted", () -> handle.parts().isEmpty());
     }
 
     private static KeyEvent key(KeyCode code) {
