@@ -92,7 +92,7 @@ public class MainController {
         DialogService dialogService = new JavaFxDialogService(stage);
         this.projectService = new ProjectService(applicationContext, backendClient, Platform::runLater,
                 projectExecutor);
-        // New tabs take the preferences' default stock and material; Save As updates the tab's path.
+        // New tabs take the preferences' defaults (stock, material, machine); Save As updates the tab's path.
         projectService.attachTabs(projectTabManager);
         this.fileController = new FileController(projectService, taskManager, fileDialogService);
         // The open/save chooser reads the current project's path, re-evaluated per dialog.

@@ -44,7 +44,7 @@ public class ProjectService {
     }
 
     /**
-     * Links the tab manager: new tabs take the default stock and material from the user
+     * Links the tab manager: new tabs take the default stock, material and machine from the user
      * preferences ("applied when creating new projects"), and {@link #recordSaveLocation} updates
      * a tab's file path.
      */

@@ -44,7 +44,7 @@ public class ProjectTabManager {
     private final ReadOnlyObjectWrapper<ProjectContext> activeProject =
             new ReadOnlyObjectWrapper<>(this, "activeProject");
 
-    /** Source of the user's default stock and material for new projects; none until set. */
+    /** Source of the user's default stock, material and machine for new projects; none until set. */
     private Supplier<UserPreferences> newProjectDefaults = () -> null;
 
     private Consumer<ProjectContext> onProjectAdded;
@@ -63,7 +63,7 @@ public class ProjectTabManager {
         this.bgExecutor = bgExecutor;
     }
 
-    /** Sets where new projects take the user's default stock and material from. */
+    /** Sets where new projects take the user's default stock, material and machine from. */
     void setNewProjectDefaults(Supplier<UserPreferences> preferences) {
         this.newProjectDefaults = preferences;
     }
