@@ -26,11 +26,8 @@ public class LanraZoApp extends Application {
         context.loadState();
         options.experimentalFeatures().forEach(context::enableExperimentalFeature);
         // The controller snapshots the backend in its constructor, so it starts first, off the FX thread.
-        if (options.libraryDb() != null) {
-            context.startBackend(options.libraryDb());
-        } else {
-            context.startBackend();
-        }
+        // No --library-db (null) opens the default library.
+        context.startBackend(options.libraryDb());
         Runtime.getRuntime().addShutdownHook(new Thread(context::shutdownBackend));
     }
 

@@ -49,8 +49,8 @@ public final class CamBackend implements AutoCloseable {
      */
     public static CamBackend open(Path libraryDb) {
         if (mode == LaunchOptions.Mode.CLIENT) {
-            URI url = serverUrl != null ? serverUrl : URI.create("http://localhost:" + port);
-            return new CamBackend(null, LanraZoClient.connect(url));
+            // LaunchOptions gives CLIENT mode its URL (http://localhost:<port> by default).
+            return new CamBackend(null, LanraZoClient.connect(serverUrl));
         }
         LanraZoServer server = serve(port, libraryDb != null ? libraryDb : defaultLibraryPath());
         try {

@@ -12,12 +12,17 @@ import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * One open project tab: the project's {@link ProjectHandle}, the file it lives in (if any), its
  * own persistent {@link SelectionManager}, and the name and dirty state the tab title shows.
  * Created and closed by {@link ProjectTabManager}. Equality is identity.
  */
 public final class ProjectContext {
+
+    private static final Logger log = LoggerFactory.getLogger(ProjectContext.class);
 
     /** Shown for a project that has no name yet. */
     static final String UNTITLED = "Untitled";
@@ -61,11 +66,7 @@ public final class ProjectContext {
      * handle's {@link #getDirty() mirror} follows a save only after its next FX batch).
      */
     public boolean isDirty() {
-        try {
-            return handle.project().project().dirty();
-        } catch (RuntimeException e) {
-            return handle.isDirty();
-        }
+        return snapshotDirty(handle);
     }
 
     public ReadOnlyBooleanProperty getDirty() {
@@ -101,6 +102,16 @@ public final class ProjectContext {
             }
             handle.runOnFx(onSaved);
         });
+    }
+
+    /** The dirty flag of the client's latest snapshot, or the handle's mirror when that can't be read. */
+    static boolean snapshotDirty(ProjectHandle handle) {
+        try {
+            return handle.project().project().dirty();
+        } catch (RuntimeException e) {
+            log.debug("Could not read the project snapshot; using the mirrored dirty flag", e);
+            return handle.isDirty();
+        }
     }
 
     static String nameOrUntitled(String name) {

@@ -11,16 +11,11 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * The window's view of the active project tab: its {@link ProjectHandle} (what every
  * controller acts on), the fresh dirty state, and the window title.
  */
 public class ProjectService {
-
-    private static final Logger log = LoggerFactory.getLogger(ProjectService.class);
 
     private static final String APP_NAME = "LanraZo";
     /** Longest accepted project name. */
@@ -84,15 +79,7 @@ public class ProjectService {
      */
     public boolean isDirty() {
         ProjectHandle handle = current;
-        if (handle == null) {
-            return false;
-        }
-        try {
-            return handle.project().project().dirty();
-        } catch (RuntimeException e) {
-            log.debug("Could not read the project snapshot; using the mirrored dirty flag", e);
-            return handle.isDirty();
-        }
+        return handle != null && ProjectContext.snapshotDirty(handle);
     }
 
     /** The window title: "LanraZo — name" plus " *" when dirty, or "LanraZo" with no project. */

@@ -189,8 +189,7 @@ public class ProjectTabManager {
             if (index < 0) {
                 return true;
             }
-            open.remove(index);
-            neighbour = open.isEmpty() ? null : open.get(Math.min(index, open.size() - 1));
+            neighbour = removeAt(index);
         }
         finishRemoval(ctx, neighbour);
         closeQuietly(ctx.getHandle()::close, ctx.getHandle().project().id());
@@ -206,9 +205,7 @@ public class ProjectTabManager {
             if (ctx == null) {
                 return;
             }
-            int index = open.indexOf(ctx);
-            open.remove(index);
-            neighbour = open.isEmpty() ? null : open.get(Math.min(index, open.size() - 1));
+            neighbour = removeAt(open.indexOf(ctx));
         }
         finishRemoval(ctx, neighbour);
         // Releases the handle's listeners and reconcile thread; the server has closed the
@@ -218,6 +215,15 @@ public class ProjectTabManager {
         } catch (RuntimeException e) {
             log.debug("Project {} was already closed on the server", projectId, e);
         }
+    }
+
+    /**
+     * Removes the tab at {@code index}; returns the one to activate instead ({@code null} after
+     * the last). Caller holds the monitor.
+     */
+    private ProjectContext removeAt(int index) {
+        open.remove(index);
+        return open.isEmpty() ? null : open.get(Math.min(index, open.size() - 1));
     }
 
     private void finishRemoval(ProjectContext ctx, ProjectContext neighbour) {

@@ -106,7 +106,8 @@ public final class DialogHelper {
         return choice == dontSave ? SaveAction.DISCARD : SaveAction.CANCEL;
     }
 
-    private static Alert alert(Window owner, Alert.AlertType type, String title, String header, String content) {
+    /** An unshown alert of {@code type} owned by {@code owner}; a null header leaves out the header area. */
+    public static Alert alert(Window owner, Alert.AlertType type, String title, String header, String content) {
         Alert alert = new Alert(type);
         alert.initOwner(owner);
         alert.setTitle(title);

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ca.lanrazo.api.dto.JobDto;
 import ca.lanrazo.api.dto.OperationCreateDto;
 import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
-import ca.lanrazo.api.dto.geometry.PathGeometryDto;
 import ca.lanrazo.api.dto.geometry.PathRefDto;
-import ca.lanrazo.api.dto.geometry.PathSegmentDto;
 import ca.lanrazo.api.dto.library.ToolDto;
 import ca.lanrazo.api.dto.library.ToolPresetDto;
 import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
@@ -20,6 +18,7 @@ import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.handler.GCodeExportHandler;
 import ca.lanrazo.application.controller.handler.PartImportHandler;
 import ca.lanrazo.application.controller.handler.SvgExportHandler;
+import ca.lanrazo.application.geometry.PathArcGeometry;
 import ca.lanrazo.application.service.ProjectService;
 import ca.lanrazo.application.session.ProjectHandle;
 
@@ -111,7 +110,7 @@ class GenerationControllerTest {
         assertTrue(lines.containsAll(List.of("G21", "G90", "M3 S18000", "M5")), lines.toString());
         assertEquals("M2", lines.getLast());
         // Outside the square by the 3 mm tool radius, at -1, -2 and -3 (end depth 3, 1 mm per pass).
-        double[] b = bounds(handle.project().allGeometry().get(square.pathId()));
+        double[] b = PathArcGeometry.bounds(handle.project().allGeometry().get(square.pathId()));
         Map<Double, double[]> cutBoundsByZ = new TreeMap<>();
         for (String line : lines) {
             if (line.matches("G[123] .*")) {
@@ -229,15 +228,5 @@ class GenerationControllerTest {
             axes.put(m.group(1), Double.parseDouble(m.group(2)));
         }
         return axes;
-    }
-
-    private static double[] bounds(PathGeometryDto geometry) {
-        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-        for (PathSegmentDto s : geometry.segments()) {
-            for (var p : List.of(s.start(), s.end())) {
-                b = new double[] {Math.min(b[0], p.x()), Math.min(b[1], p.y()), Math.max(b[2], p.x()), Math.max(b[3], p.y())};
-            }
-        }
-        return b;
     }
 }

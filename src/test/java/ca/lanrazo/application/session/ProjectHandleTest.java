@@ -30,6 +30,7 @@ import ca.lanrazo.application.controller.property.PartPathModifierController;
 import ca.lanrazo.application.controller.property.PropertySheetController;
 import ca.lanrazo.application.controller.tree.HandleTreeMutator;
 import ca.lanrazo.application.controller.tree.ProjectTreeController;
+import ca.lanrazo.application.geometry.PathArcGeometry;
 import ca.lanrazo.application.service.ProjectContext;
 import ca.lanrazo.application.service.ProjectService;
 import ca.lanrazo.application.service.ProjectTabManager;
@@ -271,17 +272,9 @@ class ProjectHandleTest {
         return geometry == null ? List.of() : geometry.segments().stream().filter(s -> "arc".equals(s.type())).toList();
     }
 
-    /** {minX, minY, maxX, maxY} of the segments' end points, rounded to 1e-6. */
+    /** {minX, minY, maxX, maxY} of a line-only geometry, rounded to 1e-6. */
     private static double[] bounds(PathGeometryDto geometry) {
-        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-        for (PathSegmentDto s : geometry.segments()) {
-            for (Vec3 p : List.of(s.start(), s.end())) {
-                b[0] = Math.min(b[0], p.x());
-                b[1] = Math.min(b[1], p.y());
-                b[2] = Math.max(b[2], p.x());
-                b[3] = Math.max(b[3], p.y());
-            }
-        }
+        double[] b = PathArcGeometry.bounds(geometry);
         for (int i = 0; i < 4; i++) {
             b[i] = Math.round(b[i] * 1e6) / 1e6;
         }

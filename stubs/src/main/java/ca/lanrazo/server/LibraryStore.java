@@ -146,6 +146,11 @@ public final class LibraryStore implements Library {
         if (w.toolId() != null && tools.stream().noneMatch(t -> t.id().equals(w.toolId()))) {
             throw new LanraZoException("No tool with id " + w.toolId());
         }
+        return presetDto(id, w);
+    }
+
+    /** The preset {@code w} describes, under {@code id} (the library's or a project's copy). */
+    static ToolPresetDto presetDto(String id, ToolPresetWriteDto w) {
         return new ToolPresetDto(id, w.name(), w.toolId(), w.material(), w.hFeedRate(), w.vFeedRate(), w.rpm(),
                 w.depthOfCut(), w.stepover(), w.chipload(), w.useChiploadFeed(), w.entryStrategy(), w.direction(),
                 w.finishPass(), w.springPass(), w.clearShoulders(), w.coolant(), w.laserMode(), w.power(),

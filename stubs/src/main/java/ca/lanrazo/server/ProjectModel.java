@@ -306,6 +306,10 @@ public final class ProjectModel implements Project {
         }
     }
 
+    boolean isClosed() {
+        return closed;
+    }
+
     /** What the toolpath engine reads: the latest state, its geometry (modifiers applied), the pool and the machine. */
     ToolpathEngine.Input toolpathInput() {
         Snap s = snap;
@@ -1411,10 +1415,7 @@ public final class ProjectModel implements Project {
                 if (i < 0) {
                     throw new LanraZoException("Tool preset not in this project: " + presetId);
                 }
-                presets.set(i, new ToolPresetDto(presetId, w.name(), w.toolId(), w.material(), w.hFeedRate(),
-                        w.vFeedRate(), w.rpm(), w.depthOfCut(), w.stepover(), w.chipload(), w.useChiploadFeed(),
-                        w.entryStrategy(), w.direction(), w.finishPass(), w.springPass(), w.clearShoulders(),
-                        w.coolant(), w.laserMode(), w.power(), w.numPasses(), w.zStep()));
+                presets.set(i, LibraryStore.presetDto(presetId, w));
                 List<ToolDto> tools = withTool(s.tools(), library == null ? null : library.state(), w.toolId());
                 return s.withPool(tools, presets);
             });

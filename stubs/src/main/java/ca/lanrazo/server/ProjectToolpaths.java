@@ -46,7 +46,11 @@ final class ProjectToolpaths implements Project.Toolpaths, Project.Export {
             Thread.ofPlatform().daemon().name("lanrazo-toolpath-debounce").unstarted(r));
 
     /** A completed generation and the input it was made from. */
-    private record Generated(ToolpathEngine.Input input, ToolpathEngine.Result result, long revision) {}
+    private record Generated(ToolpathEngine.Input input, ToolpathEngine.Result result) {
+        long revision() {
+            return input.state().project().revision();
+        }
+    }
 
     private final ProjectModel model;
     private final Object lock = new Object();
@@ -136,16 +140,17 @@ final class ProjectToolpaths implements Project.Toolpaths, Project.Export {
     private void run(String id, ToolpathEngine.Input input, AtomicBoolean cancel) {
         JobDto end;
         try {
-            ToolpathEngine.Result result = ToolpathEngine.generate(input, () -> cancel.get() || closed(), (percent, name) -> {
-                JobDto progress = new JobDto(id, "running", new JobDto.ProgressDto(percent, name), null);
-                update(progress);
-                model.fire(l -> l.onToolpathJobProgress(progress));
-            });
+            ToolpathEngine.Result result = ToolpathEngine.generate(input, () -> cancel.get() || model.isClosed(),
+                    (percent, name) -> {
+                        JobDto progress = new JobDto(id, "running", new JobDto.ProgressDto(percent, name), null);
+                        update(progress);
+                        model.fire(l -> l.onToolpathJobProgress(progress));
+                    });
             synchronized (lock) {
                 if (cancel.get()) {
                     throw new LanraZoException("Cancelled");
                 }
-                last = new Generated(input, result, input.state().project().revision());
+                last = new Generated(input, result);
             }
             end = new JobDto(id, "complete", new JobDto.ProgressDto(100, null), null);
         } catch (RuntimeException e) {
@@ -165,15 +170,6 @@ final class ProjectToolpaths implements Project.Toolpaths, Project.Export {
             case "complete" -> model.fire(l -> l.onToolpathJobCompleted(done));
             case "cancelled" -> model.fire(l -> l.onToolpathJobCancelled(done));
             default -> model.fire(l -> l.onToolpathJobFailed(done));
-        }
-    }
-
-    private boolean closed() {
-        try {
-            model.checkOpen();
-            return false;
-        } catch (LanraZoException e) {
-            return true;
         }
     }
 

@@ -1,5 +1,7 @@
 package ca.lanrazo.application.service.ui;
 
+import ca.lanrazo.application.util.DialogHelper;
+
 import javafx.scene.control.Alert;
 import javafx.stage.Window;
 
@@ -17,11 +19,6 @@ public class JavaFxAlertService implements AlertService {
 
     @Override
     public void showError(String title, String message) {
-        Alert alert = new Alert(Alert.AlertType.ERROR);
-        alert.initOwner(owner);
-        alert.setTitle(title);
-        alert.setHeaderText(null);
-        alert.setContentText(message);
-        alert.showAndWait();
+        DialogHelper.alert(owner, Alert.AlertType.ERROR, title, null, message).showAndWait();
     }
 }

@@ -1,5 +1,6 @@
 package ca.lanrazo.application.service.ui;
 
+import ca.lanrazo.application.util.DialogHelper;
 import ca.lanrazo.application.view.dialog.ValidationSummaryDialog;
 
 import java.util.List;
@@ -103,11 +104,6 @@ public class JavaFxDialogService implements DialogService {
     }
 
     private Alert alert(Alert.AlertType type, String title, String headerText, String message) {
-        Alert alert = new Alert(type);
-        alert.initOwner(owner);
-        alert.setTitle(title);
-        alert.setHeaderText(headerText);
-        alert.setContentText(message);
-        return alert;
+        return DialogHelper.alert(owner, type, title, headerText, message);
     }
 }

@@ -4,6 +4,4 @@ package ca.lanrazo.client.error;
 /** Thrown by an export when no toolpaths have been generated. */
 public class NoToolpathException extends LanraZoException {
     public NoToolpathException(String message) { super(message); }
-
-    public NoToolpathException(String message, Throwable cause) { super(message, cause); }
 }

@@ -119,12 +119,7 @@ final class GerberReader {
     }
 
     private static double number(String s, boolean omitLeading, int intDigits, int decDigits) {
-        if (s.contains(".")) return Double.parseDouble(s);
-        boolean negative = s.startsWith("-");
-        String digits = s.replaceFirst("^[+-]", "");
-        int decimals = omitLeading ? decDigits : digits.length() - intDigits;
-        double v = Long.parseLong(digits) / Math.pow(10, decimals);
-        return negative ? -v : v;
+        return Importers.fixedPoint(s, !omitLeading, intDigits, decDigits);
     }
 
     /** The centre is start + (I, J); in single-quadrant mode I and J are unsigned and the fitting signs are taken. */

@@ -101,8 +101,8 @@ public final class Importers {
                 Matcher h = EXCELLON_HIT.matcher(line);
                 if (!h.lookingAt()) continue;
                 double scale = metric ? 1 : 25.4;
-                if (h.group(1) != null) x = excellonNumber(h.group(1), leadingZeros, intDigits, decDigits) * scale;
-                if (h.group(2) != null) y = excellonNumber(h.group(2), leadingZeros, intDigits, decDigits) * scale;
+                if (h.group(1) != null) x = fixedPoint(h.group(1), leadingZeros, intDigits, decDigits) * scale;
+                if (h.group(2) != null) y = fixedPoint(h.group(2), leadingZeros, intDigits, decDigits) * scale;
                 Double d = tool == null ? null : diameters.get(tool);
                 if (d == null) {
                     throw new LanraZoException("Excellon file drills with a tool of unknown diameter: " + file.getFileName());
@@ -114,7 +114,8 @@ public final class Importers {
         return out;
     }
 
-    private static double excellonNumber(String s, boolean leadingZeros, int intDigits, int decDigits) {
+    /** An Excellon or Gerber coordinate; without a decimal point its digits are placed by the file's format. */
+    static double fixedPoint(String s, boolean leadingZeros, int intDigits, int decDigits) {
         if (s.contains(".")) return Double.parseDouble(s);
         boolean negative = s.startsWith("-");
         String digits = s.replaceFirst("^[+-]", "");

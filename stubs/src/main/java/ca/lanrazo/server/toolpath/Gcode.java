@@ -124,7 +124,7 @@ final class Gcode {
                     w.line("G0 Z" + num(prev.z()));
                 }
                 StringBuilder s = new StringBuilder();
-                boolean arc = m.arcCenter() != null && ("arc_cw".equals(m.type()) || "arc_ccw".equals(m.type()));
+                boolean arc = Stats.arc(m);
                 if (!Stats.cutting(m)) {
                     s.append("G0");
                 } else {

@@ -37,10 +37,6 @@ final class Moves {
         power = laserPower;
     }
 
-    double z() {
-        return z;
-    }
-
     /** Up to safe Z (spindle operations; a laser stays at its height). */
     void retract() {
         if (known && power == null && z < safeZ - 1e-9) {

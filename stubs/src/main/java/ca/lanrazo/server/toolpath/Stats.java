@@ -31,6 +31,11 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
         return "linear".equals(m.type()) || "arc_cw".equals(m.type()) || "arc_ccw".equals(m.type());
     }
 
+    /** An arc move with its centre. */
+    static boolean arc(ToolMoveDto m) {
+        return m.arcCenter() != null && ("arc_cw".equals(m.type()) || "arc_ccw".equals(m.type()));
+    }
+
     /** Walks the positional moves from one target to the next; non-positional moves set the operation. */
     static void walk(List<ToolMoveDto> moves, Visitor v) {
         String op = null;
@@ -44,7 +49,7 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
             }
             Vec3 t = m.target();
             if (prev != null) {
-                if (m.arcCenter() != null && ("arc_cw".equals(m.type()) || "arc_ccw".equals(m.type()))) {
+                if (arc(m)) {
                     List<P> pts = Geom.arcPoints(prev.x(), prev.y(), new Node(t.x(), t.y(), true,
                             m.arcCenter().x(), m.arcCenter().y(), "arc_cw".equals(m.type())));
                     double x = prev.x();

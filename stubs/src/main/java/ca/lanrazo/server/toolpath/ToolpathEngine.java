@@ -29,7 +29,6 @@ import ca.lanrazo.server.toolpath.Geom.P;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -142,43 +141,13 @@ public final class ToolpathEngine {
         return fallback != null ? fallback : def;
     }
 
-    /** Operations in tree order (a group's children where the group stands), groups themselves left out. */
-    static List<OperationDto> ordered(ProjectStateDto state) {
-        List<OperationDto> ops = state.operations() == null ? List.of() : state.operations();
-        Set<String> groupIds = new HashSet<>();
-        for (OperationDto op : ops) {
-            if ("group".equals(op.type())) {
-                groupIds.add(op.id());
-            }
-        }
-        List<OperationDto> out = new ArrayList<>();
-        Set<String> seen = new HashSet<>();
-        for (OperationDto op : ops) {
-            if (op.parentGroupId() == null || !groupIds.contains(op.parentGroupId())) {
-                visit(op, ops, out, seen);
-            }
-        }
-        return out;
-    }
-
-    private static void visit(OperationDto op, List<OperationDto> ops, List<OperationDto> out, Set<String> seen) {
-        if (!seen.add(op.id())) {
-            return;
-        }
-        if (!"group".equals(op.type())) {
-            out.add(op);
-            return;
-        }
-        for (OperationDto child : ops) {
-            if (op.id().equals(child.parentGroupId())) {
-                visit(child, ops, out, seen);
-            }
-        }
-    }
-
-    /** The enabled operations that generate, in order. */
+    /**
+     * The enabled operations that generate, groups left out, in the state's order: the project model already keeps
+     * each group's operations right after the group.
+     */
     static List<OperationDto> active(ProjectStateDto state) {
-        return ordered(state).stream().filter(OperationDto::effectiveEnabled).toList();
+        List<OperationDto> ops = state.operations() == null ? List.of() : state.operations();
+        return ops.stream().filter(op -> !"group".equals(op.type()) && op.effectiveEnabled()).toList();
     }
 
     // ---- targets ---------------------------------------------------------------------------
@@ -362,26 +331,11 @@ public final class ToolpathEngine {
                 } else {
                     run.moves.travelTo(first.x(), first.y(), z);
                 }
-                boolean tabbed = !spans.isEmpty() && (c.laser() || z < tabZ - 1e-9);
-                if (tabbed) {
-                    loopWithTabs(run.moves, loop, z, tabZ, spans, c.laser());
-                } else {
-                    for (Node n : loop.subList(1, loop.size())) {
-                        run.moves.to(n, z);
-                    }
-                }
+                around(run.moves, loop, z, tabZ, spans, c.laser());
                 prevZ = z;
             }
             if (helical && !levels.isEmpty()) {
-                double z = levels.get(levels.size() - 1);
-                boolean tabbed = !spans.isEmpty() && z < tabZ - 1e-9;
-                if (tabbed) {
-                    loopWithTabs(run.moves, loop, z, tabZ, spans, false);
-                } else {
-                    for (Node n : loop.subList(1, loop.size())) {
-                        run.moves.to(n, z);
-                    }
-                }
+                around(run.moves, loop, levels.get(levels.size() - 1), tabZ, spans, c.laser());
             }
         }
         if (!regionRings.isEmpty()) {
@@ -428,6 +382,18 @@ public final class ToolpathEngine {
         for (int i = 1; i < loop.size(); i++) {
             acc += lengths[i];
             moves.to(loop.get(i), total == 0 ? z1 : z0 + (z1 - z0) * acc / total);
+        }
+    }
+
+    /** Once round the loop at z, over the tabs where they stand above z (a laser goes dark across them). */
+    private static void around(Moves moves, List<Node> loop, double z, double tabZ, List<double[]> spans,
+                               boolean laser) {
+        if (!spans.isEmpty() && (laser || z < tabZ - 1e-9)) {
+            loopWithTabs(moves, loop, z, tabZ, spans, laser);
+        } else {
+            for (Node n : loop.subList(1, loop.size())) {
+                moves.to(n, z);
+            }
         }
     }
 
@@ -728,11 +694,7 @@ public final class ToolpathEngine {
         if (rings.isEmpty()) {
             return;
         }
-        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-        for (List<P> ring : rings) {
-            double[] rb = Geom.bounds(ring);
-            b = new double[] {Math.min(b[0], rb[0]), Math.min(b[1], rb[1]), Math.max(b[2], rb[2]), Math.max(b[3], rb[3])};
-        }
+        double[] b = Geom.bounds(rings.stream().flatMap(List::stream).toList());
         for (double z : c.levels()) {
             run.checkCancelled();
             for (double y = b[1] + c.stepover() / 2; y < b[3]; y += c.stepover()) {
