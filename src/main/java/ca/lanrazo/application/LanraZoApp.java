@@ -11,7 +11,7 @@ import javafx.stage.Stage;
 /**
  * The JavaFX application for the two GUI modes (its own embedded server, or a client of a running
  * server). Startup order: context and preferences, experimental flags, the backend before the
- * controller, the main window, the initial file and project, the first-run wizard, the update
+ * controller, the main window, the first-run wizard, the initial file and project, the update
  * check; shutdown saves state and stops the backend.
  */
 public class LanraZoApp extends Application {
@@ -37,15 +37,16 @@ public class LanraZoApp extends Application {
         MainWindow window = new MainWindow(stage, controller);
         window.show();
         Platform.runLater(() -> {
+            // The first-run wizard is modal and comes first, so the first project gets the machine it creates.
+            if (context.getCamBackend() != null
+                    && (controller.getMachineService().listMachines().isEmpty()
+                            || InitialSetupWizard.hasIncompleteSessions())) {
+                controller.getLibraryMenuController().onShowInitialSetupWizard();
+            }
             if (options.initialFile() != null) {
                 controller.openFile(options.initialFile());
             }
             controller.openInitialProject();
-            if (context.getCamBackend() != null
-                    && (controller.getMachineService().listMachines().isEmpty()
-                            || InitialSetupWizard.hasIncompleteSessions())) {
-                Platform.runLater(controller.getLibraryMenuController()::onShowInitialSetupWizard);
-            }
         });
         String version = LanraZoApp.class.getPackage().getImplementationVersion();
         new UpdateCheckService(version != null ? version : "1.2.0", context.getUserPreferences(), stage)

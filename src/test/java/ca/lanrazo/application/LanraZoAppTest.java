@@ -8,6 +8,7 @@ import ca.lanrazo.api.dto.PartDto;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.MainController;
 import ca.lanrazo.application.controller.SelectionManager;
+import ca.lanrazo.application.service.UserPreferences;
 import ca.lanrazo.application.session.ProjectHandle;
 import ca.lanrazo.application.view.property.PropertySheet;
 import ca.lanrazo.application.view.tree.ProjectTreeView;
@@ -16,12 +17,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.Tab;
@@ -37,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The GUI launch path (embedded server on port 0): the main window with its first project tab. */
+/** The GUI launch path (embedded server on port 0): the main window, the first-run wizard and the first project tab. */
 class LanraZoAppTest {
 
     @TempDir
@@ -58,6 +64,8 @@ class LanraZoAppTest {
         if (context != null) {
             context.shutdownBackend();
         }
+        // The first-run wizard's machine is stored as the default; it is no default of other tests.
+        new UserPreferences().setDefaultMachine(null);
         System.setProperty("user.home", savedHome);
     }
 
@@ -65,9 +73,15 @@ class LanraZoAppTest {
 
     /** The backend, controller and window as the program makes them at start, with its first project. */
     private Opened openWindow() throws Exception {
+        return openWindow(backend -> {});
+    }
+
+    /** As {@link #openWindow()}, with {@code onServer} run against the backend before the window opens. */
+    private Opened openWindow(Consumer<CamBackend> onServer) throws Exception {
         CamBackend.configure(LaunchOptions.Mode.EMBEDDED, 0, null);
         context = new ApplicationContext();
         context.startBackend(home.resolve("library.db"));
+        onServer.accept(context.getCamBackend());
         Stage stage = FxTestThread.call(Stage::new);
         MainController controller = FxTestThread.call(() -> new MainController(stage, context));
         MainWindow window = FxTestThread.call(() -> new MainWindow(stage, controller));
@@ -94,15 +108,49 @@ class LanraZoAppTest {
             });
             assertTrue(FxTestThread.call(stage::isShowing));
             assertTrue(FxTestThread.call(() -> stage.getScene().lookup(".menu-bar") instanceof MenuBar));
+            // An empty library: the first-run wizard comes up; finishing it creates the machine.
+            FxTestThread.waitUntil("the first-run wizard", () -> wizardPane() != null);
+            FxTestThread.run(() -> {
+                DialogPane wizard = wizardPane();
+                nodes(wizard).filter(TextField.class::isInstance).map(TextField.class::cast).findFirst()
+                        .orElseThrow().setText("First Router");
+                for (int step = 0; step < 5; step++) {
+                    wizard.getButtonTypes().stream().filter(t -> t.getButtonData() == ButtonBar.ButtonData.NEXT_FORWARD)
+                            .map(t -> (Button) wizard.lookupButton(t)).findFirst().orElseThrow().fire();
+                }
+            });
             FxTestThread.waitUntil("the first project tab", () -> {
+                // The supporter notice may be up over the wizard; a user closes it first.
+                List.copyOf(Window.getWindows()).stream().flatMap(w -> nodes(w.getScene().getRoot()))
+                        .filter(n -> n instanceof Button b && "Remind me in 7 days".equals(b.getText()))
+                        .forEach(n -> ((Button) n).fire());
                 TabPane tabs = (TabPane) stage.getScene().lookup(".project-tabs");
                 List<String> titles = tabs.getTabs().stream().map(Tab::getText).toList();
                 return titles.stream().anyMatch(t -> t.startsWith("Untitled"));
             });
             assertTrue(FxTestThread.call(stage::getTitle).startsWith("LanraZo"));
+            FxTestThread.waitUntil("the first project on the new machine", () -> nodes(stage.getScene().getRoot())
+                    .anyMatch(n -> n instanceof ComboBox<?> c && "First Router".equals(c.getValue())));
         } finally {
             app.stop();
         }
+    }
+
+    /** Projects already open on the server get a tab each at start, and the active tab then stays put. */
+    @Test
+    void serverProjectsAdoptedAtStartLeaveTheActiveTabStill() throws Exception {
+        Opened opened = openWindow(backend -> {
+            backend.client().newProject(null, null, null);
+            backend.client().newProject(null, null, null);
+        });
+        TabPane tabs = FxTestThread.call(() -> (TabPane) opened.stage().getScene().lookup(".project-tabs"));
+        FxTestThread.waitUntil("two project tabs and +", () -> tabs.getTabs().size() == 3);
+        Thread.sleep(300);
+        List<Object> changes = new CopyOnWriteArrayList<>();
+        FxTestThread.run(() -> opened.controller().getProjectTabManager().getActiveProject()
+                .addListener((obs, old, now) -> changes.add(now)));
+        Thread.sleep(500);
+        assertEquals(List.of(), changes);
     }
 
     /** A canvas pick leaves focus on the sheet's Pick button; the shown operation must still follow the change. */
@@ -157,6 +205,12 @@ class LanraZoAppTest {
             Event.fireEvent(tree, key(KeyCode.DELETE));
         });
         FxTestThread.waitUntil("the part deleted", () -> handle.parts().isEmpty());
+    }
+
+    private static DialogPane wizardPane() {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane
+                        && w instanceof Stage st && st.getTitle().contains("Initial Setup"))
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
     }
 
     private static KeyEvent key(KeyCode code) {

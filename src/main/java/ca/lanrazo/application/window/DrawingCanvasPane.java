@@ -341,16 +341,16 @@ public final class DrawingCanvasPane {
     /** Zoom in by a fixed factor. */
     public void zoomIn() {
         double oldZoom = canvas.getZoom();
-        // The result is clamped to 0.1–10. From 9.0, ×1.25 gives 11.25, which becomes 10.0.
-        double newZoom = Math.max(0.1, Math.min(10.0, oldZoom * 1.25));
+        // The canvas clamps the result to 0.1–100. From 90.0, ×1.25 gives 112.5, which becomes 100.0.
+        double newZoom = oldZoom * 1.25;
         canvas.setZoom(newZoom);
     }
 
     /** Zoom out by a fixed factor. */
     public void zoomOut() {
         double oldZoom = canvas.getZoom();
-        // From 0.12, ÷1.25 gives 0.096, which becomes 0.1.
-        double newZoom = Math.max(0.1, Math.min(10.0, oldZoom / 1.25));
+        // From 0.12, ÷1.25 gives 0.096, which the canvas clamps to 0.1.
+        double newZoom = oldZoom / 1.25;
         canvas.setZoom(newZoom);
     }
 

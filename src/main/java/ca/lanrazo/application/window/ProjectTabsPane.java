@@ -74,6 +74,10 @@ public final class ProjectTabsPane {
                 return;
             }
             Platform.runLater(() -> {
+                // A select queued for a project that is no longer active would re-activate it.
+                if (newCtx != projectTabManager.getActiveProject().get()) {
+                    return;
+                }
                 for (Tab tab : pane.getTabs()) {
                     if (newCtx.equals(tab.getUserData())) {
                         pane.getSelectionModel().select(tab);

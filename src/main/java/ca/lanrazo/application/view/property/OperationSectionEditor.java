@@ -141,8 +141,8 @@ final class OperationSectionEditor {
         if (hooks.onPickTabs() == null) {
             return;
         }
-        final Double w = PropertyFormats.parseDouble(widthText);
-        final Double h = PropertyFormats.parseDouble(heightText);
+        final Double w = PropertyFormats.parseDoubleOrNull(widthText);
+        final Double h = PropertyFormats.parseDoubleOrNull(heightText);
         // A width or height that parses to null falls back to 5.0 by 1.5.
         hooks.onPickTabs().place(op.id(),
                 w == null ? 5.0 : w,

@@ -8,8 +8,9 @@ import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
- * Display formatting and text-field parsing shared by the property forms. The parse helpers never
- * throw except {@link #parseOr}, whose caller tells blank (keep) from invalid (reject). Package-private.
+ * Display formatting and text-field parsing shared by the property forms. {@link #parseOr},
+ * {@link #parseDouble} and {@link #parseInt} throw for invalid text, so that their callers tell blank
+ * (keep) from invalid (reject); the other parse helpers never throw. Package-private.
  */
 final class PropertyFormats {
 
@@ -58,40 +59,42 @@ final class PropertyFormats {
         return s == null || s.isBlank() ? null : s.trim();
     }
 
-    /** The finite number in the text, or null when it is blank or not a finite number. */
+    /**
+     * The finite number in the text, or null when it is blank.
+     *
+     * @throws NumberFormatException when the text is not blank and not a finite number
+     */
     static Double parseDouble(String s) {
-        if (s == null || s.isBlank()) {
-            return null;
-        }
+        return s == null || s.isBlank() ? null : parseOr(s, 0);
+    }
+
+    /** As {@link #parseDouble}, but null also for text that is not a finite number. */
+    static Double parseDoubleOrNull(String s) {
         try {
-            double v = Double.parseDouble(s.trim());
-            return Double.isFinite(v) ? v : null;
+            return parseDouble(s);
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    /** The integer in the text, or null when it is blank or not an integer ("2.5" is not). */
+    /**
+     * The integer in the text, or null when it is blank.
+     *
+     * @throws NumberFormatException when the text is not blank and not an integer ("2.5" is not)
+     */
     static Integer parseInt(String s) {
-        if (s == null || s.isBlank()) {
-            return null;
-        }
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return s == null || s.isBlank() ? null : Integer.valueOf(s.trim());
     }
 
     /** A finite value above zero, else null (same rule as the dogbone dialog's diameter). */
     static Double parsePositiveDouble(String s) {
-        Double v = parseDouble(s);
+        Double v = parseDoubleOrNull(s);
         return v != null && v > 0 ? v : null;
     }
 
     /** A fillet ratio in [0, 0.5): 0 means no fillet and 0.5 itself is rejected; anything else gives null. */
     static Double parseFilletRatio(String s) {
-        Double v = parseDouble(s);
+        Double v = parseDoubleOrNull(s);
         return v != null && v >= 0 && v < 0.5 ? v : null;
     }
 
@@ -134,7 +137,7 @@ final class PropertyFormats {
     }
 
     private static double nonNegativeOr(String text, double base) {
-        Double v = parseDouble(text);
+        Double v = parseDoubleOrNull(text);
         return v != null && v >= 0 ? v : base;
     }
 }

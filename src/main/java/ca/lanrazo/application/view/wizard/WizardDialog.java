@@ -282,15 +282,19 @@ public abstract class WizardDialog<T> extends Dialog<T> {
      * before this, then call finish() to clean up the session and close.
      */
     protected void finish() {
+        deleteSession();
+        close();
+    }
+
+    private void deleteSession() {
         try {
-            // The session is removed only on completion. A failed delete is logged and the dialog
-            // still closes.
+            // The session is removed on completion or discard. A failed delete is logged and the
+            // dialog still closes.
             sessionManager.delete(context);
         } catch (IOException e) {
             // Non-critical: session file may remain but data is in context
             log.warn("Failed to delete wizard session", e);
         }
-        close();
     }
 
     /**
@@ -319,7 +323,10 @@ public abstract class WizardDialog<T> extends Dialog<T> {
                     // dialog stays open.
                     yield false; // saveAndExit() handles closing
                 }
-                case DISCARD -> true;
+                case DISCARD -> {
+                    deleteSession();
+                    yield true;
+                }
                 // Any other choice keeps the wizard open.
                 default -> false;
             };

@@ -13,9 +13,9 @@ class PropertyFormatsTest {
     @Test
     void parseHelpersTellBlankFromInvalidAndApplyRanges() {
         assertNull(PropertyFormats.parseDouble("  "));
-        assertNull(PropertyFormats.parseDouble("abc"));
+        assertThrows(NumberFormatException.class, () -> PropertyFormats.parseDouble("abc"));
         assertEquals(2.5, PropertyFormats.parseDouble(" 2.5 "));
-        assertNull(PropertyFormats.parseInt("2.5"));
+        assertThrows(NumberFormatException.class, () -> PropertyFormats.parseInt("2.5"));
         assertEquals(7, PropertyFormats.parseInt(" 7"));
 
         assertNull(PropertyFormats.parsePositiveDouble("0"));

@@ -29,6 +29,8 @@ abstract class AbstractGridResultStep extends BaseWizardStep {
     private final GridRunState state;
     private final ToggleGroup selection = new ToggleGroup();
     private GridPane resultGrid;
+    /** The result whose buttons are shown; the pick belongs to it. */
+    private MaterialTuningResult shownResult;
     /**
      * Set on first loadData so the toggle listener can record a pick immediately. Before that,
      * picks are ignored because this is null.
@@ -73,12 +75,15 @@ abstract class AbstractGridResultStep extends BaseWizardStep {
     }
 
     /**
-     * Rebuilt on every load so a newly generated result replaces the previous buttons. With no
-     * result yet, only the hint label is shown.
+     * Rebuilt on every load that finds a newly generated result, which replaces the previous
+     * buttons and drops their pick. With no result yet, only the hint label is shown.
      */
     private void rebuildGrid() {
-        resultGrid.getChildren().clear();
         MaterialTuningResult result = state.get();
+        if (result != null && result == shownResult) return;
+        shownResult = result;
+        resultGrid.getChildren().clear();
+        selection.getToggles().clear();
         if (result == null) {
             resultGrid.add(new Label("Generate the grid on the previous step first."), 0, 0);
             return;

@@ -183,6 +183,31 @@ class MachineSetupWizardTest {
         assertFalse(MachineSetupWizard.hasIncompleteSessions());
     }
 
+    @Test
+    void discardingAResumedSessionRemovesIt() throws Exception {
+        FxTestThread.run(() -> {
+            MachineSetupWizard wizard = new MachineSetupWizard(null, machineService);
+            wizard.show();
+            ((TextField) control(wizard, "Machine name:")).setText("Dropped Mill");
+            press(wizard, ButtonBar.ButtonData.LEFT);
+        });
+        assertTrue(MachineSetupWizard.hasIncompleteSessions());
+
+        FxTestThread.run(() -> {
+            MachineSetupWizard wizard =
+                    new MachineSetupWizard(null, machineService, MachineSetupWizard.getMostRecentSession());
+            wizard.setDialogService((DialogService) Proxy.newProxyInstance(DialogService.class.getClassLoader(),
+                    new Class<?>[] {DialogService.class}, (proxy, method, args) -> {
+                        assertEquals("showWizardCancelConfirmation", method.getName());
+                        return DialogService.WizardCancelChoice.DISCARD;
+                    }));
+            wizard.show();
+            press(wizard, ButtonBar.ButtonData.CANCEL_CLOSE);
+            assertFalse(wizard.isShowing());
+        });
+        assertFalse(MachineSetupWizard.hasIncompleteSessions());
+    }
+
     // --- driving the dialog the way a user does ------------------------------------------------
 
     private static Button button(Dialog<?> dialog, ButtonBar.ButtonData data) {

@@ -32,6 +32,8 @@ import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.ToggleButton;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,6 +144,30 @@ class MaterialTuningGridTest {
                 () -> client.materialTuningGrid(MaterialTuningRequests.engrave(ctx, "missing")));
         assertEquals("Unknown machine: missing", machineGone.getMessage());
         assertEquals(List.of(), client.listProjects());
+    }
+
+    @Test
+    void aRegeneratedGridDropsThePickAndTheSameGridKeepsIt() throws Exception {
+        WizardContext ctx = engraveContext(500.0, 3000.0);
+        LanraZoClient client = app.getCamBackend().client();
+        GridRunState state = new GridRunState();
+        EngraveResultStep step = FxTestThread.call(() -> new EngraveResultStep(state));
+        FxTestThread.run(() -> {
+            state.set(client.materialTuningGrid(MaterialTuningRequests.engrave(ctx, machine.id())));
+            step.loadData(ctx);
+            assertFalse(step.validate().valid());
+            ((ToggleButton) step.getContent().lookup(".toggle-button")).fire();
+            step.loadData(ctx);
+            assertTrue(step.validate().valid());
+            assertTrue(((ToggleButton) step.getContent().lookup(".toggle-button")).isSelected());
+
+            ctx.setData(EngraveGridConfigStep.KEY_FEED_MAX, 4000.0);
+            state.set(client.materialTuningGrid(MaterialTuningRequests.engrave(ctx, machine.id())));
+            step.loadData(ctx);
+            assertEquals("Select the cell that came out best before continuing.",
+                    step.validate().errors().get(0).message());
+        });
+        FxTestThread.run(state::close);
     }
 
     private WizardContext engraveContext(double feedMin, double feedMax) {
