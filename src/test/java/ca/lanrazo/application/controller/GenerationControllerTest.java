@@ -1,13 +1,17 @@
 package ca.lanrazo.application.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ca.lanrazo.api.dto.EntryStrategyDto;
 import ca.lanrazo.api.dto.JobDto;
 import ca.lanrazo.api.dto.OperationCreateDto;
+import ca.lanrazo.api.dto.OperationDto;
 import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
 import ca.lanrazo.api.dto.geometry.PathRefDto;
+import ca.lanrazo.api.dto.geometry.Vec3;
 import ca.lanrazo.api.dto.library.ToolDto;
 import ca.lanrazo.api.dto.library.ToolPresetDto;
 import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
@@ -27,8 +31,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -100,13 +106,7 @@ class GenerationControllerTest {
         assertEquals("complete", jobStates.getLast().state());
         assertEquals("ready", handle.project().toolpathStatus().state());
 
-        Path gcodeFile = dir.resolve("square.nc");
-        GCodeExportHandler gcode = new GCodeExportHandler(projectService, null);
-        gcode.setOnError(errors::add);
-        gcode.exportToFile(gcodeFile);
-        flushFx();
-        assertEquals(List.of(), errors);
-        List<String> lines = Files.readAllLines(gcodeFile);
+        List<String> lines = exportGcode("square.nc");
         assertTrue(lines.containsAll(List.of("G21", "G90", "M3 S18000", "M5")), lines.toString());
         assertEquals("M2", lines.getLast());
         // Outside the square by the 3 mm tool radius, at -1, -2 and -3 (end depth 3, 1 mm per pass).
@@ -128,15 +128,71 @@ class GenerationControllerTest {
             }
         }
 
-        Path svgFile = dir.resolve("square.svg");
-        SvgExportHandler svg = new SvgExportHandler(projectService, null);
-        svg.setOnError(errors::add);
-        svg.exportToFile(svgFile);
-        flushFx();
-        assertEquals(List.of(), errors);
-        String doc = Files.readString(svgFile);
+        String doc = exportSvg("square.svg");
         assertTrue(doc.contains("<g id=\"part-") && doc.contains("<path d=\"M"), doc);
         assertTrue(doc.contains("<g id=\"toolpaths\"") && doc.contains("<polyline points=\""), doc);
+    }
+
+    @Test
+    void svgShowsTheCurrentPartsAndTheToolpathsOnceGenerated() throws Exception {
+        PathRefDto square = importSquare();
+        String partsOnly = exportSvg("parts.svg");
+        assertEquals(1, partsOnly.split("<g id=\"part-", -1).length - 1, partsOnly);
+        assertFalse(partsOnly.contains("<polyline"), partsOnly);
+        handle.project().createOperation(new OperationCreateDto("contour", "Contour 1", null, preset.id(), square,
+                List.of(), Map.of(), null));
+        generate();
+        importSquare();
+        String doc = exportSvg("later.svg");
+        assertEquals(2, doc.split("<g id=\"part-", -1).length - 1, doc);
+        assertTrue(doc.contains("<polyline points=\""), doc);
+    }
+
+    @Test
+    void rampEntersEachDepthAlongTheContourAtItsAngleEndingAtTheVertexNearestTheEntryPoint() throws Exception {
+        PathRefDto square = importSquare();
+        OperationDto op = handle.project().createOperation(new OperationCreateDto("contour", "Contour 1", null,
+                preset.id(), square, List.of(), Map.of(), null));
+        double[] b = PathArcGeometry.bounds(handle.project().allGeometry().get(square.pathId()));
+        handle.project().setOperationEntryPoint(op.id(), new Vec3(b[2] + 10, b[1] + 5, 0));
+        handle.project().setOperationEntryStrategy(op.id(), new EntryStrategyDto("ramp", 10.0));
+        generate();
+        // Each descent below the top runs along the path at 10 degrees and ends on the loop's corner vertex there.
+        List<String> rampEnds = new ArrayList<>();
+        double[] prev = null;
+        boolean descending = false;
+        for (String line : exportGcode("ramp.nc")) {
+            if (line.matches("G[0-3] .*")) {
+                Map<String, Double> a = axes(line);
+                double[] p = {a.get("X"), a.get("Y"), a.get("Z")};
+                boolean down = prev != null && p[2] < -1e-9 && p[2] < prev[2] - 1e-9;
+                if (down) {
+                    assertEquals(Math.tan(Math.toRadians(10)), (prev[2] - p[2]) / Math.hypot(p[0] - prev[0], p[1] - prev[1]),
+                            1e-3, line);
+                } else if (descending) {
+                    rampEnds.add(String.format(Locale.ROOT, "%.3f %.3f %.3f", prev[0], prev[1], prev[2]));
+                }
+                descending = down;
+                prev = p;
+            }
+        }
+        assertEquals(List.of(-1, -2, -3).stream().map(z -> String.format(Locale.ROOT, "%.3f %.3f %.3f", b[2] + 3, b[1],
+                (double) z)).toList(), rampEnds);
+    }
+
+    @Test
+    void laserPassesStepDownByThePresetZStep() throws Exception {
+        ToolDto laser = backend.client().library().createTool(new ToolWriteDto("Diode", "laser", 0.2, 0.0, 0.0, null,
+                null, null, 2, false, null, List.of()));
+        ToolPresetDto cut = backend.client().library().createToolPreset(new ToolPresetWriteDto("Diode cut", laser.id(),
+                "ply", 300.0, 300.0, null, null, null, null, null, null, null, null, null, null, "off", "cut", 800, 3,
+                0.5));
+        handle.project().createOperation(new OperationCreateDto("laser_contour", "Laser 1", null, cut.id(),
+                importSquare(), List.of(), Map.of(), null));
+        generate();
+        assertEquals(new TreeSet<>(List.of(-1.0, -0.5, 0.0)), exportGcode("laser.nc").stream()
+                .filter(l -> l.startsWith("G1 ")).map(l -> axes(l).get("Z")).collect(TreeSet::new, TreeSet::add,
+                        TreeSet::addAll));
     }
 
     @Test
@@ -190,6 +246,55 @@ class GenerationControllerTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS), "job ended");
         assertEquals("cancelled", jobStates.getLast().state());
         assertNotEquals("ready", handle.project().toolpathStatus().state());
+    }
+
+    @Test
+    void cancelWhileCountingTheStatsEndsPromptlyAndKeepsThePreviousStats() throws Exception {
+        PathRefDto square = importSquare();
+        handle.project().createOperation(new OperationCreateDto("contour", "Contour 1", null, preset.id(), square,
+                List.of(), Map.of(), null));
+        generate();
+        ToolpathStatsDto before = handle.project().toolpathStats();
+        // Passes done in a moment, their statistics many seconds.
+        handle.project().createOperation(new OperationCreateDto("pocket", "Pocket 1", null, preset.id(), square,
+                List.of(), Map.of("stepover", 0.01, "endDepth", 15.0), null));
+        CountDownLatch counting = new CountDownLatch(1);
+        CountDownLatch ended = new CountDownLatch(1);
+        generation.setOnJobStateChanged(job -> {
+            if (job == null) {
+                return;
+            }
+            jobStates.add(job);
+            if (!"running".equals(job.state())) {
+                ended.countDown();
+            } else if (job.progress() != null && job.progress().overallPercent() == 100) {
+                counting.countDown();
+            }
+        });
+        Platform.runLater(() -> generation.startGeneration(handle));
+        assertTrue(counting.await(20, TimeUnit.SECONDS), "passes done");
+        Platform.runLater(generation::cancelGeneration);
+        assertTrue(ended.await(2, TimeUnit.SECONDS), "job ended");
+        assertEquals("cancelled", jobStates.getLast().state());
+        assertEquals(before, handle.project().toolpathStats());
+    }
+
+    private List<String> exportGcode(String name) throws Exception {
+        GCodeExportHandler gcode = new GCodeExportHandler(projectService, null);
+        gcode.setOnError(errors::add);
+        gcode.exportToFile(dir.resolve(name));
+        flushFx();
+        assertEquals(List.of(), errors);
+        return Files.readAllLines(dir.resolve(name));
+    }
+
+    private String exportSvg(String name) throws Exception {
+        SvgExportHandler svg = new SvgExportHandler(projectService, null);
+        svg.setOnError(errors::add);
+        svg.exportToFile(dir.resolve(name));
+        flushFx();
+        assertEquals(List.of(), errors);
+        return Files.readString(dir.resolve(name));
     }
 
     /** Imports a 40 mm square from an SVG and returns its path. */

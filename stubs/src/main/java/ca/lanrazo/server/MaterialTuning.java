@@ -25,8 +25,9 @@ import java.util.Map;
 /**
  * The material tuning grid: a temporary project holding rows x cols squares of 6 mm and one laser operation per
  * square. Engrave rasters each square, the feed falling across the columns (column 0 = fastest) and the power rising
- * down the rows; cut traces each square, the feed likewise and the pass count rising down the rows at one power. The
- * operations run row by row from column 0, so the gentlest cell comes first.
+ * down the rows; cut traces each square, the feed likewise and the pass count rising down the rows at one power, the
+ * passes stepping down through the thickness. The operations run row by row from column 0, so the gentlest cell comes
+ * first.
  */
 final class MaterialTuning {
 
@@ -104,6 +105,8 @@ final class MaterialTuning {
                 }
                 if (!engrave) {
                     props.put("cutSide", "on");
+                    // The passes step down evenly through the material, the last one at its bottom.
+                    props.put("zStep", cell.numPasses() > 1 ? thickness / (cell.numPasses() - 1) : 0.0);
                 }
                 String name = "R" + cell.row() + " C" + cell.col() + ": F" + Math.round(cell.feedRate())
                         + (engrave ? " S" + cell.power() : " x" + cell.numPasses());

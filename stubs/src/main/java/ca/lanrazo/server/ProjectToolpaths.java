@@ -36,8 +36,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The toolpath and export facets of a {@link ProjectModel}, and the per-operation results (region, tab positions)
  * its operations facet reads. A job generates on its own thread from the state at its start and fires the job
- * events; the last completed job's result backs geometry, stats, voxels and the exports. With auto-generate on, an
- * edit starts a job after the project's debounce.
+ * events; the last completed job's result backs geometry, stats, voxels and the G-code export, and the SVG export
+ * draws it over the current parts. With auto-generate on, an edit starts a job after the project's debounce.
  */
 final class ProjectToolpaths implements Project.Toolpaths, Project.Export {
 
@@ -279,7 +279,8 @@ final class ProjectToolpaths implements Project.Toolpaths, Project.Export {
 
     @Override
     public String svg(SvgExportRequest request) {
-        Generated g = generated();
-        return ToolpathEngine.svg(g.input(), g.result(), request);
+        model.checkOpen();
+        Generated g = last;
+        return ToolpathEngine.svg(model.toolpathInput(), g == null ? null : g.result(), request);
     }
 }

@@ -70,7 +70,9 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
         }
     }
 
-    static Stats of(Input in, List<ToolMoveDto> moves, Map<String, Op> ops, Map<String, PolygonSetDto> regions) {
+    /** {@code checkCancelled} runs at each piece of a move and may throw to stop the count. */
+    static Stats of(Input in, List<ToolMoveDto> moves, Map<String, Op> ops, Map<String, PolygonSetDto> regions,
+                    Runnable checkCancelled) {
         double rapidRate = in.machine() != null && in.machine().maxFeedRate() > 0 ? in.machine().maxFeedRate()
                 : ToolpathEngine.DEFAULT_RAPID_RATE;
         Vec3 stock = in.state().project() == null ? null : in.state().project().stock();
@@ -78,6 +80,7 @@ record Stats(ToolpathStatsDto dto, PolygonSetDto overcut) {
         List<PolygonDto> overcut = new ArrayList<>();
         Removal removed = new Removal(moves, ops.values().stream().mapToDouble(Op::diameter).max().orElse(0) / 2);
         walk(moves, (opId, m, x0, y0, z0, x1, y1, z1) -> {
+            checkCancelled.run();
             double xy = Geom.dist(x0, y0, x1, y1);
             double len = Math.sqrt(xy * xy + (z1 - z0) * (z1 - z0));
             Op c = opId == null ? null : ops.get(opId);

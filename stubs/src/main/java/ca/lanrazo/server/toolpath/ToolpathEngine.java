@@ -1,6 +1,7 @@
 // Stand-in for the LanraZo API (server): toolpath engine, written from the application's callers.
 package ca.lanrazo.server.toolpath;
 
+import ca.lanrazo.api.dto.EntryStrategyDto;
 import ca.lanrazo.api.dto.OperationDto;
 import ca.lanrazo.api.dto.ProjectStateDto;
 import ca.lanrazo.api.dto.ValidationIssueDto;
@@ -41,7 +42,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A plain toolpath generator: each enabled operation follows its target paths (offset by the tool
  * radius to its cut side) at each depth pass, pockets and fills add parallel passes at the
- * stepover, drills plunge at each path's centre, laser types cut at Z 0 with their power.
+ * stepover, drills plunge at each path's centre, laser types cut with their power, each pass a Z step lower.
  */
 public final class ToolpathEngine {
 
@@ -63,7 +64,7 @@ public final class ToolpathEngine {
     /** An operation with its preset, tool and resolved machining values. */
     record Op(OperationDto op, ToolPresetDto preset, ToolDto tool, double diameter, double startDepth, double endDepth,
               double depthOfCut, double stepover, double hFeed, double vFeed, int rpm, Integer power, int passes,
-              String cutSide, boolean climb) {
+              double zStep, String cutSide, boolean climb, double rampAngle) {
         boolean laser() {
             return op.type() != null && op.type().startsWith("laser_");
         }
@@ -81,7 +82,7 @@ public final class ToolpathEngine {
             List<Double> z = new ArrayList<>();
             if (laser()) {
                 for (int i = 0; i < Math.max(1, passes); i++) {
-                    z.add(0.0);
+                    z.add(-i * zStep);
                 }
                 return z;
             }
@@ -111,6 +112,9 @@ public final class ToolpathEngine {
             stepover = 0.4 * diameter;
         }
         Object side = res.get("cutSide");
+        EntryStrategyDto entry = op.opEntryStrategy() != null ? op.opEntryStrategy()
+                : preset != null && preset.entryStrategy() != null ? preset.entryStrategy()
+                : in.state().project() == null ? null : in.state().project().entryStrategy();
         return new Op(op, preset, tool, diameter,
                 num(res, "startDepth", null, 0),
                 num(res, "endDepth", null, 3),
@@ -122,8 +126,11 @@ public final class ToolpathEngine {
                 (int) num(res, "power", preset == null || preset.power() == null ? null : preset.power().doubleValue(), 500),
                 (int) num(res, "numPasses", preset == null || preset.numPasses() == null ? null
                         : preset.numPasses().doubleValue(), 1),
+                num(res, "zStep", preset == null ? null : preset.zStep(), 0),
                 side == null ? "outside" : side.toString().toLowerCase(Locale.ROOT),
-                preset == null || !"conventional".equals(preset.direction()));
+                preset == null || !"conventional".equals(preset.direction()),
+                "ramp".equals(res.get("opEntryStrategy")) && entry != null && entry.rampAngle() != null
+                        ? entry.rampAngle() : 0);
     }
 
     private static double num(Map<String, Object> map, String key, Double fallback, double def) {
@@ -240,7 +247,7 @@ public final class ToolpathEngine {
 
     /**
      * Generates the moves of every enabled operation. Throws {@code LanraZoException("Cancelled")}
-     * when {@code cancelled} turns true between operations or passes.
+     * when {@code cancelled} turns true between operations or passes, or while the statistics are counted.
      */
     public static Result generate(Input in, BooleanSupplier cancelled, BiConsumer<Integer, String> progress) {
         Run run = new Run(in, cancelled);
@@ -261,7 +268,7 @@ public final class ToolpathEngine {
         if (progress != null) {
             progress.accept(100, null);
         }
-        Stats stats = Stats.of(in, run.moves.list, run.ops, run.regions);
+        Stats stats = Stats.of(in, run.moves.list, run.ops, run.regions, run::checkCancelled);
         return new Result(List.copyOf(run.moves.list), run.regions, run.tabs, stats.overcut(), stats.dto());
     }
 
@@ -318,6 +325,7 @@ public final class ToolpathEngine {
                     loop = Geom.reverse(loop);
                 }
             }
+            loop = startNear(loop, c.op().entryPoint());
             band(ring, d, c.radius(), regionRings);
             List<double[]> spans = tabs == null ? List.of() : tabs.spans(loop, Math.abs(d) + c.radius(), c.radius());
             double tabZ = tabs == null ? 0 : -(c.endDepth() - tabs.height);
@@ -328,6 +336,8 @@ public final class ToolpathEngine {
                 if (helical && z < prevZ) {
                     run.moves.travelTo(first.x(), first.y(), prevZ);
                     ramp(run.moves, loop, prevZ, z);
+                } else if (c.rampAngle() > 0 && z < prevZ) {
+                    rampInto(run.moves, loop, prevZ, z, (prevZ - z) / Math.tan(Math.toRadians(c.rampAngle())));
                 } else {
                     run.moves.travelTo(first.x(), first.y(), z);
                 }
@@ -382,6 +392,46 @@ public final class ToolpathEngine {
         for (int i = 1; i < loop.size(); i++) {
             acc += lengths[i];
             moves.to(loop.get(i), total == 0 ? z1 : z0 + (z1 - z0) * acc / total);
+        }
+    }
+
+    /** The closed loop started at its vertex nearest the entry point; as it is without one. */
+    private static List<Node> startNear(List<Node> loop, Vec3 entry) {
+        int k = 0;
+        for (int i = 1; entry != null && i < loop.size() - 1; i++) {
+            if (Geom.dist(loop.get(i).x(), loop.get(i).y(), entry.x(), entry.y())
+                    < Geom.dist(loop.get(k).x(), loop.get(k).y(), entry.x(), entry.y())) {
+                k = i;
+            }
+        }
+        List<Node> out = new ArrayList<>();
+        out.add(Node.line(loop.get(k).x(), loop.get(k).y()));
+        out.addAll(loop.subList(k + 1, loop.size()));
+        out.addAll(loop.subList(1, k + 1));
+        return out;
+    }
+
+    /**
+     * The ramp entry: from the loop's start back along its last {@code length} mm at z0 (round it again when longer),
+     * then down along them to z1, arriving at the start.
+     */
+    private static void rampInto(Moves moves, List<Node> loop, double z0, double z1, double length) {
+        List<P> pts = Geom.flatten(loop);
+        List<P> back = new ArrayList<>(List.of(pts.get(pts.size() - 1)));
+        List<Double> at = new ArrayList<>(List.of(0.0));
+        for (int i = pts.size() - 2; at.getLast() < length; i = i == 0 ? pts.size() - 2 : i - 1) {
+            P a = back.getLast();
+            double seg = Geom.dist(a, pts.get(i));
+            double f = seg <= length - at.getLast() ? 1 : (length - at.getLast()) / seg;
+            back.add(new P(a.x() + (pts.get(i).x() - a.x()) * f, a.y() + (pts.get(i).y() - a.y()) * f));
+            at.add(f < 1 ? length : at.getLast() + seg);
+        }
+        moves.travelTo(back.getFirst().x(), back.getFirst().y(), z0);
+        for (P p : back.subList(1, back.size())) {
+            moves.cut(p.x(), p.y(), z0);
+        }
+        for (int k = back.size() - 2; k >= 0; k--) {
+            moves.cut(back.get(k).x(), back.get(k).y(), z1 + (z0 - z1) * at.get(k) / length);
         }
     }
 
@@ -550,7 +600,7 @@ public final class ToolpathEngine {
             // Climb milling keeps the material on the right: counter-clockwise inside the boundary,
             // clockwise round the islands.
             List<List<Node>> walls = new ArrayList<>();
-            walls.add(c.climb() ? boundary : Geom.reverse(boundary));
+            walls.add(startNear(c.climb() ? boundary : Geom.reverse(boundary), op.entryPoint()));
             regionRings.add(area.get(0).ring());
             List<List<P>> scanRings = new ArrayList<>();
             scanRings.add(Geom.ring(boundary));
@@ -558,7 +608,7 @@ public final class ToolpathEngine {
                 List<Node> around = Geom.offset(island.ring(), r);
                 regionRings.add(island.ring());
                 if (around != null) {
-                    walls.add(c.climb() ? Geom.reverse(around) : around);
+                    walls.add(startNear(c.climb() ? Geom.reverse(around) : around, op.entryPoint()));
                     scanRings.add(Geom.ring(around));
                 }
             }

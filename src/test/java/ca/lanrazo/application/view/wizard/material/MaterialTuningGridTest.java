@@ -28,6 +28,9 @@ import ca.lanrazo.client.error.LanraZoException;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -94,22 +97,7 @@ class MaterialTuningGridTest {
         assertTrue(ops.stream().allMatch(op -> "laser_raster".equals(op.type()) && op.edge() != null));
         assertEquals(3000.0, ops.get(0).resolved().get("hFeedRate"));
 
-        // What "Save G-code" does: generate the toolpaths, then export.
-        CompletableFuture<JobDto> done = new CompletableFuture<>();
-        project.addListener(new ProjectListener() {
-            @Override
-            public void onToolpathJobCompleted(JobDto job) {
-                done.complete(job);
-            }
-
-            @Override
-            public void onToolpathJobFailed(JobDto job) {
-                done.completeExceptionally(new AssertionError(job.error()));
-            }
-        });
-        project.toolpaths().startJob();
-        done.get(30, TimeUnit.SECONDS);
-        String gcode = project.export().gcode();
+        String gcode = gcode(project);
         assertEquals(cells.stream().map(c -> "M4 S" + c.power()).toList(),
                 gcode.lines().filter(l -> l.startsWith("M4 S")).toList());
         for (GridCellDto cell : cells) {
@@ -121,6 +109,38 @@ class MaterialTuningGridTest {
         assertEquals(List.of(), client.listProjects());
         FxTestThread.run(state::close);
         assertThrows(LanraZoException.class, () -> client.attach(project.id()));
+    }
+
+    @Test
+    void cutGridCellsStepDownThroughTheThickness() throws Exception {
+        WizardContext ctx = new WizardContext(MaterialTuningWizard.WIZARD_TYPE);
+        ctx.setData(MaterialSetupStep.KEY_TOOL_ID, laser.id());
+        ctx.setData(MaterialSetupStep.KEY_THICKNESS, 3.0);
+        ctx.setData(CutGridConfigStep.KEY_ROWS, 2);
+        ctx.setData(CutGridConfigStep.KEY_COLS, 1);
+        ctx.setData(CutGridConfigStep.KEY_FEED_MIN, 100.0);
+        ctx.setData(CutGridConfigStep.KEY_FEED_MAX, 200.0);
+        ctx.setData(CutGridConfigStep.KEY_PASSES_MIN, 1);
+        ctx.setData(CutGridConfigStep.KEY_PASSES_MAX, 4);
+        ctx.setData(CutGridConfigStep.KEY_POWER, 900);
+        GridRunState state = new GridRunState();
+        CutGridRunStep step = FxTestThread.call(() -> new CutGridRunStep(app, state));
+        FxTestThread.run(() -> step.loadData(ctx));
+        FxTestThread.waitUntil("the grid arrives", () -> state.get() != null);
+
+        // The Z of each cell's cuts: 4 passes through 3 mm step 1 mm down, the last at the bottom.
+        Map<String, Set<Double>> zByCell = new TreeMap<>();
+        String cell = null;
+        for (String line : gcode(FxTestThread.call(state::get).project()).lines().toList()) {
+            if (line.startsWith("(R")) {
+                cell = line;
+            } else if (line.startsWith("G1 ")) {
+                double z = Double.parseDouble(line.replaceAll(".* Z(\\S+).*", "$1"));
+                zByCell.computeIfAbsent(cell, k -> new TreeSet<>()).add(z);
+            }
+        }
+        assertEquals(Map.of("(R0 C0: F200 x1)", Set.of(0.0), "(R1 C0: F200 x4)", Set.of(0.0, -1.0, -2.0, -3.0)), zByCell);
+        FxTestThread.run(state::close);
     }
 
     @Test
@@ -142,6 +162,25 @@ class MaterialTuningGridTest {
                 () -> client.materialTuningGrid(MaterialTuningRequests.engrave(ctx, "missing")));
         assertEquals("Unknown machine: missing", machineGone.getMessage());
         assertEquals(List.of(), client.listProjects());
+    }
+
+    /** What "Save G-code" does: generate the toolpaths, then export. */
+    private static String gcode(Project project) throws Exception {
+        CompletableFuture<JobDto> done = new CompletableFuture<>();
+        project.addListener(new ProjectListener() {
+            @Override
+            public void onToolpathJobCompleted(JobDto job) {
+                done.complete(job);
+            }
+
+            @Override
+            public void onToolpathJobFailed(JobDto job) {
+                done.completeExceptionally(new AssertionError(job.error()));
+            }
+        });
+        project.toolpaths().startJob();
+        done.get(30, TimeUnit.SECONDS);
+        return project.export().gcode();
     }
 
     private WizardContext engraveContext(double feedMin, double feedMax) {
