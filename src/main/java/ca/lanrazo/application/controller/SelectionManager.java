@@ -32,6 +32,8 @@ public class SelectionManager {
      * Insertion order matters: the primary path is the first id added.
      */
     private final ObservableSet<String> selectedPathIds = FXCollections.observableSet(new LinkedHashSet<>());
+    /** One view for all callers: it listens to the set weakly, so listeners added to it live as long as it does. */
+    private final ObservableSet<String> selectedPathIdsView = FXCollections.unmodifiableObservableSet(selectedPathIds);
     private final StringProperty selectedPartId = new SimpleStringProperty(this, "selectedPartId");
     private final StringProperty selectedOperationId = new SimpleStringProperty(this, "selectedOperationId");
     private final StringProperty selectedGroupId = new SimpleStringProperty(this, "selectedGroupId");
@@ -192,7 +194,7 @@ public class SelectionManager {
     /** The live, read-only view of the selected path ids. */
     public ObservableSet<String> selectedPathIds() {
         // The view is live, so listeners see later changes. Writes through it throw.
-        return FXCollections.unmodifiableObservableSet(selectedPathIds);
+        return selectedPathIdsView;
     }
 
     /** The currently-selected path ids, as a snapshot copy. */

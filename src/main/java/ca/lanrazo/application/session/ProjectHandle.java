@@ -17,6 +17,7 @@ import ca.lanrazo.client.ProjectListener;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -95,7 +96,9 @@ public final class ProjectHandle implements AutoCloseable {
         public void onStateChanged(ProjectStateDto state) {
             // Off-FX: fetch the new state's geometry + pool snapshots on the reconcile daemon, then
             // batch state apply + geometry swap + undo DTO + pool swap in ONE fxExecutor snapshot.
-            reconcileExecutor.execute(() -> {
+            // Waiting until that batch is queued means the call that made the change returns only
+            // after it, so FX work the caller queues next sees the new state.
+            CompletableFuture.runAsync(() -> {
                 Map<String, PathGeometryDto> geometry =
                         geometryCache.fetch(state.parts(), project.paths()::partGeometry);
                 // A failed undo read becomes null rather than an exception; the pool reads fall
@@ -113,7 +116,7 @@ public final class ProjectHandle implements AutoCloseable {
                     geometryCache.swap(geometry);
                     undoState.set(undo);
                 });
-            });
+            }, reconcileExecutor).join();
         }
     };
 

@@ -3,6 +3,7 @@ package ca.lanrazo.application.window;
 import ca.lanrazo.api.dto.OperationDto;
 import ca.lanrazo.api.dto.OperationTypeDto;
 import ca.lanrazo.api.dto.ProjectDto;
+import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
 import ca.lanrazo.api.dto.geometry.PathModifierDto;
 import ca.lanrazo.application.controller.MainController;
 import ca.lanrazo.application.controller.ProjectLookups;
@@ -33,6 +34,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -75,6 +77,9 @@ public final class PropertyEditorPane {
 
     private ProjectHandle boundProjectHandle;
     private ChangeListener<ProjectDto> projectDtoListener;
+    /** Re-shows a shown part or path from the new parts, whichever edit changed them. */
+    private final ListChangeListener<PartStateDto> partsListener =
+            change -> propertySheet.refreshSelectedPart(change.getList());
 
     public PropertyEditorPane(MainController controller, Stage stage,
                               DrawingCanvasPane canvasPane) {
@@ -409,10 +414,12 @@ public final class PropertyEditorPane {
         // refreshing the sheet.
         if (boundProjectHandle != null) {
             boundProjectHandle.projectDtoProperty().removeListener(projectDtoListener);
+            boundProjectHandle.parts().removeListener(partsListener);
         }
         boundProjectHandle = handle;
         if (handle != null) {
             handle.projectDtoProperty().addListener(projectDtoListener);
+            handle.parts().addListener(partsListener);
         }
         // Refreshed unconditionally, so the panel shows the new project, or none, at once rather
         // than on the next change.

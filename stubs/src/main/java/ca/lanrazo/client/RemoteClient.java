@@ -33,7 +33,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The HTTP client behind {@link LanraZoClient#connect}: the client, its {@link Library}, each {@link Project} and
  * each facet are {@link Proxy}s that post {target, projectId, facet, method, args} to {@code /call}. A daemon
- * thread polls {@code /events} and replays each recorded callback, by method name, on the listeners added here.
+ * thread polls {@code /events} and replays each recorded callback, by method name, on the listeners added here; the
+ * callbacks a call caused are replayed before that call returns, as an in-process library would run them.
  */
 final class RemoteClient {
 
@@ -49,7 +50,7 @@ final class RemoteClient {
     private final Map<String, List<ProjectListener>> projectListeners = new ConcurrentHashMap<>();
     private final Thread poller;
     private volatile boolean closed;
-    private long lastSeq = -1;
+    private volatile long lastSeq = -1;
 
     private RemoteClient(URI baseUrl) {
         this.baseUrl = baseUrl;
@@ -153,6 +154,10 @@ final class RemoteClient {
             Thread.currentThread().interrupt();
             throw new LanraZoException("Interrupted while calling the LanraZo server", e);
         }
+        // Checked before locking: a listener may make calls (reads cause no callbacks) while the lock is held.
+        if (response.path("seq").asLong(-1) > lastSeq) {
+            catchUp(response.get("seq").asLong());
+        }
         JsonNode error = response.get("error");
         if (error != null) {
             String message = error.path("message").asText();
@@ -210,11 +215,7 @@ final class RemoteClient {
     private void poll() {
         while (!closed) {
             try {
-                JsonNode response = fetchEvents();
-                if (lastSeq >= 0) {
-                    response.get("events").forEach(this::replay);
-                }
-                lastSeq = response.get("seq").asLong();
+                replayNew(fetchEvents());
             } catch (InterruptedException e) {
                 return;
             } catch (IOException | RuntimeException _) {
@@ -227,6 +228,33 @@ final class RemoteClient {
                     return;
                 }
             }
+        }
+    }
+
+    /** Replays the events of {@code response} not replayed yet, in order; the poller and callers share the lock. */
+    private synchronized void replayNew(JsonNode response) {
+        if (lastSeq >= 0) {
+            for (JsonNode event : response.get("events")) {
+                // Counted before it runs, so a call a listener makes does not replay it again.
+                if (event.get("seq").asLong() > lastSeq) {
+                    lastSeq = event.get("seq").asLong();
+                    replay(event);
+                }
+            }
+        }
+        lastSeq = Math.max(lastSeq, response.get("seq").asLong());
+    }
+
+    /** Replays the events up to {@code seq} (a call's own) before the call returns. */
+    private synchronized void catchUp(long seq) {
+        try {
+            while (lastSeq < seq && !closed) {
+                replayNew(fetchEvents());
+            }
+        } catch (IOException _) {
+            // the poller delivers them once the server answers again
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

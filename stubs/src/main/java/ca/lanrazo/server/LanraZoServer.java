@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The HTTP side of the stand-in server, on 127.0.0.1. One route, {@code POST /call}, invokes a method of the
  * {@link Engine}, its {@link Library} or one of a {@link Project}'s facets by name and arity; {@code GET /events?after=N}
- * returns the listener callbacks recorded after sequence number N, waiting up to a second for one.
+ * returns the listener callbacks recorded after sequence number N, waiting up to a second for one. A call's answer
+ * carries the sequence number of the last callback it caused, as {@code seq}, so the client can replay those first.
  */
 public final class LanraZoServer implements AutoCloseable {
 
@@ -54,6 +55,8 @@ public final class LanraZoServer implements AutoCloseable {
     private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
     private final Deque<ObjectNode> events = new ArrayDeque<>();
     private long lastSeq;
+    /** The last sequence number recorded on this thread: a call's own callbacks run on the thread serving it. */
+    private final ThreadLocal<Long> recordedHere = new ThreadLocal<>();
 
     private LanraZoServer(Engine engine, HttpServer http) {
         this.engine = engine;
@@ -100,6 +103,7 @@ public final class LanraZoServer implements AutoCloseable {
 
     private void handleCall(HttpExchange exchange) throws IOException {
         ObjectNode response = mapper.createObjectNode();
+        recordedHere.remove();
         try {
             JsonNode request = mapper.readTree(exchange.getRequestBody());
             response.set("result", encode(invoke(request)));
@@ -112,6 +116,9 @@ public final class LanraZoServer implements AutoCloseable {
             response.putObject("error")
                     .put("type", cause instanceof NoToolpathException ? "NoToolpathException" : "LanraZoException")
                     .put("message", message);
+        }
+        if (recordedHere.get() != null) {
+            response.put("seq", recordedHere.get());
         }
         send(exchange, response);
     }
@@ -191,7 +198,8 @@ public final class LanraZoServer implements AutoCloseable {
     }
 
     private synchronized void record(String target, String projectId, String method, Object[] args) {
-        ObjectNode event = mapper.createObjectNode().put("seq", ++lastSeq).put("target", target)
+        recordedHere.set(++lastSeq);
+        ObjectNode event = mapper.createObjectNode().put("seq", lastSeq).put("target", target)
                 .put("projectId", projectId).put("method", method);
         ArrayNode values = event.putArray("args");
         for (Object arg : args == null ? new Object[0] : args) {

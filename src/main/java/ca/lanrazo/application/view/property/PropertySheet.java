@@ -7,6 +7,7 @@ import ca.lanrazo.api.dto.OperationTypeDto;
 import ca.lanrazo.api.dto.PartDto;
 import ca.lanrazo.api.dto.PartModifierDto;
 import ca.lanrazo.api.dto.ProjectDto;
+import ca.lanrazo.api.dto.ProjectStateDto;
 import ca.lanrazo.api.dto.geometry.PathDto;
 import ca.lanrazo.api.dto.geometry.PathModifierDto;
 import ca.lanrazo.api.dto.geometry.PathSelectorDto;
@@ -173,6 +174,22 @@ public class PropertySheet extends ScrollPane {
                 // counts, and duplicates after it are ignored.
                 if (!op.equals(shown)) setSelectedItem(op);
                 return;
+            }
+        }
+    }
+
+    /** Re-show the shown part or path from the given parts, when its copy there differs. */
+    public void refreshSelectedPart(List<? extends ProjectStateDto.PartStateDto> parts) {
+        for (ProjectStateDto.PartStateDto state : parts) {
+            if (selectedItem instanceof PartDto shown && state.part().id().equals(shown.id())) {
+                if (!state.part().equals(shown)) setSelectedItem(state.part());
+                return;
+            }
+            for (PathDto path : state.paths()) {
+                if (selectedItem instanceof PathDto shown && path.id().equals(shown.id())) {
+                    if (!path.equals(shown)) setSelectedItem(path);
+                    return;
+                }
             }
         }
     }
