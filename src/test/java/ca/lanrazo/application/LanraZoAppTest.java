@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.api.dto.OperationCreateDto;
 import ca.lanrazo.api.dto.PartDto;
+import ca.lanrazo.api.dto.PartModifierDto;
+import ca.lanrazo.api.dto.geometry.PathDto;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.MainController;
 import ca.lanrazo.application.controller.SelectionManager;
 import ca.lanrazo.application.session.ProjectHandle;
+import ca.lanrazo.application.view.canvas.DrawingCanvas;
 import ca.lanrazo.application.view.property.PropertySheet;
 import ca.lanrazo.application.view.tree.ProjectTreeView;
 
@@ -29,6 +32,8 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Shape;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -135,11 +140,7 @@ class LanraZoAppTest {
         FxTestThread.waitUntil("the optimization block in the project form", () -> nodes(stage.getScene().getRoot())
                 .anyMatch(n -> n instanceof Label l && "Optimization".equals(l.getText())));
         ProjectHandle handle = FxTestThread.call(controller.getProjectService()::currentHandle);
-        Path svg = Files.writeString(home.resolve("two.svg"), """
-                <svg xmlns="http://www.w3.org/2000/svg" width="100mm" height="60mm" viewBox="0 0 100 60">
-                  <rect x="10" y="10" width="30" height="30"/><circle cx="70" cy="30" r="15"/>
-                </svg>""");
-        String partId = handle.project().importSvg(svg.toString(), null).part().id();
+        String partId = handle.project().importSvg(twoShapes().toString(), null).part().id();
         FxTestThread.waitUntil("the part in the tree", () -> !handle.parts().isEmpty());
         ProjectTreeView tree = FxTestThread.call(() -> nodes(stage.getScene().getRoot())
                 .filter(ProjectTreeView.class::isInstance).map(ProjectTreeView.class::cast).findFirst().orElseThrow());
@@ -157,6 +158,46 @@ class LanraZoAppTest {
             Event.fireEvent(tree, key(KeyCode.DELETE));
         });
         FxTestThread.waitUntil("the part deleted", () -> handle.parts().isEmpty());
+    }
+
+    /** Whichever edit changes the parts, the shown part form follows; a path picked in the tree is drawn selected at once, also after a full GC. */
+    @Test
+    void partFormAndCanvasFollowEdits() throws Exception {
+        Opened opened = openWindow();
+        Stage stage = opened.stage();
+        ProjectHandle handle = FxTestThread.call(opened.controller().getProjectService()::currentHandle);
+        String partId = handle.project().importSvg(twoShapes().toString(), null).part().id();
+        FxTestThread.waitUntil("the part in the tree", () -> !handle.parts().isEmpty());
+        FxTestThread.run(() -> opened.window().selectInTree(handle.parts().getFirst().part()));
+        FxTestThread.waitUntil("the part form", () -> sheetLabels(stage).anyMatch("(none)"::equals));
+        handle.project().pushPartModifier(partId, PartModifierDto.flip("Flip", true, PartModifierDto.Axis.Y, null));
+        FxTestThread.waitUntil("the flip in the part form", () -> sheetLabels(stage).anyMatch("Flip \u2014 Y axis"::equals));
+        handle.project().removePartModifier(partId, 0);
+        FxTestThread.waitUntil("the flip gone from the part form", () -> sheetLabels(stage).anyMatch("(none)"::equals));
+
+        FxTestThread.run(opened.controller().getSelectionManager()::clearSelection);
+        FxTestThread.waitUntil("nothing drawn selected", () -> selectedOnCanvas(stage) == 0);
+        System.gc();
+        PathDto circle = handle.parts().getFirst().paths().get(1);
+        FxTestThread.run(() -> opened.window().selectInTree(circle));
+        FxTestThread.waitUntil("the circle drawn selected", () -> selectedOnCanvas(stage) == 1);
+    }
+
+    private Path twoShapes() throws Exception {
+        return Files.writeString(home.resolve("two.svg"), """
+                <svg xmlns="http://www.w3.org/2000/svg" width="100mm" height="60mm" viewBox="0 0 100 60">
+                  <rect x="10" y="10" width="30" height="30"/><circle cx="70" cy="30" r="15"/>
+                </svg>""");
+    }
+
+    private static Stream<String> sheetLabels(Stage stage) {
+        return nodes(stage.getScene().getRoot()).filter(PropertySheet.class::isInstance).flatMap(LanraZoAppTest::nodes)
+                .filter(Label.class::isInstance).map(n -> ((Label) n).getText());
+    }
+
+    private static long selectedOnCanvas(Stage stage) {
+        return nodes(stage.getScene().getRoot()).filter(DrawingCanvas.class::isInstance).flatMap(LanraZoAppTest::nodes)
+                .filter(n -> n instanceof Shape s && Color.web("#ffcc00").equals(s.getStroke())).count();
     }
 
     private static KeyEvent key(KeyCode code) {

@@ -19,11 +19,17 @@ import ca.lanrazo.api.dto.geometry.PathRefDto;
 import ca.lanrazo.api.dto.geometry.PathSegmentDto;
 import ca.lanrazo.api.dto.geometry.PivotDto;
 import ca.lanrazo.api.dto.geometry.Vec3;
+import ca.lanrazo.api.dto.library.ToolDto;
+import ca.lanrazo.api.dto.library.ToolPresetDto;
+import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
+import ca.lanrazo.api.dto.library.ToolWriteDto;
 import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.backend.CamBackend;
 import ca.lanrazo.application.controller.EditActionsController;
 import ca.lanrazo.application.controller.OperationController;
 import ca.lanrazo.application.controller.ProjectSetupController;
+import ca.lanrazo.application.controller.library.PresetFormData;
+import ca.lanrazo.application.controller.library.ProjectPresetController;
 import ca.lanrazo.application.controller.property.HandleOperationEditor;
 import ca.lanrazo.application.controller.property.PartModifierStack;
 import ca.lanrazo.application.controller.property.PartPathModifierController;
@@ -38,8 +44,11 @@ import ca.lanrazo.client.error.LanraZoException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
@@ -237,6 +246,31 @@ class ProjectHandleTest {
         FxTestThread.waitUntil("the reopened tab is clean, with nothing to undo", () -> !reopened.isDirty()
                 && "bracket".equals(reopened.title()) && reopened.undoStateProperty().get() != null
                 && !reopened.undoStateProperty().get().canUndo());
+    }
+
+    /** A call's own change is on the handle when the call returns: a new operation is listed when it is announced, a saved preset when the dialog reloads. */
+    @Test
+    void changesReachTheHandleBeforeTheirCallReturns() throws Exception {
+        ToolDto tool = backend.library().createTool(new ToolWriteDto("3 mm flat", "flat_endmill", 3.0, 12.0, 3.0, 2, null,
+                null, 1, false, null, List.of()));
+        ToolPresetDto preset = backend.library().createToolPreset(new ToolPresetWriteDto("Ply fast", tool.id(), "Plywood",
+                1200.0, 300.0, 16000, 1.5, 0.4, null, null, null, "climb", null, null, null, "off", null, null, null, null));
+        handle.project().createOperation(new OperationCreateDto("facing", "Facing", null, preset.id(), null, List.of(),
+                Map.of(), null));
+        CompletableFuture<Boolean> listed = new CompletableFuture<>();
+        OperationController operations = new OperationController(projectService, null, null);
+        operations.setOnOperationCreated(id -> listed.complete(handle.operations().stream().anyMatch(op -> op.id().equals(id))));
+        operations.createOperation("Facing");
+        assertTrue(listed.get(10, TimeUnit.SECONDS), "the new operation is listed");
+
+        CompletableFuture<String> reloaded = new CompletableFuture<>();
+        ProjectPresetController presets = new ProjectPresetController(() -> new ArrayList<>(handle.poolPresets()),
+                (id, write) -> handle.project().updateToolPreset(id, write), r -> Thread.ofVirtual().start(r),
+                Platform::runLater);
+        presets.save(preset.id(), new PresetFormData(tool.id(), "Ply slow", "Plywood", 900.0, 300.0, 16000, 1.5, 0.4,
+                "climb", null, null, null, null, "off", null, null, null, null, null, null),
+                () -> reloaded.complete(presets.presets().getFirst().name()), reloaded::completeExceptionally);
+        assertEquals("Ply slow", reloaded.get(10, TimeUnit.SECONDS));
     }
 
     @Test

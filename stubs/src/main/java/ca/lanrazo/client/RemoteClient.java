@@ -154,8 +154,9 @@ final class RemoteClient {
             Thread.currentThread().interrupt();
             throw new LanraZoException("Interrupted while calling the LanraZo server", e);
         }
-        // Checked before locking: a listener may make calls (reads cause no callbacks) while the lock is held.
-        if (response.path("seq").asLong(-1) > lastSeq) {
+        // Only calls that caused callbacks take the lock (a listener may read while it is held); the lock
+        // also waits out the poller if it is still replaying them.
+        if (response.has("seq")) {
             catchUp(response.get("seq").asLong());
         }
         JsonNode error = response.get("error");
