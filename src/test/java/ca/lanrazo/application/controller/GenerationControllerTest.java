@@ -13,6 +13,7 @@ import ca.lanrazo.api.dto.ProjectStateDto.PartStateDto;
 import ca.lanrazo.api.dto.geometry.PathRefDto;
 import ca.lanrazo.api.dto.geometry.Vec3;
 import ca.lanrazo.api.dto.library.ToolDto;
+import ca.lanrazo.api.dto.library.ToolGeometryDto;
 import ca.lanrazo.api.dto.library.ToolPresetDto;
 import ca.lanrazo.api.dto.library.ToolPresetWriteDto;
 import ca.lanrazo.api.dto.library.ToolWriteDto;
@@ -181,18 +182,36 @@ class GenerationControllerTest {
     }
 
     @Test
-    void laserPassesStepDownByThePresetZStep() throws Exception {
-        ToolDto laser = backend.client().library().createTool(new ToolWriteDto("Diode", "laser", 0.2, 0.0, 0.0, null,
-                null, null, 2, false, null, List.of()));
+    void laserPassesStepDownByThePresetZStepOutsideByHalfTheSpot() throws Exception {
+        // As the Tool Library stores a laser: no diameter, its width in the spot size.
+        ToolDto laser = backend.client().library().createTool(new ToolWriteDto("Diode", "laser", 0.0, 0.0, 0.0, null,
+                null, null, 2, false, new ToolGeometryDto(null, null, null, null, null, null, null, null, 0.2, 0.2,
+                null, null, null, null), List.of()));
         ToolPresetDto cut = backend.client().library().createToolPreset(new ToolPresetWriteDto("Diode cut", laser.id(),
                 "ply", 300.0, 300.0, null, null, null, null, null, null, null, null, null, null, "off", "cut", 800, 3,
                 0.5));
         handle.project().createOperation(new OperationCreateDto("laser_contour", "Laser 1", null, cut.id(),
                 importSquare(), List.of(), Map.of(), null));
         generate();
-        assertEquals(new TreeSet<>(List.of(-1.0, -0.5, 0.0)), exportGcode("laser.nc").stream()
-                .filter(l -> l.startsWith("G1 ")).map(l -> axes(l).get("Z")).collect(TreeSet::new, TreeSet::add,
-                        TreeSet::addAll));
+        List<Map<String, Double>> cuts = exportGcode("laser.nc").stream().filter(l -> l.startsWith("G1 "))
+                .map(GenerationControllerTest::axes).toList();
+        assertEquals(new TreeSet<>(List.of(-1.0, -0.5, 0.0)), cuts.stream().map(a -> a.get("Z"))
+                .collect(TreeSet::new, TreeSet::add, TreeSet::addAll));
+        TreeSet<Double> xs = cuts.stream().filter(a -> a.containsKey("X")).map(a -> a.get("X"))
+                .collect(TreeSet::new, TreeSet::add, TreeSet::addAll);
+        assertEquals(List.of(9.9, 50.1), List.of(xs.first(), xs.last()));
+    }
+
+    @Test
+    void drillPecksToEachDepthOfCutWithARetractBetween() throws Exception {
+        handle.project().createOperation(new OperationCreateDto("drill", "Drill 1", null, preset.id(), importSquare(),
+                List.of(), Map.of("endDepth", 6.0, "depthOfCut", 2.0), null));
+        generate();
+        List<Double> zs = exportGcode("drill.nc").stream().map(GenerationControllerTest::axes)
+                .filter(a -> a.containsKey("Z")).map(a -> a.get("Z")).toList();
+        List<Double> pecks = zs.subList(zs.indexOf(-2.0), zs.indexOf(-6.0) + 2);
+        double safe = pecks.get(1);
+        assertEquals(List.of(-2.0, safe, -4.0, safe, -6.0, safe), pecks);
     }
 
     @Test

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A plain toolpath generator: each enabled operation follows its target paths (offset by the tool
  * radius to its cut side) at each depth pass, pockets and fills add parallel passes at the
- * stepover, drills plunge at each path's centre, laser types cut with their power, each pass a Z step lower.
+ * stepover, drills peck at each path's centre, laser types cut with their power, each pass a Z step lower.
  */
 public final class ToolpathEngine {
 
@@ -105,11 +105,15 @@ public final class ToolpathEngine {
                 : in.presets().stream().filter(p -> op.toolPresetId().equals(p.id())).findFirst().orElse(null);
         ToolDto tool = preset == null || preset.toolId() == null || in.tools() == null ? null
                 : in.tools().stream().filter(t -> preset.toolId().equals(t.id())).findFirst().orElse(null);
-        double diameter = tool != null && tool.diameter() > 0 ? tool.diameter() : DEFAULT_TOOL_DIAMETER;
+        // A laser's width is its spot size; a laser with no spot size cuts on the line.
+        double diameter = tool != null && "laser".equals(tool.kind()) ? tool.geometry() == null
+                || tool.geometry().spotSizeX() == null ? 0 : Math.max(0, tool.geometry().spotSizeX())
+                : tool != null && tool.diameter() > 0 ? tool.diameter() : DEFAULT_TOOL_DIAMETER;
         Map<String, Object> res = op.resolved() == null ? Map.of() : op.resolved();
-        double stepover = num(res, "stepover", preset == null ? null : preset.stepover(), 0.4 * diameter);
+        double fallbackStepover = 0.4 * (diameter > 0 ? diameter : DEFAULT_TOOL_DIAMETER);
+        double stepover = num(res, "stepover", preset == null ? null : preset.stepover(), fallbackStepover);
         if (stepover <= 0) {
-            stepover = 0.4 * diameter;
+            stepover = fallbackStepover;
         }
         Object side = res.get("cutSide");
         EntryStrategyDto entry = op.opEntryStrategy() != null ? op.opEntryStrategy()
@@ -716,7 +720,7 @@ public final class ToolpathEngine {
         }
     }
 
-    /** Drill: one plunge to the end depth at each target's bounding-box centre. */
+    /** Drill: pecks down to each depth level at each target's bounding-box centre, back to safe Z between them. */
     private static void drill(Run run, Op c, List<Target> targets) {
         List<List<P>> regionRings = new ArrayList<>();
         for (Target t : targets) {
@@ -724,8 +728,10 @@ public final class ToolpathEngine {
             double[] b = Geom.bounds(Geom.flatten(t.nodes()));
             double cx = (b[0] + b[2]) / 2;
             double cy = (b[1] + b[3]) / 2;
-            run.moves.travelTo(cx, cy, -c.endDepth());
-            run.moves.retract();
+            for (double z : c.levels()) {
+                run.moves.travelTo(cx, cy, z);
+                run.moves.retract();
+            }
             regionRings.add(Geom.circle(cx, cy, c.radius()));
         }
         if (!regionRings.isEmpty()) {
