@@ -105,10 +105,7 @@ public final class ToolpathEngine {
                 : in.presets().stream().filter(p -> op.toolPresetId().equals(p.id())).findFirst().orElse(null);
         ToolDto tool = preset == null || preset.toolId() == null || in.tools() == null ? null
                 : in.tools().stream().filter(t -> preset.toolId().equals(t.id())).findFirst().orElse(null);
-        // A laser's width is its spot size; a laser with no spot size cuts on the line.
-        double diameter = tool != null && "laser".equals(tool.kind()) ? tool.geometry() == null
-                || tool.geometry().spotSizeX() == null ? 0 : Math.max(0, tool.geometry().spotSizeX())
-                : tool != null && tool.diameter() > 0 ? tool.diameter() : DEFAULT_TOOL_DIAMETER;
+        double diameter = width(tool);
         Map<String, Object> res = op.resolved() == null ? Map.of() : op.resolved();
         double fallbackStepover = 0.4 * (diameter > 0 ? diameter : DEFAULT_TOOL_DIAMETER);
         double stepover = num(res, "stepover", preset == null ? null : preset.stepover(), fallbackStepover);
@@ -135,6 +132,18 @@ public final class ToolpathEngine {
                 preset == null || !"conventional".equals(preset.direction()),
                 "ramp".equals(res.get("opEntryStrategy")) && entry != null && entry.rampAngle() != null
                         ? entry.rampAngle() : 0);
+    }
+
+    /** The cutting width: a laser's spot size (0, on the line, without one), else the diameter or the fallback. */
+    private static double width(ToolDto tool) {
+        if (tool == null) {
+            return DEFAULT_TOOL_DIAMETER;
+        }
+        if ("laser".equals(tool.kind())) {
+            Double spot = tool.geometry() == null ? null : tool.geometry().spotSizeX();
+            return spot == null ? 0 : Math.max(0, spot);
+        }
+        return tool.diameter() > 0 ? tool.diameter() : DEFAULT_TOOL_DIAMETER;
     }
 
     private static double num(Map<String, Object> map, String key, Double fallback, double def) {
