@@ -160,7 +160,8 @@ public class LibraryMenuController {
         // Modal; the refresh below runs only after the dialog closes.
         dialog.showAndWait();
         // Refresh display in case active machine was changed
-        view.setMachineName(null);
+        MachineDto active = machineService.getActiveMachine();
+        view.setMachineName(active != null && active.name() != null ? active.name() : "Unknown Machine");
         view.onMachineChanged();
     }
 

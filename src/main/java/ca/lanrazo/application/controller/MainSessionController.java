@@ -121,12 +121,13 @@ public final class MainSessionController {
                         });
                 return false;
             }
-            // No location yet: save through the normal flow, then closing is safe only if
-            // that save actually happened.
+            // No location yet: save through the normal flow, which saves the active project, so
+            // this tab is made active first. Closing is safe only if that save actually happened.
+            projectTabManager.setActive(ctx);
             onSave.run();
-            // The tab closes only if the save cleared the dirty flag. A cancelled or failed save
+            // The tab closes only if the save cleared its dirty flag. A cancelled or failed save
             // leaves the tab open.
-            return !projectService.isDirty();
+            return !ctx.isDirty();
         });
 
         // When the active tab changes, bind the new project into the UI.

@@ -116,6 +116,7 @@ public final class PathArcGeometry {
         double delta = theta - a0;
         if (sweep >= 0) {
             while (delta < 0) delta += 2 * Math.PI;
+            while (delta >= 2 * Math.PI) delta -= 2 * Math.PI;
             return delta <= sweep + 1e-12;
         }
         while (delta > 0) delta -= 2 * Math.PI;

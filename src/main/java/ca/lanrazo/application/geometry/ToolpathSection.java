@@ -73,6 +73,9 @@ final class ToolpathSection {
         }
 
         List<String> flags = collectFlags(c, prev, prevCutting, mv, isArc, isCut);
+        if (!flags.isEmpty()) {
+            c.flaggedMoves++;
+        }
         if (!flags.isEmpty() && flagged.size() < FLAGGED_MOVE_CAP) {
             flagged.add(formatFlagged(i, prev, mv, flags));
         }
@@ -130,9 +133,8 @@ final class ToolpathSection {
             sb.append("(no flagged moves)\n");
         } else {
             flagged.forEach(f -> sb.append(f).append('\n'));
-            // Each move adds at most one to entry but can also add to an arc counter, so this sums
-            // counted flags rather than distinct moves.
-            int total = c.arcNoCenter + c.arcChorded + c.entry;
+            // A move can add to entry and to an arc counter, so flagged moves are counted apart.
+            int total = c.flaggedMoves;
             if (total > FLAGGED_MOVE_CAP) {
                 sb.append("  ... ").append(total - flagged.size()).append(" more flagged moves\n");
             }
@@ -148,6 +150,7 @@ final class ToolpathSection {
         private int arcNoCenter;
         private int arcChorded;
         private int entry;
+        private int flaggedMoves;
     }
 
     static boolean isArcMove(String type) {

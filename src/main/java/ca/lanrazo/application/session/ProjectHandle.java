@@ -112,8 +112,8 @@ public final class ProjectHandle implements AutoCloseable {
                 // alongside an old pool or undo state.
                 fxExecutor.execute(() -> {
                     poolProjection.swap(presets, tools);
-                    applyState(state);
                     geometryCache.swap(geometry);
+                    applyState(state);
                     undoState.set(undo);
                 });
             }, reconcileExecutor).join();
@@ -149,23 +149,27 @@ public final class ProjectHandle implements AutoCloseable {
         project.addListener(listener);
         // Initial fan-out: read state + per-part geometry + undo + pool, then snapshot all four
         // through one fxExecutor dispatch so the open-project UI never paints a partial dataset.
-        ProjectStateDto seed = project.state();
-        Map<String, PathGeometryDto> seedGeometry =
-                geometryCache.fetch(seed.parts(), project.paths()::partGeometry);
-        UndoStateDto seedUndo = ReplicaReads.orElse(() -> project.undo().state(), null);
-        // Seed the pool projection; an unreadable pool falls back to empty lists.
-        List<ToolPresetDto> seedPresets = ReplicaReads.orElse(
-                () -> project.pool().toolPresets(), List.of());
-        List<ToolDto> seedTools = ReplicaReads.orElse(
-                () -> project.pool().tools(), List.of());
-        // Until this batch runs on the FX executor, the lists and pool stay empty and undoState
-        // stays null, while dirty, title and projectDto already hold the seed values set above.
-        fxExecutor.execute(() -> {
-            poolProjection.swap(seedPresets, seedTools);
-            applyState(seed);
-            geometryCache.swap(seedGeometry);
-            undoState.set(seedUndo);
-        });
+        // It runs on the reconcile thread, so the batch of a change read after the seed is queued
+        // after the seed batch and is not overwritten by it.
+        CompletableFuture.runAsync(() -> {
+            ProjectStateDto seed = project.state();
+            Map<String, PathGeometryDto> seedGeometry =
+                    geometryCache.fetch(seed.parts(), project.paths()::partGeometry);
+            UndoStateDto seedUndo = ReplicaReads.orElse(() -> project.undo().state(), null);
+            // Seed the pool projection; an unreadable pool falls back to empty lists.
+            List<ToolPresetDto> seedPresets = ReplicaReads.orElse(
+                    () -> project.pool().toolPresets(), List.of());
+            List<ToolDto> seedTools = ReplicaReads.orElse(
+                    () -> project.pool().tools(), List.of());
+            // Until this batch runs on the FX executor, the lists and pool stay empty and undoState
+            // stays null, while dirty, title and projectDto already hold the seed values set above.
+            fxExecutor.execute(() -> {
+                poolProjection.swap(seedPresets, seedTools);
+                geometryCache.swap(seedGeometry);
+                applyState(seed);
+                undoState.set(seedUndo);
+            });
+        }, reconcileExecutor).join();
     }
 
     /** FX thread only: reconciles lists under stable keys, mirrors observables, clears stale selections. */

@@ -40,10 +40,24 @@ public final class ProjectTabsPane {
         pane.getTabs().add(addTab);
 
         pane.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
-            // Selecting "+" creates a project instead of showing content. Tabs whose user data is
-            // not a ProjectContext change nothing.
+            // Selecting "+" creates a project instead of showing content; the selection also falls
+            // onto "+" when the last project tab closes, which creates nothing. Unless the new
+            // project's tab took it, the selection then leaves "+" for the previous tab, or for
+            // none. Tabs whose user data is not a ProjectContext change nothing.
             if (newTab == addTab) {
-                controller.fileActions().onNew();
+                if (oldTab == null || pane.getTabs().contains(oldTab)) {
+                    controller.fileActions().onNew();
+                }
+                Platform.runLater(() -> {
+                    if (pane.getSelectionModel().getSelectedItem() != addTab) {
+                        return;
+                    }
+                    if (pane.getTabs().contains(oldTab)) {
+                        pane.getSelectionModel().select(oldTab);
+                    } else {
+                        pane.getSelectionModel().clearSelection();
+                    }
+                });
             } else if (newTab != null) {
                 Object userData = newTab.getUserData();
                 if (userData instanceof ProjectContext ctx) {

@@ -2,6 +2,7 @@ package ca.lanrazo.application.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -271,6 +273,12 @@ class ProjectHandleTest {
                 "climb", null, null, null, null, "off", null, null, null, null, null, null),
                 () -> reloaded.complete(presets.presets().getFirst().name()), reloaded::completeExceptionally);
         assertEquals("Ply slow", reloaded.get(10, TimeUnit.SECONDS));
+
+        CompletableFuture<PathGeometryDto> geometry = new CompletableFuture<>();
+        FxTestThread.run(() -> handle.parts().addListener((ListChangeListener<PartStateDto>) c -> c.getList()
+                .forEach(part -> geometry.complete(handle.geometryOf(part.paths().getFirst().id())))));
+        handle.project().importSvg(svgRect("added.svg").toString(), null);
+        assertNotNull(geometry.get(10, TimeUnit.SECONDS), "a new path's geometry while its part is being listed");
     }
 
     @Test
