@@ -204,7 +204,10 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         // result is applied back on the FX thread.
         fetchExecutor.execute(() -> {
             VisualizationData data = VisualizationData.fetch(project);
-            Platform.runLater(() -> applyData(data));
+            Platform.runLater(() -> {
+                // A result for a project that is no longer bound is dropped.
+                if (boundProject == project) applyData(data);
+            });
         });
     }
 
@@ -304,8 +307,9 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
 
     /** Releases the fetch worker and every layer's transient resources. */
     public void dispose() {
-        // shutdownNow interrupts a running fetch, and the executor rejects new tasks afterwards. A
-        // refresh with a project bound must therefore not follow dispose.
+        // shutdownNow interrupts a running fetch, and the executor rejects new tasks afterwards, so
+        // the bound project's job events must no longer reach this canvas.
+        if (boundProject != null) boundProject.removeListener(jobListener);
         fetchExecutor.shutdownNow();
         layerManager.dispose();
     }

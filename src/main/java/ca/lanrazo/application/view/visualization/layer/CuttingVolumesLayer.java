@@ -177,7 +177,7 @@ public class CuttingVolumesLayer implements VisualizationLayer {
       double projXY = Math.sqrt(dx * dx + dz * dz);
       double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
 
-      double angleXZ = Math.toDegrees(Math.atan2(dx, -dz));
+      double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
 
       cylinder.getTransforms().addAll(
           new Translate(midX, midY, midZ),
@@ -294,7 +294,7 @@ public class CuttingVolumesLayer implements VisualizationLayer {
     if (axisLength > MIN_SEGMENT_LENGTH) {
       double projXY = Math.sqrt(dx * dx + dz * dz);
       double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
-      double angleXZ = Math.toDegrees(Math.atan2(dx, -dz));
+      double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
 
       cylinder.getTransforms().addAll(
           new Translate(midX, midY, midZ),

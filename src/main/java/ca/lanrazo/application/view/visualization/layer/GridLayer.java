@@ -120,20 +120,20 @@ public class GridLayer implements VisualizationLayer {
       // Rounding keeps drift from repeated addition with fractional spacings from giving a line
       // the wrong index.
       int lineIndex = (int) Math.round(y / gridSpacing);
-      addGridLine(minX, y, maxX, y, lineIndex, majorMaterial, minorMaterial, yAxisMaterial);
+      addGridLine(minX, y, maxX, y, lineIndex, majorMaterial, minorMaterial, xAxisMaterial);
     }
     for (double y = -gridSpacing; y >= minY; y -= gridSpacing) {
       int lineIndex = (int) Math.round(Math.abs(y) / gridSpacing);
-      addGridLine(minX, y, maxX, y, lineIndex, majorMaterial, minorMaterial, yAxisMaterial);
+      addGridLine(minX, y, maxX, y, lineIndex, majorMaterial, minorMaterial, xAxisMaterial);
     }
 
     for (double x = 0; x <= maxX; x += gridSpacing) {
       int lineIndex = (int) Math.round(x / gridSpacing);
-      addGridLine(x, minY, x, maxY, lineIndex, majorMaterial, minorMaterial, xAxisMaterial);
+      addGridLine(x, minY, x, maxY, lineIndex, majorMaterial, minorMaterial, yAxisMaterial);
     }
     for (double x = -gridSpacing; x >= minX; x -= gridSpacing) {
       int lineIndex = (int) Math.round(Math.abs(x) / gridSpacing);
-      addGridLine(x, minY, x, maxY, lineIndex, majorMaterial, minorMaterial, xAxisMaterial);
+      addGridLine(x, minY, x, maxY, lineIndex, majorMaterial, minorMaterial, yAxisMaterial);
     }
   }
 
@@ -168,7 +168,6 @@ public class GridLayer implements VisualizationLayer {
 
     double angle = Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
     line.getTransforms().add(new Rotate(90, Rotate.Z_AXIS));
-    line.getTransforms().add(new Rotate(90, Rotate.X_AXIS));
     line.getTransforms().add(new Rotate(angle, Rotate.Z_AXIS));
 
     node.getChildren().add(line);

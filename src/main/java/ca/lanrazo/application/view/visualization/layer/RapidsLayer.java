@@ -168,7 +168,7 @@ public class RapidsLayer implements VisualizationLayer {
             double projXY = Math.sqrt(dx * dx + dz * dz);
             // Tilt from +Y in degrees, 0 to 180; for dx=1, dy=1, dz=0 it is 45.
             double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
-            double angleXZ = Math.toDegrees(Math.atan2(dx, -dz));
+            double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
             // The first transform in the list is outermost: the X tilt acts first, then the Y
             // turn, then the move to the midpoint.
             cylinder.getTransforms().addAll(new Transform[]{

@@ -185,7 +185,7 @@ public class StockLayer implements VisualizationLayer {
         if (stockBox != null) {
             // For example, 1.5 becomes 1.0; this does nothing until a box exists.
             opacity = Math.max(0.0, Math.min(1.0, opacity));
-            Color current = VisualizationColors.STOCK;
+            Color current = ((PhongMaterial) stockBox.getMaterial()).getDiffuseColor();
             Color newColor = Color.rgb(
                 (int)(current.getRed() * 255),
                 (int)(current.getGreen() * 255),

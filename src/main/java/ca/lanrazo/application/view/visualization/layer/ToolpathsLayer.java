@@ -244,7 +244,7 @@ public class ToolpathsLayer implements VisualizationLayer {
             double angle = Math.toDegrees(Math.atan2(Math.sqrt(dx * dx + dz * dz), dy));
 
             // Compute angle in XZ plane for the rotation axis
-            double rotAngle = Math.toDegrees(Math.atan2(dx, -dz));
+            double rotAngle = Math.toDegrees(Math.atan2(dx, dz));
 
             // JavaFX applies the last transform in this list to the shape first: tilt about X,
             // then turn about Y, then move to the midpoint.
