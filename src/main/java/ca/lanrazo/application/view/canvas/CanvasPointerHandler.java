@@ -54,6 +54,8 @@ final class CanvasPointerHandler {
     private double dragPreviewOffsetY;
 
     // Rubber-band state (empty-space drag).
+    /** Set only by a plain primary press that recorded the band anchors below. */
+    private boolean isRubberBandArmed;
     private boolean isRubberBanding;
     private double rubberBandStartX;
     private double rubberBandStartY;
@@ -136,6 +138,7 @@ final class CanvasPointerHandler {
         isDragging = false;
         isMovingPart = false;
         isPanning = false;
+        isRubberBandArmed = false;
         isRubberBanding = false;
         if (e.getButton() == MouseButton.MIDDLE) {
             isPanning = true;
@@ -145,6 +148,7 @@ final class CanvasPointerHandler {
             } else if (!modes.isInSpecialMode()) {
                 // Empty-space drag begins a rubber-band selection. Special
                 // tool modes treat drags as no-ops.
+                isRubberBandArmed = true;
                 rubberBandStartX = e.getX();
                 rubberBandStartY = e.getY();
                 rubberBandEndX = e.getX();
@@ -195,7 +199,7 @@ final class CanvasPointerHandler {
             viewport.panX(panStartX + dx);
             viewport.panY(panStartY + dy);
             redraw.run();
-        } else if (isDragging && !modes.isInSpecialMode()) {
+        } else if (isDragging && isRubberBandArmed && !modes.isInSpecialMode()) {
             // Update the rubber band and redraw so the band rectangle
             // follows the cursor.
             isRubberBanding = true;

@@ -163,8 +163,8 @@ final class CanvasScenePainter {
             gc.setStroke(RULER_TICK);
             for (int i = 1; i < 5; i++) {
                 double minorScreenY = vp.worldToScreenY(worldY + (baseSpacing / 5) * i);
-                // Subticks within RULER_SIZE of the bottom edge are not drawn.
-                if (minorScreenY <= height - RULER_SIZE && minorScreenY > RULER_SIZE) {
+                // As on the horizontal ruler, subticks are drawn to the edge.
+                if (minorScreenY <= height && minorScreenY > RULER_SIZE) {
                     gc.strokeLine(RULER_SIZE - 4, minorScreenY, RULER_SIZE, minorScreenY);
                 }
             }

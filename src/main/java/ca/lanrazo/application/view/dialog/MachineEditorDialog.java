@@ -313,12 +313,12 @@ public class MachineEditorDialog extends Dialog<Void> {
         supportsLaserCheck.setSelected(f.supportsLaser());
         gcodeDialectCombo.setValue(f.gcodeDialect());
         // A value of zero or less is shown as a blank field. parseDouble turns a blank back into
-        // 0, so the "not set" sentinel survives a round trip. A negative value, however, would be
-        // saved as 0.
+        // 0, so the "not set" sentinel survives a round trip. A negative acceleration, however,
+        // would be saved as 0; only a zero scan offset is blank, as it may be negative.
         xAccelField.setText(f.xAcceleration() > 0 ? String.valueOf(f.xAcceleration()) : "");
         yAccelField.setText(f.yAcceleration() > 0 ? String.valueOf(f.yAcceleration()) : "");
         zAccelField.setText(f.zAcceleration() > 0 ? String.valueOf(f.zAcceleration()) : "");
-        laserScanOffsetField.setText(f.laserScanOffsetMm() > 0 ? String.valueOf(f.laserScanOffsetMm()) : "");
+        laserScanOffsetField.setText(f.laserScanOffsetMm() != 0 ? String.valueOf(f.laserScanOffsetMm()) : "");
     }
 
     /** Reload the list from the controller, keeping the selection. */

@@ -294,11 +294,9 @@ public class PreferencesDialog extends Dialog<Void> {
 
         // Material
         String defaultMaterial = preferences.getDefaultMaterial();
-        // A null or empty default leaves the combo's current value untouched, including after a
-        // reset.
-        if (defaultMaterial != null && !defaultMaterial.isEmpty()) {
-            materialCombo.setValue(defaultMaterial);
-        }
+        // A null or empty default clears the combo, so OK after a reset does not write the old
+        // material back.
+        materialCombo.setValue(defaultMaterial);
     }
 
     /**

@@ -53,7 +53,7 @@ public class ToolLibraryDialog extends Dialog<Void> {
 
     /**
      * Value of the last non-null selection. It is not cleared when the selection goes null, so
-     * buildTree can still restore it after clearing the tree.
+     * buildTree can still restore it after clearing the tree; buildTree clears it when it cannot.
      */
     private Object selectedItem;
 
@@ -212,6 +212,10 @@ public class ToolLibraryDialog extends Dialog<Void> {
             selectTool(((ToolDto) keepSelected).id());
         } else if (keepSelected instanceof ToolPresetDto) {
             selectPreset(((ToolPresetDto) keepSelected).id());
+        }
+        // A row that is gone (for example, deleted) leaves nothing for Delete or Duplicate to act on.
+        if (treeView.getSelectionModel().getSelectedItem() == null) {
+            selectedItem = null;
         }
     }
 

@@ -201,7 +201,18 @@ abstract class AbstractGridRunStep extends BaseWizardStep {
         };
         // The listener is registered before the job is queued so a fast completion is not missed.
         project.addListener(listener);
-        background.execute(project.toolpaths()::startJob);
+        background.execute(() -> {
+            try {
+                project.toolpaths().startJob();
+            } catch (RuntimeException ex) {
+                // No job, so no callback: take the listener back and re-enable the button here.
+                project.removeListener(listener);
+                Platform.runLater(() -> {
+                    setStatus("Toolpath generation failed: " + ex.getMessage());
+                    saveGcode.setDisable(false);
+                });
+            }
+        });
     }
 
     /**
