@@ -98,25 +98,7 @@ public final class ProjectHandle implements AutoCloseable {
             // batch state apply + geometry swap + undo DTO + pool swap in ONE fxExecutor snapshot.
             // Waiting until that batch is queued means the call that made the change returns only
             // after it, so FX work the caller queues next sees the new state.
-            CompletableFuture.runAsync(() -> {
-                Map<String, PathGeometryDto> geometry =
-                        geometryCache.fetch(state.parts(), project.paths()::partGeometry);
-                // A failed undo read becomes null rather than an exception; the pool reads fall
-                // back to empty lists.
-                UndoStateDto undo = ReplicaReads.orElse(() -> project.undo().state(), null);
-                List<ToolPresetDto> presets = ReplicaReads.orElse(
-                        () -> project.pool().toolPresets(), List.of());
-                List<ToolDto> tools = ReplicaReads.orElse(
-                        () -> project.pool().tools(), List.of());
-                // All four updates go into one FX task, so no FX-thread observer sees new parts
-                // alongside an old pool or undo state.
-                fxExecutor.execute(() -> {
-                    poolProjection.swap(presets, tools);
-                    geometryCache.swap(geometry);
-                    applyState(state);
-                    undoState.set(undo);
-                });
-            }, reconcileExecutor).join();
+            CompletableFuture.runAsync(() -> reconcile(state), reconcileExecutor).join();
         }
     };
 
@@ -147,29 +129,37 @@ public final class ProjectHandle implements AutoCloseable {
         // The listener is registered before the seed snapshot is read, so a change landing between
         // the two still triggers a reconcile and is not missed.
         project.addListener(listener);
-        // Initial fan-out: read state + per-part geometry + undo + pool, then snapshot all four
-        // through one fxExecutor dispatch so the open-project UI never paints a partial dataset.
-        // It runs on the reconcile thread, so the batch of a change read after the seed is queued
-        // after the seed batch and is not overwritten by it.
-        CompletableFuture.runAsync(() -> {
-            ProjectStateDto seed = project.state();
-            Map<String, PathGeometryDto> seedGeometry =
-                    geometryCache.fetch(seed.parts(), project.paths()::partGeometry);
-            UndoStateDto seedUndo = ReplicaReads.orElse(() -> project.undo().state(), null);
-            // Seed the pool projection; an unreadable pool falls back to empty lists.
-            List<ToolPresetDto> seedPresets = ReplicaReads.orElse(
-                    () -> project.pool().toolPresets(), List.of());
-            List<ToolDto> seedTools = ReplicaReads.orElse(
-                    () -> project.pool().tools(), List.of());
-            // Until this batch runs on the FX executor, the lists and pool stay empty and undoState
-            // stays null, while dirty, title and projectDto already hold the seed values set above.
-            fxExecutor.execute(() -> {
-                poolProjection.swap(seedPresets, seedTools);
-                geometryCache.swap(seedGeometry);
-                applyState(seed);
-                undoState.set(seedUndo);
-            });
-        }, reconcileExecutor).join();
+        // Initial fan-out: the seed state is read and reconciled like any change, in one FX batch so
+        // the open-project UI never paints a partial dataset. It runs on the reconcile thread, so the
+        // batch of a change read after the seed is queued after the seed batch, not overwritten by it.
+        // Until this batch runs on the FX executor, the lists and pool stay empty and undoState
+        // stays null, while dirty, title and projectDto already hold the seed values set above.
+        CompletableFuture.runAsync(() -> reconcile(project.state()), reconcileExecutor).join();
+    }
+
+    /**
+     * Reconcile thread only: fetches the state's geometry, undo state and pool, then applies them
+     * with the state in one FX batch.
+     */
+    private void reconcile(ProjectStateDto state) {
+        Map<String, PathGeometryDto> geometry =
+                geometryCache.fetch(state.parts(), project.paths()::partGeometry);
+        // A failed undo read becomes null rather than an exception; the pool reads fall
+        // back to empty lists.
+        UndoStateDto undo = ReplicaReads.orElse(() -> project.undo().state(), null);
+        List<ToolPresetDto> presets = ReplicaReads.orElse(
+                () -> project.pool().toolPresets(), List.of());
+        List<ToolDto> tools = ReplicaReads.orElse(
+                () -> project.pool().tools(), List.of());
+        // All four updates go into one FX task, so no FX-thread observer sees new parts
+        // alongside an old pool or undo state. Geometry comes before the lists, so list
+        // observers find the new paths' geometry.
+        fxExecutor.execute(() -> {
+            poolProjection.swap(presets, tools);
+            geometryCache.swap(geometry);
+            applyState(state);
+            undoState.set(undo);
+        });
     }
 
     /** FX thread only: reconciles lists under stable keys, mirrors observables, clears stale selections. */
