@@ -340,18 +340,14 @@ public final class DrawingCanvasPane {
 
     /** Zoom in by a fixed factor. */
     public void zoomIn() {
-        double oldZoom = canvas.getZoom();
         // The canvas clamps the result to 0.1–100. From 90.0, ×1.25 gives 112.5, which becomes 100.0.
-        double newZoom = oldZoom * 1.25;
-        canvas.setZoom(newZoom);
+        canvas.setZoom(canvas.getZoom() * 1.25);
     }
 
     /** Zoom out by a fixed factor. */
     public void zoomOut() {
-        double oldZoom = canvas.getZoom();
         // From 0.12, ÷1.25 gives 0.096, which the canvas clamps to 0.1.
-        double newZoom = oldZoom / 1.25;
-        canvas.setZoom(newZoom);
+        canvas.setZoom(canvas.getZoom() / 1.25);
     }
 
     /** Zoom the 2D canvas to fit its content. */
