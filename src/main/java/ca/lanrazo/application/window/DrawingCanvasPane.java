@@ -371,7 +371,7 @@ public final class DrawingCanvasPane {
 
     /** Set zoom level (2D canvas). */
     public void setZoom(double zoom) {
-        // Unlike zoomIn and zoomOut, this passes the value through without clamping.
+        // As with zoomIn and zoomOut, the canvas clamps the value.
         canvas.setZoom(zoom);
     }
 
