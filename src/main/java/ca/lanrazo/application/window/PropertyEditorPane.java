@@ -445,8 +445,8 @@ public final class PropertyEditorPane {
     }
 
     /**
-     * Returns the first cached type whose name matches and which has capabilities. Returns null
-     * when nothing matches or the cache is still empty.
+     * Returns the compatible machines of the first cached type whose name matches and which has
+     * capabilities. Returns null when nothing matches or the cache is still empty.
      */
     private List<String> compatibleMachinesFor(String operationType) {
         for (OperationTypeDto type : cachedOperationTypes) {
