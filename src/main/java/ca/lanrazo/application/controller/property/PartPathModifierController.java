@@ -41,14 +41,14 @@ public final class PartPathModifierController {
         apply(h -> h.project().pushPartModifier(partId, modifier));
     }
 
-    /** Replace the modifier at {@code paramIndex} in a part's stack. */
-    public void updatePartModifier(String partId, int paramIndex, PartModifierDto modifier) {
-        apply(h -> h.project().updatePartModifier(partId, paramIndex, modifier));
+    /** Replace the modifier at {@code index} in a part's stack. */
+    public void updatePartModifier(String partId, int index, PartModifierDto modifier) {
+        apply(h -> h.project().updatePartModifier(partId, index, modifier));
     }
 
-    /** Remove the modifier at {@code paramIndex} from a part's stack. */
-    public void removePartModifier(String partId, int paramIndex) {
-        apply(h -> h.project().removePartModifier(partId, paramIndex));
+    /** Remove the modifier at {@code index} from a part's stack. */
+    public void removePartModifier(String partId, int index) {
+        apply(h -> h.project().removePartModifier(partId, index));
     }
 
     /** Replace a path's modifiers. */
