@@ -89,7 +89,7 @@ public final class GeneratedLayersFetcher {
                                                   Set<String> effectivelyEnabled, String projectId, long revision) {
         // The key is only project id, revision and enabled set, so regions are not refetched
         // between revisions. Tabs, surfaces and the toolpath are refetched on every call.
-        if (revision == lastRegionRevision && java.util.Objects.equals(projectId, lastRegionProjectId)
+        if (revision == lastRegionRevision && Objects.equals(projectId, lastRegionProjectId)
                 && effectivelyEnabled.equals(lastRegionEnabledIds)) {
             return cachedRegions;
         }
@@ -110,7 +110,7 @@ public final class GeneratedLayersFetcher {
         lastRegionProjectId = projectId;
         // Copied so the stored key cannot change with the caller's set; Set.copyOf throws on a
         // null id.
-        lastRegionEnabledIds = java.util.Set.copyOf(effectivelyEnabled);
+        lastRegionEnabledIds = Set.copyOf(effectivelyEnabled);
         return regions;
     }
 
