@@ -188,7 +188,7 @@ public class LibraryMenuController {
             // fresh without asking.
             WizardContext existingContext = MachineSetupWizard.getMostRecentSession();
             if (existingContext != null) {
-                java.util.Optional<Boolean> result = DialogHelper.showConfirmation(
+                Optional<Boolean> result = DialogHelper.showConfirmation(
                         stage,
                         "Resume Previous Session?",
                         "You have an incomplete machine setup session. Would you like to resume where you left off?",
@@ -231,7 +231,7 @@ public class LibraryMenuController {
         if (MaterialTuningWizard.hasIncompleteSessions()) {
             WizardContext existing = MaterialTuningWizard.getMostRecentSession();
             if (existing != null) {
-                java.util.Optional<Boolean> result = DialogHelper.showConfirmation(
+                Optional<Boolean> result = DialogHelper.showConfirmation(
                         stage,
                         "Resume Previous Tuning Session?",
                         "You have an incomplete material tuning session. Resume where you left off?",
