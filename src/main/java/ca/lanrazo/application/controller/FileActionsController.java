@@ -291,15 +291,12 @@ public final class FileActionsController {
      * @param worldY    World Y coordinate where the files were dropped (currently unused)
      */
     public void onFilesDropped(List<File> files, double worldX, double worldY) {
-        int importCount = 0;
-
         for (int i = 0; i < files.size(); i++) {
             File file = files.get(i);
             // Files that are not importable are skipped without notice. Each accepted file goes to
             // the origin whatever the drop point.
             if (fileController.isImportableFile(file)) {
                 fileController.importPartFile(file, 0, 0);
-                importCount++;
             }
         }
 
