@@ -30,7 +30,7 @@ public interface DialogService {
      * @return the selected item, or empty if the user cancelled
      */
     Optional<String> showChoiceDialog(String title, String prompt, String headerText,
-                                       java.util.List<String> choices, String defaultValue);
+                                       List<String> choices, String defaultValue);
 
     // ── Messages ──────────────────────────────────────────────────────────
 
@@ -50,7 +50,7 @@ public interface DialogService {
      * @param messages  one line per failure
      * @return {@code true} when the user clicked Cancel; {@code false} when they clicked Continue
      */
-    boolean showValidationSummary(java.util.List<String> messages);
+    boolean showValidationSummary(List<String> messages);
 
     // ── Confirmation ──────────────────────────────────────────────────────
 

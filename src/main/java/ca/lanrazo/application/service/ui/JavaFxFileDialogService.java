@@ -166,7 +166,7 @@ public class JavaFxFileDialogService implements FileDialogService {
         if (ownerWindow != null) {
             alert.initOwner(ownerWindow);
         }
-        java.util.Optional<ButtonType> result = alert.showAndWait();
+        Optional<ButtonType> result = alert.showAndWait();
         // Any outcome other than OK, including closing the window, returns empty. This keeps
         // "cancelled" distinct from "checkbox left unticked" (false).
         if (result.isPresent() && result.get() == ButtonType.OK) {
