@@ -48,7 +48,7 @@ public interface DialogService {
      * scrollable dialog, so every outstanding issue is visible at once.
      *
      * @param messages  one line per failure
-     * @return {@code true} when the user clicked Cancel; {@code false} when they clicked Continue
+     * @return {@code true} when the user chose to continue; {@code false} when they cancelled
      */
     boolean showValidationSummary(List<String> messages);
 

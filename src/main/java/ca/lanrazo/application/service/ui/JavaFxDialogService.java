@@ -64,8 +64,8 @@ public class JavaFxDialogService implements DialogService {
 
     /**
      * Returns {@code true} when the export may go on: there are no messages, or the user chose
-     * "Export Anyway". Cancel or closing the dialog gives {@code false}. This is the meaning
-     * FileActionsController reads, not the inverted one in the interface's comment.
+     * "Export Anyway". Cancel or closing the dialog gives {@code false}, which
+     * FileActionsController reads as aborting the export.
      */
     @Override
     public boolean showValidationSummary(List<String> messages) {
