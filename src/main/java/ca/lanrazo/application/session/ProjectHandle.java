@@ -178,7 +178,7 @@ public final class ProjectHandle implements AutoCloseable {
         ObservableReconcile.clearSelectionIfAbsent(selectedGroupId, groupsList, GroupDto::id);
     }
 
-    /** The off-FX-lintable project surface. */
+    /** The project surface whose blocking calls are checked against the FX thread. */
     public GuardedProject project() {
         return guarded;
     }
