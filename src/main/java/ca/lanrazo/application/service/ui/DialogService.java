@@ -30,7 +30,7 @@ public interface DialogService {
      * @return the selected item, or empty if the user cancelled
      */
     Optional<String> showChoiceDialog(String title, String prompt, String headerText,
-                                       java.util.List<String> choices, String defaultValue);
+                                       List<String> choices, String defaultValue);
 
     // ── Messages ──────────────────────────────────────────────────────────
 
@@ -48,9 +48,9 @@ public interface DialogService {
      * scrollable dialog, so every outstanding issue is visible at once.
      *
      * @param messages  one line per failure
-     * @return {@code true} when the user clicked Cancel; {@code false} when they clicked Continue
+     * @return {@code true} when the user chose to continue; {@code false} when they cancelled
      */
-    boolean showValidationSummary(java.util.List<String> messages);
+    boolean showValidationSummary(List<String> messages);
 
     // ── Confirmation ──────────────────────────────────────────────────────
 
