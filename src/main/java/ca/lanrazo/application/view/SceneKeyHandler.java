@@ -105,13 +105,11 @@ public final class SceneKeyHandler {
         e.consume();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void withSelectedOperation(KeyEvent e,
                                        Consumer<OperationDto> action) {
-        // Raw cast because the tree's item type is not OperationDto. Items with any other value
-        // are ignored.
+        // Items whose value is not an OperationDto are ignored.
         TreeItem<Object> selectedOp =
-                (TreeItem) operationsTree.getSelectionModel().getSelectedItem();
+                operationsTree.getSelectionModel().getSelectedItem();
         if (selectedOp != null && selectedOp.getValue() instanceof OperationDto op) {
             action.accept(op);
             e.consume();
