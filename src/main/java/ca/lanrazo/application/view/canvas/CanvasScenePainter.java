@@ -62,7 +62,7 @@ final class CanvasScenePainter {
     }
 
     /** Ruler thickness in screen px. */
-    private static final int RULER_SIZE = 25;
+    private static final int RULER_SIZE = CanvasLayout.RULER_SIZE;
 
     private static final Color RULER_BG = Color.web("#3a3a3a");
     private static final Color RULER_TEXT = Color.web("#aaaaaa");

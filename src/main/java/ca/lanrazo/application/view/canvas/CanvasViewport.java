@@ -9,7 +9,7 @@ package ca.lanrazo.application.view.canvas;
  */
 final class CanvasViewport {
 
-    static final double MIN_ZOOM = 0.1;
+    static final double MIN_ZOOM = ViewZoom.MIN_ZOOM;
 
     private final double maxZoom;
     private double zoom = 1.0;

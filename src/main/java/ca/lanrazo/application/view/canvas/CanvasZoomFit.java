@@ -47,10 +47,10 @@ record CanvasZoomFit(double zoom, double panX, double panY) {
         double centerWorldX = (bounds[0] + bounds[2]) / 2;
         double centerWorldY = (bounds[1] + bounds[3]) / 2;
         // 25 px ruler gutter on the top and left
-        double panX = 25.0 + contentWidth / 2 - centerWorldX * zoom;
+        double panX = CanvasLayout.RULER_SIZE + contentWidth / 2 - centerWorldX * zoom;
         // Plus because of the y flip: panY = 25 + 300 + 180 = 505, and worldToScreenY(50) = 505 −
         // 180 = 325, the content centre.
-        double panY = 25.0 + contentHeight / 2 + centerWorldY * zoom;
+        double panY = CanvasLayout.RULER_SIZE + contentHeight / 2 + centerWorldY * zoom;
 
         return new CanvasZoomFit(zoom, panX, panY);
     }

@@ -30,7 +30,7 @@ public class DrawingCanvas extends Pane implements GeneratedLayersSink {
     private final Canvas bgCanvas;   // background layer
     private final Canvas fgCanvas;   // foreground layer
 
-    private final CanvasViewport viewport = new CanvasViewport(100.0);
+    private final CanvasViewport viewport = new CanvasViewport(CanvasLayout.MAX_ZOOM);
     private final CanvasRenderer renderer = new CanvasRenderer();
     private final CanvasSelectionModes modes = new CanvasSelectionModes(this::redraw);
     private final CanvasPointerHandler pointerHandler;
@@ -101,8 +101,8 @@ public class DrawingCanvas extends Pane implements GeneratedLayersSink {
         // A 25 px ruler margin is taken off each axis before fitting. A null fit falls back to the
         // default view.
         CanvasZoomFit fit = CanvasZoomFit.fit(bounds,
-                getWidth() - 25.0,
-                getHeight() - 25.0,
+                getWidth() - CanvasLayout.RULER_SIZE,
+                getHeight() - CanvasLayout.RULER_SIZE,
                 viewport.maxZoom());
         if (fit == null) {
             resetView();
@@ -117,7 +117,7 @@ public class DrawingCanvas extends Pane implements GeneratedLayersSink {
     public void resetView() {
         viewport.setZoomClamped(1.0);
         // Account for ruler margins in the pan offset
-        viewport.panX(getWidth() * 0.05 + 25.0);
+        viewport.panX(getWidth() * 0.05 + CanvasLayout.RULER_SIZE);
         viewport.panY(getHeight() * 0.95);
         redraw();
     }
