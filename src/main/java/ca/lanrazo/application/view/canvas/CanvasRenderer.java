@@ -149,7 +149,7 @@ final class CanvasRenderer {
         // Ranges must be updated before toolpathSegments(), which shades segments with them.
         ToolpathSegments.Ranges ranges = ToolpathSegments.ranges(
             cachedToolpathGeometry == null
-                ? java.util.List.of()
+                ? List.of()
                 : cachedToolpathGeometry.moves());
         this.cutZMin = ranges.cutZMin();
         this.cutZMax = ranges.cutZMax();

@@ -130,7 +130,7 @@ public final class AppMenuBar {
 
         // setRecentFiles defers its work, so the "(No recent files)" placeholder appears only
         // after the current event finishes.
-        setRecentFiles(java.util.List.of());
+        setRecentFiles(List.of());
 
         file.getItems().addAll(
             newProj, open, recentFilesMenu, new SeparatorMenuItem(), 
@@ -327,11 +327,11 @@ public final class AppMenuBar {
      * recentFiles must be non-null and should not be changed after the call, because it is read
      * later when the deferred task runs.
      */
-    public void setRecentFiles(java.util.List<java.io.File> recentFiles) {
+    public void setRecentFiles(List<java.io.File> recentFiles) {
         // The update always runs later on the JavaFX thread, so this may be called from any
         // thread. Back-to-back calls apply in order, and the last one wins.
         javafx.application.Platform.runLater(() -> {
-            java.util.List<MenuItem> newItems = new java.util.ArrayList<>();
+            List<MenuItem> newItems = new java.util.ArrayList<>();
             
             if (recentFiles.isEmpty()) {
                 MenuItem emptyItem = new MenuItem("(No recent files)");

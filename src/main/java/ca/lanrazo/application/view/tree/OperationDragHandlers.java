@@ -46,18 +46,18 @@ final class OperationDragHandlers {
      * Read on every drag event, so the current list and callbacks apply. A null callback turns the
      * matching drop into a no-op.
      */
-    private final java.util.function.Supplier<ObservableList<OperationDto>> operations;
-    private final java.util.function.Supplier<Consumer<List<String>>> onReorder;
-    private final java.util.function.Supplier<BiConsumer<String, List<String>>> onReorderInGroup;
-    private final java.util.function.Supplier<ProjectTreeView.GroupOperationHandler> groupHandler;
+    private final Supplier<ObservableList<OperationDto>> operations;
+    private final Supplier<Consumer<List<String>>> onReorder;
+    private final Supplier<BiConsumer<String, List<String>>> onReorderInGroup;
+    private final Supplier<ProjectTreeView.GroupOperationHandler> groupHandler;
 
     /** Id of the entry being dragged, or null when no drag is in flight. */
     private String draggedEntryId;
 
-    OperationDragHandlers(java.util.function.Supplier<ObservableList<OperationDto>> operations,
-                          java.util.function.Supplier<Consumer<List<String>>> onReorder,
-                          java.util.function.Supplier<BiConsumer<String, List<String>>> onReorderInGroup,
-                          java.util.function.Supplier<ProjectTreeView.GroupOperationHandler> groupHandler) {
+    OperationDragHandlers(Supplier<ObservableList<OperationDto>> operations,
+                          Supplier<Consumer<List<String>>> onReorder,
+                          Supplier<BiConsumer<String, List<String>>> onReorderInGroup,
+                          Supplier<ProjectTreeView.GroupOperationHandler> groupHandler) {
         this.operations = operations;
         this.onReorder = onReorder;
         this.onReorderInGroup = onReorderInGroup;

@@ -108,7 +108,7 @@ final class OperationsSection {
         if (!desired.equals(TreeRows.signature(node))) {
             return false; // membership or order changed — rebuild
         }
-        Map<String, GroupDto> groupsById = ca.lanrazo.application.view.tree.OperationNodes.groupsById(groups);
+        Map<String, GroupDto> groupsById = OperationNodes.groupsById(groups);
         Map<String, TreeItem<Object>> rowsById = TreeRows.rowsById(node);
         for (OperationDto entry : operations) {
             TreeItem<Object> row = rowsById.get(entry.id());

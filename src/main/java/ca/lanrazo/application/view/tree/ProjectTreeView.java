@@ -199,7 +199,7 @@ public class ProjectTreeView extends TreeView<Object> {
 
     /** The operations container row, used by {@link OperationsSection} for in-place sync and
      * rebuild. */
-    private javafx.scene.control.TreeItem<Object> operationsContainer() {
+    private TreeItem<Object> operationsContainer() {
         // Looked up on every render rather than cached. A null result makes OperationsSection skip
         // both the update and the rebuild.
         return scaffold.operationsContainer(mode == TreeMode.OUTLINE);

@@ -38,7 +38,7 @@ final class TreeContextMenus {
     private final Supplier<Consumer<String>> onRenameGroup;
     private final Supplier<Consumer<String>> onMoveOperationUp;
     private final Supplier<Consumer<String>> onMoveOperationDown;
-    private final Supplier<java.util.function.BiConsumer<String, String>> onRenamePath;
+    private final Supplier<BiConsumer<String, String>> onRenamePath;
     private final Supplier<ProjectTreeView.GroupOperationHandler> groupHandler;
 
     TreeContextMenus(Supplier<List<GroupDto>> groups, Supplier<List<OperationDto>> operations,
@@ -49,7 +49,7 @@ final class TreeContextMenus {
                      Supplier<Consumer<String>> onRenameGroup,
                      Supplier<Consumer<String>> onMoveOperationUp,
                      Supplier<Consumer<String>> onMoveOperationDown,
-                     Supplier<java.util.function.BiConsumer<String, String>> onRenamePath,
+                     Supplier<BiConsumer<String, String>> onRenamePath,
                      Supplier<ProjectTreeView.GroupOperationHandler> groupHandler) {
         this.groups = groups;
         this.operations = operations;
@@ -187,7 +187,7 @@ final class TreeContextMenus {
      * without a part ancestor.
      */
     void firePathRename(PathDto path, TreeItem<Object> pathRow) {
-        java.util.function.BiConsumer<String, String> callback = onRenamePath.get();
+        BiConsumer<String, String> callback = onRenamePath.get();
         if (callback == null) {
             return;
         }

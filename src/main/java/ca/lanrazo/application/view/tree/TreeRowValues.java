@@ -52,7 +52,7 @@ public final class TreeRowValues {
 
     private static String formatMillimetres(double value) {
         // Locale.ROOT fixes '.' as the decimal point, which the trimming below relies on.
-        String text = String.format(java.util.Locale.ROOT, "%.3f", value);
+        String text = String.format(Locale.ROOT, "%.3f", value);
         if (text.indexOf('.') >= 0) {
             // Trailing fraction zeros and a bare point are dropped. For example, 6.0 becomes
             // "6.000" and then "6", 12.5 becomes "12.5", and 3.175 stays "3.175".
