@@ -17,7 +17,7 @@ final class CanvasFrameStats {
     private static final Logger log = LoggerFactory.getLogger(CanvasFrameStats.class);
 
     /** Placeholder cache-stats string reported in stats and logs. */
-    private static final String CACHE_STATS = "no cache (M0-7 stub)";
+    private static final String CACHE_STATS = "no cache";
 
     /**
      * Starts at construction, so the first window is measured from when this object was created.
