@@ -40,7 +40,7 @@ public class ProjectStatsPanel extends VBox {
     private final Label distanceValue = new Label("—");
     private final Label movesValue = new Label("—");
     private final Label toolChangesValue = new Label("—");
-    private final Label areaCutValue = new Label("—");
+    private final Label volumeCutValue = new Label("—");
     private final VBox errorsBox = new VBox(2);
 
     // Latest inputs, kept so the combined errors list can be rebuilt from
@@ -63,7 +63,7 @@ public class ProjectStatsPanel extends VBox {
         // The labels and values arrays are matched by index, so each name at row i pairs with
         // values[i]; keep both in the same order.
         String[] labels = {"Estimated time", "Distance", "Moves", "Tool changes", "Volume cut"};
-        Label[] values = {timeValue, distanceValue, movesValue, toolChangesValue, areaCutValue};
+        Label[] values = {timeValue, distanceValue, movesValue, toolChangesValue, volumeCutValue};
 
         for (int i = 0; i < labels.length; i++) {
             Label nameLabel = new Label(labels[i]);
@@ -140,8 +140,8 @@ public class ProjectStatsPanel extends VBox {
         // A zero or negative operation volume would make the fraction infinite or NaN, so the cell
         // shows a dash instead.
         if (opVol <= 0) {
-            areaCutValue.setText("—");
-            areaCutValue.setStyle("");
+            volumeCutValue.setText("—");
+            volumeCutValue.setStyle("");
             return;
         }
         double cutVol = stats.cutVolumeMm3();
@@ -150,14 +150,14 @@ public class ProjectStatsPanel extends VBox {
         String pct = String.format("%.1f%%", fraction * 100);
         // Any overcut wins over the ✓ mark, even when 90% or more was cut.
         if (stats.overcutVolumeMm3() > 0) {
-            areaCutValue.setText(pct + " ⚠");
-            areaCutValue.setStyle("-fx-text-fill: #ff9800;");
+            volumeCutValue.setText(pct + " ⚠");
+            volumeCutValue.setStyle("-fx-text-fill: #ff9800;");
         } else if (fraction >= 0.9) {
-            areaCutValue.setText(pct + " ✓");
-            areaCutValue.setStyle("-fx-text-fill: #4caf50;");
+            volumeCutValue.setText(pct + " ✓");
+            volumeCutValue.setStyle("-fx-text-fill: #4caf50;");
         } else {
-            areaCutValue.setText(pct);
-            areaCutValue.setStyle("");
+            volumeCutValue.setText(pct);
+            volumeCutValue.setStyle("");
         }
     }
 
@@ -261,8 +261,8 @@ public class ProjectStatsPanel extends VBox {
         distanceValue.setText("—");
         movesValue.setText("—");
         toolChangesValue.setText("—");
-        areaCutValue.setText("—");
-        areaCutValue.setStyle("");
+        volumeCutValue.setText("—");
+        volumeCutValue.setStyle("");
     }
 
     private static String formatDistance(double mm) {
