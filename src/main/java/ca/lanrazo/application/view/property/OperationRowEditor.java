@@ -132,12 +132,12 @@ final class OperationRowEditor {
      * The second argument is the inherited value. An own value takes priority and shows normally,
      * inherited shows grey, and with neither the label is empty.
      */
-    private static Label readOnlyValue(Object current, Object defaultValue) {
+    private static Label readOnlyValue(Object current, Object inherited) {
         if (current != null) {
             return new Label(PropertyFormats.displayValue(current));
         }
-        if (defaultValue != null) {
-            Label greyed = new Label(PropertyFormats.displayValue(defaultValue));
+        if (inherited != null) {
+            Label greyed = new Label(PropertyFormats.displayValue(inherited));
             greyed.setStyle("-fx-text-fill: grey;");
             return greyed;
         }
