@@ -311,10 +311,9 @@ public final class ToolDetailForms {
     private void onSaveTool(ToolDto tool) {
         // Null for lasers, which have no flutes spinner.
         Integer flutes = flutesSpinner == null ? null : flutesSpinner.getValue();
-        ToolFormModel.Inputs inputs;
         // Fields that the current kind did not build are null here and are passed as null, not as
         // empty text.
-        inputs = new ToolFormModel.Inputs(
+        ToolFormModel.Inputs inputs = new ToolFormModel.Inputs(
                 text(toolNameField),
                 text(diameterField),
                 text(heightField),
