@@ -141,14 +141,12 @@ public class ToolLibraryDialog extends Dialog<Void> {
                     return;
                 }
 
-                if (item instanceof ToolDto) {
-                    ToolDto tool = (ToolDto) item;
+                if (item instanceof ToolDto tool) {
                     // The stored kind is a discriminator. It is mapped to a ToolKind only to get a
                     // display name.
                     setText(tool.name() + " (" + ToolKind.fromDiscriminator(tool.kind()).displayName() + ")");
                     setStyle("");
-                } else if (item instanceof ToolPresetDto) {
-                    ToolPresetDto preset = (ToolPresetDto) item;
+                } else if (item instanceof ToolPresetDto preset) {
                     setText(preset.name());
                     setStyle("-fx-font-style: italic;");
                 } else {
@@ -206,12 +204,12 @@ public class ToolLibraryDialog extends Dialog<Void> {
         }
 
         // Preserve selection across a rebuild.
-        if (keepSelected instanceof ToolDto) {
+        if (keepSelected instanceof ToolDto tool) {
             // Reselects by id, because the rebuild creates new TreeItems. If the id is gone (for
             // example, deleted), nothing is selected.
-            selectTool(((ToolDto) keepSelected).id());
-        } else if (keepSelected instanceof ToolPresetDto) {
-            selectPreset(((ToolPresetDto) keepSelected).id());
+            selectTool(tool.id());
+        } else if (keepSelected instanceof ToolPresetDto preset) {
+            selectPreset(preset.id());
         }
         // A row that is gone (for example, deleted) leaves nothing for Delete or Duplicate to act on.
         if (treeView.getSelectionModel().getSelectedItem() == null) {
@@ -273,16 +271,16 @@ public class ToolLibraryDialog extends Dialog<Void> {
      * the same way.
      */
     private void onDuplicate() {
-        if (selectedItem instanceof ToolDto) {
+        if (selectedItem instanceof ToolDto tool) {
             busy(true);
-            controller.duplicateTool((ToolDto) selectedItem, copy -> {
+            controller.duplicateTool(tool, copy -> {
                 busy(false);
                 buildTree();
                 selectTool(copy.id());
             });
-        } else if (selectedItem instanceof ToolPresetDto) {
+        } else if (selectedItem instanceof ToolPresetDto preset) {
             busy(true);
-            controller.duplicatePreset((ToolPresetDto) selectedItem, copy -> {
+            controller.duplicatePreset(preset, copy -> {
                 busy(false);
                 buildTree();
                 selectPreset(copy.id());
@@ -291,10 +289,10 @@ public class ToolLibraryDialog extends Dialog<Void> {
     }
 
     private void onDelete() {
-        if (selectedItem instanceof ToolDto) {
-            onDeleteTool((ToolDto) selectedItem);
-        } else if (selectedItem instanceof ToolPresetDto) {
-            onDeletePreset((ToolPresetDto) selectedItem);
+        if (selectedItem instanceof ToolDto tool) {
+            onDeleteTool(tool);
+        } else if (selectedItem instanceof ToolPresetDto preset) {
+            onDeletePreset(preset);
         }
     }
 
@@ -347,11 +345,11 @@ public class ToolLibraryDialog extends Dialog<Void> {
         if (selected == null) {
             return null;
         }
-        if (selected.getValue() instanceof ToolDto) {
-            return (ToolDto) selected.getValue();
+        if (selected.getValue() instanceof ToolDto tool) {
+            return tool;
         }
-        if (selected.getParent() != null && selected.getParent().getValue() instanceof ToolDto) {
-            return (ToolDto) selected.getParent().getValue();
+        if (selected.getParent() != null && selected.getParent().getValue() instanceof ToolDto parentTool) {
+            return parentTool;
         }
         return null;
     }

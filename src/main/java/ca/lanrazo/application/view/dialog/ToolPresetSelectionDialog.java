@@ -145,15 +145,13 @@ public class ToolPresetSelectionDialog extends Dialog<String> {
                 if (empty || item == null) {
                     setText(null);
                     setStyle("");
-                } else if (item instanceof ToolPresetDto) {
-                    ToolPresetDto preset = (ToolPresetDto) item;
+                } else if (item instanceof ToolPresetDto preset) {
                     // Show material requirement
                     String suffix = preset.material() != null ?
                             " [" + preset.material() + "]" : " [Any]";
                     setText(preset.name() + suffix);
                     setStyle("-fx-font-style: italic;");
-                } else if (item instanceof ToolDto) {
-                    ToolDto tool = (ToolDto) item;
+                } else if (item instanceof ToolDto tool) {
                     setText(tool.name());
                     setStyle("");
                 } else {
@@ -291,8 +289,8 @@ public class ToolPresetSelectionDialog extends Dialog<String> {
 
     private String selectedPresetId() {
         TreeItem<Object> selected = treeView.getSelectionModel().getSelectedItem();
-        if (selected != null && selected.getValue() instanceof ToolPresetDto) {
-            return ((ToolPresetDto) selected.getValue()).id();
+        if (selected != null && selected.getValue() instanceof ToolPresetDto preset) {
+            return preset.id();
         }
         return null;
     }
@@ -322,8 +320,8 @@ public class ToolPresetSelectionDialog extends Dialog<String> {
     /** Recursively finds a preset by id. */
     private TreeItem<Object> findPresetById(TreeItem<Object> parent, String presetId) {
         for (TreeItem<Object> child : parent.getChildren()) {
-            if (child.getValue() instanceof ToolPresetDto
-                    && presetId.equals(((ToolPresetDto) child.getValue()).id())) {
+            if (child.getValue() instanceof ToolPresetDto preset
+                    && presetId.equals(preset.id())) {
                 return child;
             }
             TreeItem<Object> found = findPresetById(child, presetId);
