@@ -488,6 +488,6 @@ public class PropertySheet extends ScrollPane {
         /**
          * The opId identifies the operation whose tabs are being placed.
          */
-        void place(String opId, double duration, double height);
+        void place(String opId, double width, double height);
     }
 }
