@@ -118,8 +118,8 @@ public class PropertySheet extends ScrollPane {
     private javafx.stage.Window parentWindow;
 
     /**
-     * The form uses this callback to hand over the operation id and the two numbers the user
-     * picked.
+     * The form uses this callback to hand over the part id, the modifier's index and the
+     * replacement modifier.
      */
     @FunctionalInterface
     public interface PartModifierUpdate {
