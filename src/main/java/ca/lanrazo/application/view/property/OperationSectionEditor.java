@@ -183,7 +183,7 @@ final class OperationSectionEditor {
             // Positions come from the operation's stored spec, not from the widget. Switching to
             // manual from another mode therefore commits nothing until tabs have been placed
             // through the pick.
-            final java.util.List<Vec3> positions = manualPositions(op);
+            final List<Vec3> positions = manualPositions(op);
             final Double w = PropertyFormats.parseDouble(width);
             final Double h = PropertyFormats.parseDouble(height);
             if (positions.isEmpty() || w == null || h == null) {
@@ -202,12 +202,12 @@ final class OperationSectionEditor {
     }
 
     /** The current operation's manual tab positions, or empty. */
-    private static java.util.List<Vec3> manualPositions(final OperationDto op) {
+    private static List<Vec3> manualPositions(final OperationDto op) {
         final TabsSpecDto tabs = op.tabs();
         // Positions stored under a non-manual mode are ignored, so they never leak into the manual
         // count.
         if (tabs == null || !"manual".equals(tabs.mode()) || tabs.positions() == null) {
-            return java.util.List.of();
+            return List.of();
         }
         return tabs.positions();
     }

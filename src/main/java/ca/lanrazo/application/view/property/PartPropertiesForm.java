@@ -3,6 +3,13 @@ package ca.lanrazo.application.view.property;
 import ca.lanrazo.api.dto.PartDto;
 import ca.lanrazo.api.dto.PartModifierDto;
 import ca.lanrazo.application.controller.property.PartModifierStack;
+import ca.lanrazo.application.view.dialog.FlipDialog;
+import ca.lanrazo.application.view.dialog.TransformDialog;
+
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.ObjIntConsumer;
+import java.util.function.Supplier;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -27,15 +34,15 @@ final class PartPropertiesForm {
     /** Mutation hooks wiring the modifier rows back to app state. */
     record PartHooks(
             // commit a new part-modifier layer from the Add bar.
-            java.util.function.BiConsumer<String, PartModifierDto> onPushPartModifier,
+            BiConsumer<String, PartModifierDto> onPushPartModifier,
             // commit a part-modifier edit (replace / toggle / reorder)
             // at the row index carried in a row closure.
             PropertySheet.PartModifierUpdate onUpdatePartModifier,
             // commit a part-modifier removal at a row index.
-            java.util.function.ObjIntConsumer<String> onRemovePartModifier) {}
+            ObjIntConsumer<String> onRemovePartModifier) {}
 
     private final PropertyGrid grid;
-    private final java.util.function.Supplier<Window> owner;
+    private final Supplier<Window> owner;
 
     /**
      * Both fields are replaced on every render. Row closures read them when an event fires, so
@@ -44,7 +51,7 @@ final class PartPropertiesForm {
     private PartDto part;
     private PartHooks hooks;
 
-    PartPropertiesForm(final PropertyGrid grid, final java.util.function.Supplier<Window> owner) {
+    PartPropertiesForm(final PropertyGrid grid, final Supplier<Window> owner) {
         this.grid = grid;
         this.owner = owner;
     }
@@ -62,7 +69,7 @@ final class PartPropertiesForm {
         grid.addRow("Paths", new Label(Integer.toString(part.pathIds().size())));
 
         grid.addSectionHeader("Modifiers");
-        final java.util.List<PartModifierDto> mods = PartModifierStack.layers(part);
+        final List<PartModifierDto> mods = PartModifierStack.layers(part);
         // The add bar is still added when the stack is empty.
         if (mods.isEmpty()) {
             final Label none = new Label("(none)");
@@ -85,7 +92,7 @@ final class PartPropertiesForm {
      * and every other modifier reopens the transform dialog with that
      * modifier.
      */
-    private HBox modifierRow(final java.util.List<PartModifierDto> mods, final int i) {
+    private HBox modifierRow(final List<PartModifierDto> mods, final int i) {
         final PartModifierDto modifier = mods.get(i);
 
         final CheckBox enabled = new CheckBox();
@@ -127,13 +134,13 @@ final class PartPropertiesForm {
         add.setId("modifier-add");
         final MenuItem transform = new MenuItem("Transform…");
         // Passes null instead of an existing modifier, unlike editModifier.
-        transform.setOnAction(e -> new ca.lanrazo.application.view.dialog.TransformDialog(
+        transform.setOnAction(e -> new TransformDialog(
                 owner.get(), null).showAndWait().ifPresent(this::pushPartModifier));
         final MenuItem flip = new MenuItem("Flip…");
-        flip.setOnAction(e -> new ca.lanrazo.application.view.dialog.FlipDialog(
+        flip.setOnAction(e -> new FlipDialog(
                 owner.get(), null).showAndWait()
                 .ifPresent(axis -> pushPartModifier(
-                        ca.lanrazo.api.dto.PartModifierDto.flip("Flip", true, axis, null))));
+                        PartModifierDto.flip("Flip", true, axis, null))));
         add.getItems().addAll(transform, flip);
         final HBox bar = new HBox(add);
         bar.setAlignment(Pos.CENTER_LEFT);
@@ -145,16 +152,16 @@ final class PartPropertiesForm {
      * everything else, and replaces the modifier in place on confirm,
      * keeping its enabled flag (and, for a flip, its label and pivot).
      */
-    private void editModifier(final java.util.List<PartModifierDto> mods, final int i) {
+    private void editModifier(final List<PartModifierDto> mods, final int i) {
         final PartModifierDto modifier = mods.get(i);
         // The type must equal "flip" exactly to get the flip dialog.
         if ("flip".equals(modifier.type())) {
-            new ca.lanrazo.application.view.dialog.FlipDialog(owner.get(), modifier.axis())
+            new FlipDialog(owner.get(), modifier.axis())
                     .showAndWait()
-                    .ifPresent(axis -> updatePartModifier(i, ca.lanrazo.api.dto.PartModifierDto.flip(
+                    .ifPresent(axis -> updatePartModifier(i, PartModifierDto.flip(
                             modifier.label(), modifier.enabled(), axis, modifier.pivot())));
         } else {
-            new ca.lanrazo.application.view.dialog.TransformDialog(owner.get(), modifier)
+            new TransformDialog(owner.get(), modifier)
                     .showAndWait()
                     .ifPresent(t -> updatePartModifier(i, PartModifierStack.withEnabled(t, modifier.enabled())));
         }
@@ -165,7 +172,7 @@ final class PartPropertiesForm {
      * other's modifier through {@code onUpdatePartModifier}. No-op without
      * an update hook or for an out-of-range neighbour.
      */
-    private void swap(final java.util.List<PartModifierDto> mods, final int i, final int j) {
+    private void swap(final List<PartModifierDto> mods, final int i, final int j) {
         if (hooks.onUpdatePartModifier() == null || j < 0 || j >= mods.size()) {
             return;
         }

@@ -8,6 +8,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 
 /** Row-by-row builder for a two-column label/value GridPane. */
 final class PropertyGrid {
@@ -23,7 +24,7 @@ final class PropertyGrid {
         grid.setPadding(new Insets(10));
         // Label column sizes to the longest label; value column expands.
         ColumnConstraints labelCol = new ColumnConstraints();
-        labelCol.setMinWidth(javafx.scene.layout.Region.USE_COMPUTED_SIZE);
+        labelCol.setMinWidth(Region.USE_COMPUTED_SIZE);
         ColumnConstraints valueCol = new ColumnConstraints();
         valueCol.setHgrow(Priority.ALWAYS);
         valueCol.setFillWidth(true);
@@ -50,7 +51,7 @@ final class PropertyGrid {
     void addRow(String label, Node value, String help) {
         Label labelNode = new Label(label);
         // Keeps labels from shrinking below their text width when the panel narrows.
-        labelNode.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+        labelNode.setMinWidth(Region.USE_PREF_SIZE);
         if (help != null && !help.isBlank()) {
             // One tooltip instance is shared by both nodes; a value that is not a Control gets no
             // tooltip, only its label does.

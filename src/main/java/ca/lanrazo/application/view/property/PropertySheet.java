@@ -111,11 +111,11 @@ public class PropertySheet extends ScrollPane {
     private Consumer<String> onSetStockColor;
     private Consumer<String> onSetExecutionStrategy;
     private Consumer<Boolean> onSetAutoGenerateToolpaths;
-    private java.util.function.LongConsumer onSetGenerationDebounceMs;
+    private LongConsumer onSetGenerationDebounceMs;
     private Consumer<OptimizationConfigDto> onSetOptimization;
 
     private Runnable onPathModified;
-    private javafx.stage.Window parentWindow;
+    private Window parentWindow;
 
     /**
      * The form uses this callback to hand over the part id, the modifier's index and the
@@ -395,7 +395,7 @@ public class PropertySheet extends ScrollPane {
         this.onPathModified = onPathModified;
     }
 
-    public void setParentWindow(javafx.stage.Window parentWindow) {
+    public void setParentWindow(Window parentWindow) {
         this.parentWindow = parentWindow;
     }
 
@@ -455,7 +455,7 @@ public class PropertySheet extends ScrollPane {
         this.onSetAutoGenerateToolpaths = onSetAutoGenerateToolpaths;
     }
 
-    public void setOnSetGenerationDebounceMs(java.util.function.LongConsumer onSetGenerationDebounceMs) {
+    public void setOnSetGenerationDebounceMs(LongConsumer onSetGenerationDebounceMs) {
         this.onSetGenerationDebounceMs = onSetGenerationDebounceMs;
     }
 
