@@ -33,11 +33,9 @@ final class MaterialTuningPresets {
                     engFeed.doubleValue(), "engrave", engPower, 1, 0.0));
         }
 
-        // These literal keys must match what the cut steps store. No shared constant ties them
-        // together here.
-        Integer cutFeed = ctx.getData("cut.result.feed", Integer.class);
-        Integer cutPasses = ctx.getData("cut.result.passes", Integer.class);
-        Integer cutPower = ctx.getData("cut.power", Integer.class);
+        Integer cutFeed = ctx.getData(CutResultStep.KEY_WINNING_FEED, Integer.class);
+        Integer cutPasses = ctx.getData(CutResultStep.KEY_WINNING_PASSES, Integer.class);
+        Integer cutPower = ctx.getData(CutGridConfigStep.KEY_POWER, Integer.class);
         Double thickness = ctx.getData(MaterialSetupStep.KEY_THICKNESS, Double.class);
         if (cutFeed != null && cutPasses != null && cutPower != null && thickness != null) {
             // Passes are spread evenly over the full thickness. For example, 3.0 mm with 4 passes

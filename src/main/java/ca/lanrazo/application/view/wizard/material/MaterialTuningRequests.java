@@ -37,13 +37,13 @@ final class MaterialTuningRequests {
                 ctx.getData(MaterialSetupStep.KEY_TOOL_ID, String.class),
                 ctx.getData(MaterialSetupStep.KEY_MATERIAL_NAME, String.class),
                 ctx.getData(MaterialSetupStep.KEY_THICKNESS, Double.class),
-                ctx.getData("cut.rows", Integer.class),
-                ctx.getData("cut.cols", Integer.class),
-                ctx.getData("cut.feedMin", Double.class),
-                ctx.getData("cut.feedMax", Double.class),
-                null, null, ctx.getData("cut.power", Integer.class),
-                ctx.getData("cut.passesMin", Integer.class),
-                ctx.getData("cut.passesMax", Integer.class),
+                ctx.getData(CutGridConfigStep.KEY_ROWS, Integer.class),
+                ctx.getData(CutGridConfigStep.KEY_COLS, Integer.class),
+                ctx.getData(CutGridConfigStep.KEY_FEED_MIN, Double.class),
+                ctx.getData(CutGridConfigStep.KEY_FEED_MAX, Double.class),
+                null, null, ctx.getData(CutGridConfigStep.KEY_POWER, Integer.class),
+                ctx.getData(CutGridConfigStep.KEY_PASSES_MIN, Integer.class),
+                ctx.getData(CutGridConfigStep.KEY_PASSES_MAX, Integer.class),
                 null, null, null);
     }
 }

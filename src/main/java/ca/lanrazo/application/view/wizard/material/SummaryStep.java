@@ -81,9 +81,9 @@ public class SummaryStep extends BaseWizardStep {
             engraveSummary.setText("ENGRAVE preset: (skipped — no winning cell selected)");
         }
 
-        Integer cutFeed = ctx.getData("cut.result.feed", Integer.class);
-        Integer cutPasses = ctx.getData("cut.result.passes", Integer.class);
-        Integer cutPower = ctx.getData("cut.power", Integer.class);
+        Integer cutFeed = ctx.getData(CutResultStep.KEY_WINNING_FEED, Integer.class);
+        Integer cutPasses = ctx.getData(CutResultStep.KEY_WINNING_PASSES, Integer.class);
+        Integer cutPower = ctx.getData(CutGridConfigStep.KEY_POWER, Integer.class);
         Double thickness = ctx.getData(MaterialSetupStep.KEY_THICKNESS, Double.class);
         if (cutFeed != null && cutPasses != null && cutPower != null && thickness != null) {
             // This repeats MaterialTuningPresets' zStep. The final depth, (passes − 1) × zStep,
