@@ -143,17 +143,17 @@ public abstract class BaseWizardStep implements WizardStep {
         spinner.setEditable(true);
         spinner.setPrefWidth(140);
         SpinnerValueFactory<T> factory = spinner.getValueFactory();
-        StringConverter<T> parse = factory.getConverter();
+        StringConverter<T> defaultConverter = factory.getConverter();
         factory.setConverter(new StringConverter<>() {
             @Override
             public String toString(T value) {
-                return parse.toString(value);
+                return defaultConverter.toString(value);
             }
 
             @Override
             public T fromString(String text) {
                 try {
-                    T value = parse.fromString(text);
+                    T value = defaultConverter.fromString(text);
                     return value != null ? value : factory.getValue();
                 } catch (RuntimeException _) {
                     return factory.getValue();
@@ -163,7 +163,7 @@ public abstract class BaseWizardStep implements WizardStep {
         // A rejected text leaves the value unchanged, so no change event resets the editor.
         spinner.focusedProperty().addListener((obs, was, focused) -> {
             if (!focused) {
-                spinner.getEditor().setText(parse.toString(spinner.getValue()));
+                spinner.getEditor().setText(defaultConverter.toString(spinner.getValue()));
             }
         });
     }
