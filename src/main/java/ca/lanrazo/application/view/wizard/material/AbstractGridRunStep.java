@@ -188,13 +188,13 @@ abstract class AbstractGridRunStep extends BaseWizardStep {
             @Override public void onToolpathJobCompleted(JobDto job) {
                 // This is called straight from the callback, not via runLater; writeGcode does its
                 // own FX-thread handoff.
-                AbstractGridRunStep.this.writeGcode(project, target);
+                writeGcode(project, target);
                 project.removeListener(this);
             }
             @Override public void onToolpathJobFailed(JobDto job) {
                 Platform.runLater(() -> {
-                    AbstractGridRunStep.this.setStatus("Toolpath generation failed.");
-                    AbstractGridRunStep.this.saveGcode.setDisable(false);
+                    setStatus("Toolpath generation failed.");
+                    saveGcode.setDisable(false);
                 });
                 project.removeListener(this);
             }
