@@ -36,7 +36,7 @@ public class SetupReviewStep extends BaseWizardStep {
         summaryArea.setWrapText(true);
         summaryArea.setPrefRowCount(18);
         summaryArea.setStyle("-fx-font-family: monospace; -fx-font-size: 12px;");
-        VBox.setVgrow(summaryArea, javafx.scene.layout.Priority.ALWAYS);
+        VBox.setVgrow(summaryArea, Priority.ALWAYS);
         // The area spans two columns and goes on the first row below the header and description,
         // because getRowCount is read at add time.
         grid.add(summaryArea, 0, grid.getRowCount(), 2, 1);
