@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Guides users through defining their machine's capabilities:
  * - Basic info
  * - Work area dimensions
- * - Spindle/laser configuration
+ * - Spindle configuration
  * - Coolant options
  * - Review
  */
