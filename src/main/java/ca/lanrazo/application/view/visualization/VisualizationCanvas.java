@@ -358,7 +358,7 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         }
         // Offset from the viewport centre in pixels: a width of 800 and screenX of 500 give +100.
         double deltaPixels = screenX - getWidth() / 2.0;
-        return ca.lanrazo.application.view.visualization.ScreenWorldProjection.toWorld(
+        return ScreenWorldProjection.toWorld(
                 deltaPixels, cameraController.getDistance(), cameraController.getYaw(),
                 cameraController.getOrbitCenter().getX(), cameraController.getPanX());
     }
@@ -374,7 +374,7 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         // Screen Y grows downward, so the sign is flipped: a height of 600 and screenY of 200 give
         // +100.
         double deltaPixels = getHeight() / 2.0 - screenY;
-        return ca.lanrazo.application.view.visualization.ScreenWorldProjection.toWorld(
+        return ScreenWorldProjection.toWorld(
                 deltaPixels, cameraController.getDistance(), cameraController.getYaw(),
                 cameraController.getOrbitCenter().getY(), cameraController.getPanY());
     }
