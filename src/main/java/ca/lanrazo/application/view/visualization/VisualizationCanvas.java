@@ -385,13 +385,13 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         root3D.getChildren().add(ambientLight);
 
         // Dim point light high on the Z axis for shading
-        PointLight cameraLight = new PointLight(Color.rgb(40, 40, 40));
+        PointLight pointLight = new PointLight(Color.rgb(40, 40, 40));
         // The light stays at this world position and does not follow the camera. Its 40-grey
         // against the 230-grey ambient keeps shading subtle.
-        cameraLight.setTranslateX(0);
-        cameraLight.setTranslateY(0);
-        cameraLight.setTranslateZ(2000);
-        root3D.getChildren().add(cameraLight);
+        pointLight.setTranslateX(0);
+        pointLight.setTranslateY(0);
+        pointLight.setTranslateZ(2000);
+        root3D.getChildren().add(pointLight);
     }
 
     @Override
