@@ -314,7 +314,6 @@ public class CameraController {
     private static double wrapDegrees(double angle) {
         // Java's % keeps the dividend's sign, so adding 360 and reducing again makes it
         // non-negative. Example: -190 gives 170, and 180 maps to -180.
-        double a = ((angle + 180) % 360 + 360) % 360 - 180;
-        return a;
+        return ((angle + 180) % 360 + 360) % 360 - 180;
     }
 }
