@@ -171,16 +171,16 @@ public class RapidsLayer implements VisualizationLayer {
             double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
             // The first transform in the list is outermost: the X tilt acts first, then the Y
             // turn, then the move to the midpoint.
-            cylinder.getTransforms().addAll(new Transform[]{
+            cylinder.getTransforms().addAll(
                     new Translate(midX, midY, midZ),
                     new Rotate(angleXZ, Rotate.Y_AXIS),
-                    new Rotate(angleFromY, Rotate.X_AXIS)});
+                    new Rotate(angleFromY, Rotate.X_AXIS));
         } else if (dy < 0) {
             // A vertical downward segment has no horizontal direction, so it is just flipped about
             // X.
-            cylinder.getTransforms().addAll(new Transform[]{
+            cylinder.getTransforms().addAll(
                     new Translate(midX, midY, midZ),
-                    new Rotate(180, Rotate.X_AXIS)});
+                    new Rotate(180, Rotate.X_AXIS));
         } else {
             // A vertical upward segment already matches the cylinder's own Y axis.
             cylinder.getTransforms().add(new Translate(midX, midY, midZ));
