@@ -173,8 +173,8 @@ public class CuttingVolumesLayer implements VisualizationLayer {
     // angleXZ about Y, then move it to the midpoint. Example: (0,0,0) to (10,0,0) gives length 10,
     // both angles 90 degrees, and a cylinder along X centred at (5,0,0).
     if (axisLength > MIN_SEGMENT_LENGTH) {
-      double projXY = Math.sqrt(dx * dx + dz * dz);
-      double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
+      double projXZ = Math.sqrt(dx * dx + dz * dz);
+      double angleFromY = Math.toDegrees(Math.atan2(projXZ, dy));
 
       double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
 
@@ -291,8 +291,8 @@ public class CuttingVolumesLayer implements VisualizationLayer {
     double axisLength = Math.sqrt(axisX * axisX + axisZ * axisZ);
 
     if (axisLength > MIN_SEGMENT_LENGTH) {
-      double projXY = Math.sqrt(dx * dx + dz * dz);
-      double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
+      double projXZ = Math.sqrt(dx * dx + dz * dz);
+      double angleFromY = Math.toDegrees(Math.atan2(projXZ, dy));
       double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
 
       cylinder.getTransforms().addAll(

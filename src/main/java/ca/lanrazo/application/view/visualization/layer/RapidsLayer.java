@@ -164,9 +164,9 @@ public class RapidsLayer implements VisualizationLayer {
         double axisLength = Math.sqrt(axisX * axisX + axisZ * axisZ);
 
         if (axisLength > MIN_SEGMENT_LENGTH) {
-            double projXY = Math.sqrt(dx * dx + dz * dz);
+            double projXZ = Math.sqrt(dx * dx + dz * dz);
             // Tilt from +Y in degrees, 0 to 180; for dx=1, dy=1, dz=0 it is 45.
-            double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
+            double angleFromY = Math.toDegrees(Math.atan2(projXZ, dy));
             double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
             // The first transform in the list is outermost: the X tilt acts first, then the Y
             // turn, then the move to the midpoint.
