@@ -152,7 +152,7 @@ public class StockLayer implements VisualizationLayer {
         edge.setTranslateY((a[1] + b[1]) / 2.0);
         edge.setTranslateZ((a[2] + b[2]) / 2.0);
 
-        Point3D yAxis = new Point3D(0, 1, 0);
+        Point3D yAxis = Rotate.Y_AXIS;
         Point3D dir = new Point3D(dx / length, dy / length, dz / length);
         Point3D axis = yAxis.crossProduct(dir);
         // Clamped because rounding can push the dot product just past ±1, where acos returns NaN.
@@ -162,7 +162,7 @@ public class StockLayer implements VisualizationLayer {
         if (axis.magnitude() > 1e-9) {
             edge.getTransforms().add(new Rotate(angle, axis));
         } else if (angle > 90) {
-            edge.getTransforms().add(new Rotate(180, new Point3D(1, 0, 0)));
+            edge.getTransforms().add(new Rotate(180, Rotate.X_AXIS));
         }
         return edge;
     }
