@@ -31,10 +31,6 @@ public final class VizKeyAction {
 
     /** A whole-canvas command a key press can resolve to. */
     public enum VizCommand {
-        /**
-         * PRESETS already holds 9 of the 10 pairs Map.of accepts. A duplicate key in either table
-         * fails class initialisation.
-         */
         VIEW_TOP,
         VIEW_FRONT,
         VIEW_RIGHT,
@@ -45,7 +41,10 @@ public final class VizKeyAction {
         ZOOM_OUT
     }
 
-    /** Keys that resolve whether or not a shortcut modifier is held. */
+    /**
+     * Keys that resolve whether or not a shortcut modifier is held. PRESETS already holds 9 of the
+     * 10 pairs Map.of accepts. A duplicate key in either table fails class initialisation.
+     */
     private static final Map<KeyCode, VizCommand> PRESETS = Map.of(
             KeyCode.DIGIT1, VizCommand.VIEW_TOP,
             KeyCode.NUMPAD1, VizCommand.VIEW_TOP,

@@ -27,11 +27,11 @@ import javafx.scene.transform.Translate;
  */
 public class ToolpathsLayer implements VisualizationLayer {
 
+    private static final double LINE_RADIUS = 0.25;
     /**
      * 72 segments per full circle gives 5 degrees per segment; shorter arcs get a proportional
      * share.
      */
-    private static final double LINE_RADIUS = 0.25;
     private static final int ARC_SEGMENTS = 72;  // segments per full circle
     private static final double MIN_SEGMENT_LENGTH = 0.001;  // skip tiny segments
 
