@@ -358,7 +358,7 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         }
         // Offset from the viewport centre in pixels: a width of 800 and screenX of 500 give +100.
         double deltaPixels = screenX - getWidth() / 2.0;
-        return ca.lanrazo.application.view.visualization.ScreenWorldProjection.toWorld(
+        return ScreenWorldProjection.toWorld(
                 deltaPixels, cameraController.getDistance(), cameraController.getYaw(),
                 cameraController.getOrbitCenter().getX(), cameraController.getPanX());
     }
@@ -374,7 +374,7 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         // Screen Y grows downward, so the sign is flipped: a height of 600 and screenY of 200 give
         // +100.
         double deltaPixels = getHeight() / 2.0 - screenY;
-        return ca.lanrazo.application.view.visualization.ScreenWorldProjection.toWorld(
+        return ScreenWorldProjection.toWorld(
                 deltaPixels, cameraController.getDistance(), cameraController.getYaw(),
                 cameraController.getOrbitCenter().getY(), cameraController.getPanY());
     }
@@ -385,13 +385,13 @@ public class VisualizationCanvas extends StackPane implements VisualizationInput
         root3D.getChildren().add(ambientLight);
 
         // Dim point light high on the Z axis for shading
-        PointLight cameraLight = new PointLight(Color.rgb(40, 40, 40));
+        PointLight pointLight = new PointLight(Color.rgb(40, 40, 40));
         // The light stays at this world position and does not follow the camera. Its 40-grey
         // against the 230-grey ambient keeps shading subtle.
-        cameraLight.setTranslateX(0);
-        cameraLight.setTranslateY(0);
-        cameraLight.setTranslateZ(2000);
-        root3D.getChildren().add(cameraLight);
+        pointLight.setTranslateX(0);
+        pointLight.setTranslateY(0);
+        pointLight.setTranslateZ(2000);
+        root3D.getChildren().add(pointLight);
     }
 
     @Override

@@ -11,7 +11,6 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
 import javafx.scene.shape.Cylinder;
 import javafx.scene.transform.Rotate;
-import javafx.scene.transform.Transform;
 import javafx.scene.transform.Translate;
 
 /**
@@ -165,22 +164,22 @@ public class RapidsLayer implements VisualizationLayer {
         double axisLength = Math.sqrt(axisX * axisX + axisZ * axisZ);
 
         if (axisLength > MIN_SEGMENT_LENGTH) {
-            double projXY = Math.sqrt(dx * dx + dz * dz);
+            double projXZ = Math.sqrt(dx * dx + dz * dz);
             // Tilt from +Y in degrees, 0 to 180; for dx=1, dy=1, dz=0 it is 45.
-            double angleFromY = Math.toDegrees(Math.atan2(projXY, dy));
+            double angleFromY = Math.toDegrees(Math.atan2(projXZ, dy));
             double angleXZ = Math.toDegrees(Math.atan2(dx, dz));
             // The first transform in the list is outermost: the X tilt acts first, then the Y
             // turn, then the move to the midpoint.
-            cylinder.getTransforms().addAll(new Transform[]{
+            cylinder.getTransforms().addAll(
                     new Translate(midX, midY, midZ),
                     new Rotate(angleXZ, Rotate.Y_AXIS),
-                    new Rotate(angleFromY, Rotate.X_AXIS)});
+                    new Rotate(angleFromY, Rotate.X_AXIS));
         } else if (dy < 0) {
             // A vertical downward segment has no horizontal direction, so it is just flipped about
             // X.
-            cylinder.getTransforms().addAll(new Transform[]{
+            cylinder.getTransforms().addAll(
                     new Translate(midX, midY, midZ),
-                    new Rotate(180, Rotate.X_AXIS)});
+                    new Rotate(180, Rotate.X_AXIS));
         } else {
             // A vertical upward segment already matches the cylinder's own Y axis.
             cylinder.getTransforms().add(new Translate(midX, midY, midZ));
