@@ -36,6 +36,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.paint.Color;
@@ -229,6 +230,30 @@ class LanraZoAppTest {
         PathDto circle = handle.parts().getFirst().paths().get(1);
         FxTestThread.run(() -> opened.window().selectInTree(circle));
         FxTestThread.waitUntil("the circle drawn selected", () -> selectedOnCanvas(stage) == 1);
+    }
+
+    /** Closing the last tab leaves no project on screen: no part in the outline, no project form, nothing drawn. */
+    @Test
+    void closingTheLastTabClearsTheWindow() throws Exception {
+        Opened opened = openWindow();
+        Stage stage = opened.stage();
+        ProjectHandle handle = FxTestThread.call(opened.controller().getProjectService()::currentHandle);
+        handle.project().importSvg(twoShapes().toString(), null);
+        FxTestThread.waitUntil("the part drawn", () -> pathsOnCanvas(stage) == 2);
+        FxTestThread.run(() -> opened.controller().getProjectTabManager().close(
+                opened.controller().getProjectTabManager().getActiveProject().get(), true));
+        FxTestThread.waitUntil("no project shown", () -> pathsOnCanvas(stage) == 0 && sheetLabels(stage).findAny().isEmpty()
+                && nodes(stage.getScene().getRoot()).filter(ProjectTreeView.class::isInstance)
+                        .flatMap(tree -> treeValues(((ProjectTreeView) tree).getRoot())).noneMatch(PartDto.class::isInstance));
+    }
+
+    private static Stream<Object> treeValues(TreeItem<Object> item) {
+        return Stream.concat(Stream.of(item.getValue()), item.getChildren().stream().flatMap(LanraZoAppTest::treeValues));
+    }
+
+    private static long pathsOnCanvas(Stage stage) {
+        return nodes(stage.getScene().getRoot()).filter(DrawingCanvas.class::isInstance).flatMap(LanraZoAppTest::nodes)
+                .filter(javafx.scene.shape.Path.class::isInstance).count();
     }
 
     private Path twoShapes() throws Exception {

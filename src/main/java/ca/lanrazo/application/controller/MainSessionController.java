@@ -195,6 +195,13 @@ public final class MainSessionController {
         visibilityManager.clear();
         MainView v = view.get();
         if (v != null) {
+            // Null projections and the now-empty session clear the trees, canvas, property pane
+            // and stats.
+            v.setPartsProjection(null);
+            v.setOperationsProjection(null);
+            v.setGroupsProjection(null);
+            v.setCanvasSession();
+            v.setGenerationSession();
             v.resetView();
         }
     }

@@ -20,6 +20,9 @@ import ca.lanrazo.api.dto.library.ToolWriteDto;
 import ca.lanrazo.api.dto.toolpath.ToolpathStatsDto;
 import ca.lanrazo.application.FxTestThread;
 import ca.lanrazo.application.backend.CamBackend;
+import ca.lanrazo.application.controller.canvas.GeneratedLayersFetcher;
+import ca.lanrazo.application.controller.canvas.HandleCanvasModel;
+import ca.lanrazo.application.controller.canvas.RegionDebugDump;
 import ca.lanrazo.application.controller.handler.GCodeExportHandler;
 import ca.lanrazo.application.controller.handler.PartImportHandler;
 import ca.lanrazo.application.controller.handler.SvgExportHandler;
@@ -242,6 +245,18 @@ class GenerationControllerTest {
         ToolpathStatsDto stats = handle.project().toolpathStats();
         assertTrue(stats.cutVolumeMm3() > 0.9 * stats.operationVolumeMm3()
                 && stats.cutVolumeMm3() < 1.05 * stats.operationVolumeMm3(), stats.toString());
+    }
+
+    /** As on opening a project: the cut areas are fetched before any job, then again once one completes. */
+    @Test
+    void cutAreasAppearOnceAJobCompletesWithoutAnEdit() throws Exception {
+        handle.project().createOperation(new OperationCreateDto("pocket", "Pocket 1", null, preset.id(), importSquare(),
+                List.of(), Map.of(), null));
+        GeneratedLayersFetcher fetcher = new GeneratedLayersFetcher(new RegionDebugDump(null));
+        HandleCanvasModel model = new HandleCanvasModel(handle);
+        assertEquals(Map.of(), fetcher.compute(model, handle.project().operations(), handle.project().project()).regions());
+        generate();
+        assertEquals(1, fetcher.compute(model, handle.project().operations(), handle.project().project()).regions().size());
     }
 
     @Test

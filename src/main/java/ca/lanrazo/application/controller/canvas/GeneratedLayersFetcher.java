@@ -19,7 +19,8 @@ import java.util.Optional;
 import java.util.Set;
 
 /** Rebuilds the generated layers on a canvas refresh — the toolpath geometry, the operation regions
- *  (refetched and re-dumped only when the project, its revision or the enabled set changes), the tab
+ *  (refetched and re-dumped only when the project, its revision, the toolpath status or the enabled set
+ *  changes), the tab
  *  marks (empty when tabs are off, so stale marks never linger), and the operation surfaces. JavaFX-free. */
 public final class GeneratedLayersFetcher {
 
@@ -30,8 +31,12 @@ public final class GeneratedLayersFetcher {
                                   Map<String, SurfaceGeometryDto> surfaces) {}
 
     private final RegionDebugDump debug;
-    // Region cache: regions are refetched only when the project, its revision or the enabled set changes.
+    // Region cache: regions are refetched only when the project, its revision, the toolpath status (its
+    // state and last job) or the enabled set changes.
     private String lastRegionProjectId;
+    private ToolpathStatusDto lastRegionStatus;
+    // The toolpath status last read by resolveToolpath; kept while the status cannot be read.
+    private ToolpathStatusDto toolpathStatus;
     /**
      * Matches the revision used for a null project; see compute.
      */
@@ -87,9 +92,11 @@ public final class GeneratedLayersFetcher {
 
     private Map<String, PolygonSetDto> regionsFor(CanvasModel model, List<OperationDto> operations,
                                                   Set<String> effectivelyEnabled, String projectId, long revision) {
-        // The key is only project id, revision and enabled set, so regions are not refetched
-        // between revisions. Tabs, surfaces and the toolpath are refetched on every call.
+        // The key is project id, revision, toolpath status and enabled set, so a completed job
+        // refetches its regions without a new revision. Tabs, surfaces and the toolpath are
+        // refetched on every call.
         if (revision == lastRegionRevision && Objects.equals(projectId, lastRegionProjectId)
+                && Objects.equals(toolpathStatus, lastRegionStatus)
                 && effectivelyEnabled.equals(lastRegionEnabledIds)) {
             return cachedRegions;
         }
@@ -108,6 +115,7 @@ public final class GeneratedLayersFetcher {
         cachedRegions = regions;
         lastRegionRevision = revision;
         lastRegionProjectId = projectId;
+        lastRegionStatus = toolpathStatus;
         // Copied so the stored key cannot change with the caller's set; Set.copyOf throws on a
         // null id.
         lastRegionEnabledIds = Set.copyOf(effectivelyEnabled);
@@ -141,8 +149,8 @@ public final class GeneratedLayersFetcher {
     private ToolpathGeometryDto resolveToolpath(CanvasModel model) {
         String state;
         try {
-            ToolpathStatusDto status = model.toolpathStatus();
-            state = status == null ? null : status.state();
+            toolpathStatus = model.toolpathStatus();
+            state = toolpathStatus == null ? null : toolpathStatus.state();
         } catch (RuntimeException statusUnavailable) {
             // Fetches only when nothing is cached, so a failed fetch is retried on the next
             // refresh while the status stays unreadable.
